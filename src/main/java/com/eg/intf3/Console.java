@@ -16,6 +16,7 @@ import com.eg.intf3.msg.UploadAlertRecord;
 import com.eg.intf3.msg.UploadOpenRecord;
 import com.eg.intf3.security.FileLog4jMgr;
 import com.eg.intf3.security.KeyIVManager;
+import com.eg.intf3.smscat.SmsCatConsole;
 import com.eg.intf3.statistic.StatisticConsole;
 import com.eg.intf3.task.Task;
 import com.eg.intf3.task.TaskGroup;
@@ -1100,6 +1101,25 @@ public class Console
 			sendInfoToAllDebugTcp(logFormatString, onlineNotify.getCtrlUUID());
 		}
 	}
-	
-	
+
+	/**
+	 * start the Console service: app server on, SMS sender handed in; Ctrl-C / SIGTERM stops it
+	 */
+	public static void main(String[] args)
+	{
+		final Console console = new Console();
+		console.useAppTcpServer();
+		final SmsCatConsole smsCatConsole = new SmsCatConsole();
+		smsCatConsole.init();
+		console.setMySMSSender(smsCatConsole);
+		console.start();
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				console.stop();
+				smsCatConsole.unInit();
+			}
+		});
+	}
 }

@@ -30,7 +30,7 @@ public class EgIntf3Config {
 		if (properties == null) {
 			properties = new Properties();
 			try {
-				File fileCfg = new File(System.getProperty("user.dir") + "\\" + Config_File_Name);
+				File fileCfg = new File(System.getProperty("user.dir") + "/" + Config_File_Name);
 				if (fileCfg.exists()) {
 					InputStream is = new FileInputStream(fileCfg);
 					properties.load(is);

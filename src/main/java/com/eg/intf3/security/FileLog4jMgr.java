@@ -69,12 +69,12 @@ public class FileLog4jMgr {
 		org.apache.log4j.PatternLayout patternLayout = new org.apache.log4j.PatternLayout();
 		patternLayout.setConversionPattern("%m%n");
 		if (EgIntf3Config.logdefaultuse) {
-			String filePath = getDefaulDir() + "\\EgIntf3_Default.log";
+			String filePath = getDefaulDir() + "/EgIntf3_Default.log";
 			if (!EgIntf3Config.logdefaultlocation.equals("default")) {
 				File directory = new File(EgIntf3Config.logdefaultlocation);
 				if (directory.exists() && directory.isDirectory()) {
 					filePath = directory.getPath()
-							+ "\\FileLog4jMgr\\EgIntf3_Default.log";
+							+ "/FileLog4jMgr/EgIntf3_Default.log";
 				}
 			}
 			try {
@@ -134,7 +134,7 @@ public class FileLog4jMgr {
 	}
 
 	public static Logger getLogger(String name) {
-		String filePath = getDefaulDir() + "\\Default_" + name + ".log";
+		String filePath = getDefaulDir() + "/Default_" + name + ".log";
 		return getLogger(name, filePath);
 	}
 
@@ -148,7 +148,7 @@ public class FileLog4jMgr {
 
 	public static String getDefaulDir() {
 		if (defaulDir == null) {
-			defaulDir = System.getProperty("user.dir") + "\\FileLog4jMgr";
+			defaulDir = System.getProperty("user.dir") + "/FileLog4jMgr";
 		}
 		return defaulDir;
 	}

@@ -524,7 +524,7 @@ public class DebugConnObj {
 
 	public org.apache.log4j.Logger getMyLogger() {
 		return FileLog4jMgr.getLogger("TelnetDebug_" +this.ip.replace('.', '_') +"_" +this.port,
-				FileLog4jMgr.getDefaulDir()+"\\TelnetDebug_" +this.ip +"_" +this.port +".log"
+				FileLog4jMgr.getDefaulDir()+"/TelnetDebug_" +this.ip +"_" +this.port +".log"
 				);
 	}
 	

@@ -1385,7 +1385,7 @@ public class CtrlConnObj{
 			byte[] tags = msg.getReadTags();
 			if (tags!=null && tags.length>0){
 				for (int i = 0; i < tags.length; i++) {
-					TLV tagTLV = packet.findTLVByTag(tags[i]);
+					TLV tagTLV = packet.findTLVByTag(ByteUtils.b2i(tags[i]));
 					if (tagTLV != null){
 						result.getDataMap().put(tags[i], tagTLV.getValue());
 					}
@@ -1731,7 +1731,7 @@ public class CtrlConnObj{
 							statusInfo.setTime(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
-						case -119:
+						case 0x89:
 							statusInfo.setRoomState(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 

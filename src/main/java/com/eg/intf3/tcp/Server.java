@@ -48,6 +48,8 @@ public class Server {
 	public void start() {
 		try {
 			acceptor = new NioSocketAcceptor();
+			// a restart binds again while closed sessions are in TIME_WAIT
+			((NioSocketAcceptor) acceptor).setReuseAddress(true);
 			
 			/* 设定Codec Filter */
 			acceptor.getFilterChain().addLast("codec",

@@ -48,6 +48,8 @@ public class AppServer
 		try
 		{
 			acceptor = new NioSocketAcceptor();
+			// a restart binds again while closed sessions are in TIME_WAIT
+			((NioSocketAcceptor) acceptor).setReuseAddress(true);
 			// The codec sits before the handler, so the handler receives decoded TransMsg objects.
 			acceptor.getFilterChain().addLast("codec", 
 				new ProtocolCodecFilter(new TransMsgCodecFactory()));

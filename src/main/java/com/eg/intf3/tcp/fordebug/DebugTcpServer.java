@@ -40,6 +40,8 @@ public class DebugTcpServer {
 	public void start(){
 		try{
 			acceptor = new NioSocketAcceptor();
+			// a restart binds again while closed sessions are in TIME_WAIT
+			((NioSocketAcceptor) acceptor).setReuseAddress(true);
 			acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TransMsgCodecFactory()));
 			acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 60);
 			acceptor.getSessionConfig().setReadBufferSize(8 * 1024);

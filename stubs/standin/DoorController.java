@@ -41,6 +41,8 @@ public class DoorController {
 	public boolean wrongAuth;
 	/** non-zero: answer every down command with this error byte */
 	public byte errorByte;
+	/** answer no down command */
+	public boolean silent;
 	/** the server's auth data checked out */
 	public volatile boolean serverAuthOK;
 	/** down commands received, by keyword */
@@ -220,6 +222,8 @@ public class DoorController {
 		byte[] request = command.findTLVByTag(80).getValue();
 		int keyword = request[0];
 		commands.put(keyword, command);
+		if (silent)
+			return;
 		Packet reply = new Packet();
 		reply.addUserData(new TLV(81, new byte[] { (byte) keyword, request[1], request[2], request[3], request[4], errorByte }));
 		if (errorByte == 0) {

@@ -177,8 +177,9 @@ public class Task implements XmlConvertOper, Serializable {
         return false;
     }
 
+    // never sent yet (waited for its controller), or sent longer than RESEND_MSG_INTERVAL ago
     public boolean neetToReSentMsg() {
-        return false;
+        return msgSentTimes == 0 || System.currentTimeMillis() - msgLastSentTime > RESEND_MSG_INTERVAL;
     }
 
     public int getState() {

@@ -263,12 +263,12 @@ public class TaskManager {
 				String logFormatString = FileLog4jMgr.formatLog(task.getMsg().getPlainUserDataString(), "S->C", "UserData", task.getCtrlUUID(), null, session);
 				FileLog4jMgr.getDefault2().debug(logFormatString );
 				console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
+				//更新状态(发送前，以免快速的响应被覆盖)
+				task.setState(3);
+				task.addMsgSentTimes();
 				session.write(new TransMsg(tmpSendData)); 
 				logger.debug("--send data: " + 
 						MyConverter.showByteArray16(tmpSendData));
-				//更新状态
-				task.setState(3);
-				task.addMsgSentTimes();
 				console.sendInfoToAllDebugTcp(FileLog4jMgr.formatLog("Task is already send to controller and processing. " + task.toString(), "S->A", "TaskManager.OnTaskStateChange", task.getCtrlUUID(), null, session), task.getCtrlUUID());
 			}
 			// Listeners are told for both branches of a newly created task.
@@ -329,12 +329,12 @@ public class TaskManager {
 						FileLog4jMgr.getDefault2().debug(logFormatString );
 						
 						console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
+						//更新状态(发送前，以免快速的响应被覆盖)
+						task.setState(3);
+						task.addMsgSentTimes();
 						session.write(new TransMsg(tmpSendData)); 
 						logger.debug("--resend data: " + 
 								MyConverter.showByteArray16(tmpSendData));
-						//更新状态
-						task.setState(3);
-						task.addMsgSentTimes();
 						console.fireOnTaskStateChange(task); 
 						console.sendInfoToAllDebugTcp(FileLog4jMgr.formatLog("Task is already send to controller and processing. " + task.toString(), "S->A", "TaskManager.OnTaskStateChange", task.getCtrlUUID(), null, session), task.getCtrlUUID());
 					} 

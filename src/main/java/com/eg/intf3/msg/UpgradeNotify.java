@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.Shared;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.rmi.RmiService;
@@ -282,8 +283,8 @@ public class UpgradeNotify extends DeviceMsg{
 	@Override
 	public String fromXml(Element root) {
 		// Errors come back as a message string, never as an exception, and "ok" means all four
-		// fields were set. Fields read before a missing element stay set. fileLen is not read
-		// here, so it must be set separately for isValid to pass.
+		// fields were set. Fields read before a missing element stay set. fileLen comes from the
+		// file named by fileUUID in the program's folder, registered as the File constructors do.
 		try{
 			Element elm = XmlUtils.findElementByTag(root, "ctrlUUID");
 			if(elm == null){
@@ -302,6 +303,12 @@ public class UpgradeNotify extends DeviceMsg{
 				return "Lack of necessary Element: fileUUID";
 			}
 			this.setFileUUID(elm.getTextContent().trim());
+			File upgradeFile = new File(Shared.getSysPath(), this.fileUUID);
+			if(upgradeFile.exists()){
+				this.file = upgradeFile;
+				this.fileLen = upgradeFile.length();
+				UpgradFileManager.put(this.fileUUID, this.file);
+			}
 			
 			elm = XmlUtils.findElementByTag(root, "version");
 			if(elm == null){

@@ -3,8 +3,6 @@ package com.eg.intf3.tcp.forapp;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.eg.intf3.ConsoleFixture;
+import com.eg.intf3.TcpClient;
 import com.eg.intf3.listener.DeviceDescriptionMatcher;
 import com.eg.intf3.msg.CtrlSIMInfo;
 import com.eg.intf3.msg.DeviceDescription;
@@ -27,25 +26,10 @@ public class AppServerTest {
 	private static ConsoleFixture fixture;
 	private static DoorController ctrl;
 
-	/** a plain TCP app client collecting all the server sends */
-	static class App {
-		final Socket socket;
-		final StringBuffer received = new StringBuffer();
-
+	/** an app client on the app port */
+	static class App extends TcpClient {
 		App() throws Exception {
-			socket = new Socket("127.0.0.1", 2014);
-			Thread reader = new Thread(() -> {
-				try {
-					InputStream in = socket.getInputStream();
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0;)
-						received.append(new String(buffer, 0, n));
-				} catch (Exception e) {
-					// closed
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
+			super(2014);
 			await("Welcome");
 		}
 
@@ -53,19 +37,6 @@ public class AppServerTest {
 			send("<egintf3 name=\"Authorise\"><pkgId>1</pkgId><username>u</username><password>p</password></egintf3>");
 			await("AuthoriseOK");
 			return this;
-		}
-
-		void send(String xml) throws Exception {
-			socket.getOutputStream().write(xml.getBytes());
-		}
-
-		/** waits up to 5 s for every text to be received */
-		String await(String... texts) throws InterruptedException {
-			for (int i = 0; i < 100 && !Arrays.stream(texts).allMatch(t -> received.indexOf(t) >= 0); i++)
-				Thread.sleep(50);
-			for (String text : texts)
-				assertTrue("no " + text + " in " + received, received.indexOf(text) >= 0);
-			return received.toString();
 		}
 
 		String request(String name, int pkgId, String body) throws Exception {

@@ -3,14 +3,16 @@ package com.eg.intf3.security;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 升级文件管理：fileUUID -> 文件
  */
 public class UpgradFileManager {
-	private static Map<String, File> files = new ConcurrentHashMap<String, File>();
+	// UpgradeNotify may register a null file (its file lies on the RMI server)
+	private static Map<String, File> files = Collections.synchronizedMap(new HashMap<String, File>());
 
 	public static void put(String fileUUID, File file) {
 		files.put(fileUUID, file);

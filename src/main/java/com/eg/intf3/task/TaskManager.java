@@ -263,15 +263,17 @@ public class TaskManager {
 				String logFormatString = FileLog4jMgr.formatLog(task.getMsg().getPlainUserDataString(), "S->C", "UserData", task.getCtrlUUID(), null, session);
 				FileLog4jMgr.getDefault2().debug(logFormatString );
 				console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
-				//更新状态(发送前，以免快速的响应被覆盖)
+				//更新状态并通知后再发送，以免快速的响应先于处理中状态
 				task.setState(3);
 				task.addMsgSentTimes();
+				console.fireOnTaskStateChange(task);
 				session.write(new TransMsg(tmpSendData)); 
 				logger.debug("--send data: " + 
 						MyConverter.showByteArray16(tmpSendData));
 				console.sendInfoToAllDebugTcp(FileLog4jMgr.formatLog("Task is already send to controller and processing. " + task.toString(), "S->A", "TaskManager.OnTaskStateChange", task.getCtrlUUID(), null, session), task.getCtrlUUID());
+				return;
 			}
-			// Listeners are told for both branches of a newly created task.
+			// Listeners are told for both branches of a newly created task (the sent one above).
 			console.fireOnTaskStateChange(task);
 		} else if (task.getState() == 2 
 				|| task.getState() == 3) { 
@@ -329,13 +331,13 @@ public class TaskManager {
 						FileLog4jMgr.getDefault2().debug(logFormatString );
 						
 						console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
-						//更新状态(发送前，以免快速的响应被覆盖)
+						//更新状态并通知后再发送，以免快速的响应先于处理中状态
 						task.setState(3);
 						task.addMsgSentTimes();
+						console.fireOnTaskStateChange(task); 
 						session.write(new TransMsg(tmpSendData)); 
 						logger.debug("--resend data: " + 
 								MyConverter.showByteArray16(tmpSendData));
-						console.fireOnTaskStateChange(task); 
 						console.sendInfoToAllDebugTcp(FileLog4jMgr.formatLog("Task is already send to controller and processing. " + task.toString(), "S->A", "TaskManager.OnTaskStateChange", task.getCtrlUUID(), null, session), task.getCtrlUUID());
 					} 
 				}

@@ -191,6 +191,7 @@ public class DownCommandsTest {
 			}
 		});
 		ConsoleFixture.await(calls, 2);
+		Thread.sleep(300);
 		assertEquals("[processing, success]", calls.toString());
 	}
 

@@ -1,5 +1,7 @@
 package com.eg.intf3;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -13,6 +15,8 @@ import com.eg.intf3.msg.UploadOpenRecord;
 import com.eg.intf3.smscat.SmsCatConsole;
 import com.eg.intf3.task.Task;
 
+import standin.DoorController;
+
 /**
  * A Console started in a new working folder as Console.main starts it, and a listener that records what it
  * reports.
@@ -24,6 +28,24 @@ public class ConsoleFixture extends MessageTaskAdapter {
 	public final List<Task> taskChanges = new CopyOnWriteArrayList<Task>();
 	public Console console;
 	public File dir;
+	/** the controller stand-in connected by startWith, if any */
+	public DoorController ctrl;
+
+	/** start, then connect a controller stand-in as ctrlUUID */
+	public static ConsoleFixture startWith(String ctrlUUID, String... fileNameAndContent) throws Exception {
+		ConsoleFixture fixture = start(fileNameAndContent);
+		fixture.ctrl = new DoorController("127.0.0.1", 2013, ctrlUUID);
+		assertEquals(0, fixture.ctrl.connect());
+		return fixture;
+	}
+
+	/** closes the controller stand-in first, so the server is not the side that closes, then stops */
+	public void stop() throws Exception {
+		if (ctrl != null)
+			ctrl.close();
+		Thread.sleep(200);
+		console.stop();
+	}
 
 	/** fileNameAndContent: name, content, name, content ... written to the working folder first */
 	public static ConsoleFixture start(String... fileNameAndContent) throws Exception {

@@ -31,8 +31,8 @@ public class CtrlSideTest {
 	}
 
 	@AfterClass
-	public static void stop() {
-		fixture.console.stop();
+	public static void stop() throws Exception {
+		fixture.stop();
 	}
 
 	private DoorController connect(String ctrlUUID) throws Exception {

@@ -82,9 +82,8 @@ public class RmiServiceTest {
 
 	@Test
 	public void upgradeThroughRmi() throws Exception {
-		ConsoleFixture fixture = ConsoleFixture.start();
-		DoorController ctrl = new DoorController("127.0.0.1", 2013, "R");
-		assertEquals(0, ctrl.connect());
+		ConsoleFixture fixture = ConsoleFixture.startWith("R");
+		DoorController ctrl = fixture.ctrl;
 		UpgradeNotify notify = new UpgradeNotify("R", 0, null, 0x0102, "ctrl_0102.bin");
 		notify.setFileLen(upgradeFile.length);
 		assertEquals(Task.STATE_COMPLETE, fixture.console.dispatchTaskSync(notify).getState());
@@ -92,8 +91,6 @@ public class RmiServiceTest {
 		for (int i = 0; i < 100 && !ctrl.downloads.containsKey("ctrl_0102.bin"); i++)
 			Thread.sleep(50);
 		assertArrayEquals(upgradeFile, ctrl.downloads.get("ctrl_0102.bin"));
-		ctrl.close();
-		Thread.sleep(200);
-		fixture.console.stop();
+		fixture.stop();
 	}
 }

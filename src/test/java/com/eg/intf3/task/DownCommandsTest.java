@@ -33,17 +33,14 @@ public class DownCommandsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = ConsoleFixture.start("GsmModemValid.txt", "COM1=SN-0001\n");
+		fixture = ConsoleFixture.startWith("D", "GsmModemValid.txt", "COM1=SN-0001\n");
 		console = fixture.console;
-		ctrl = new DoorController("127.0.0.1", 2013, "D");
-		assertEquals(0, ctrl.connect());
+		ctrl = fixture.ctrl;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		ctrl.close();
-		Thread.sleep(200);
-		console.stop();
+		fixture.stop();
 	}
 
 	private static Task complete(BasicMsg msg) {

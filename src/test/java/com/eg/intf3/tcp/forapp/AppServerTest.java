@@ -47,16 +47,13 @@ public class AppServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = ConsoleFixture.start();
-		ctrl = new DoorController("127.0.0.1", 2013, "A");
-		assertEquals(0, ctrl.connect());
+		fixture = ConsoleFixture.startWith("A");
+		ctrl = fixture.ctrl;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		ctrl.close();
-		Thread.sleep(200);
-		fixture.console.stop();
+		fixture.stop();
 	}
 
 	@Test

@@ -18,16 +18,13 @@ public class DebugServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = ConsoleFixture.start();
-		ctrl = new DoorController("127.0.0.1", 2013, "G");
-		assertEquals(0, ctrl.connect());
+		fixture = ConsoleFixture.startWith("G");
+		ctrl = fixture.ctrl;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		ctrl.close();
-		Thread.sleep(200);
-		fixture.console.stop();
+		fixture.stop();
 	}
 
 	private static TcpClient debug() throws Exception {

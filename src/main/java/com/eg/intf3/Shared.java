@@ -17,7 +17,7 @@ public class Shared {
 
 	// 程序目录(工作目录)，不带末尾的分隔符
 	public static String getSysPath() {
-		return new java.io.File(System.getProperty("user.dir")).getAbsolutePath();
+		return System.getProperty("user.dir");
 	}
 
 	public static boolean isHeartbeat(byte[] data) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.eg.intf3.listener.MessageTaskAdapter;
+import com.eg.intf3.msg.DeviceMsg;
 import com.eg.intf3.msg.DeviceStatusInfo;
 import com.eg.intf3.msg.OnlineNotify;
 import com.eg.intf3.msg.UploadAlertRecord;
@@ -24,7 +25,7 @@ import standin.DoorController;
 public class ConsoleFixture extends MessageTaskAdapter {
 	public final List<String> opened = new CopyOnWriteArrayList<String>();
 	public final List<String> closed = new CopyOnWriteArrayList<String>();
-	public final List<Object> uploads = new CopyOnWriteArrayList<Object>();
+	public final List<DeviceMsg> uploads = new CopyOnWriteArrayList<DeviceMsg>();
 	public final List<Task> taskChanges = new CopyOnWriteArrayList<Task>();
 	public Console console;
 	public File dir;
@@ -69,6 +70,19 @@ public class ConsoleFixture extends MessageTaskAdapter {
 	public static void await(List<?> list, int n) throws InterruptedException {
 		for (int i = 0; i < 100 && list.size() < n; i++)
 			Thread.sleep(50);
+	}
+
+	/** waits up to 5 s for n uploads of the type from the controller, and returns those there are */
+	public <T extends DeviceMsg> List<T> uploadsOf(Class<T> type, String ctrlUUID, int n) throws InterruptedException {
+		List<T> found = new java.util.ArrayList<T>();
+		for (int i = 0; i < 100 && found.size() < n; i++) {
+			Thread.sleep(50);
+			found.clear();
+			for (DeviceMsg msg : uploads)
+				if (type.isInstance(msg) && ctrlUUID.equals(msg.getCtrlUUID()))
+					found.add(type.cast(msg));
+		}
+		return found;
 	}
 
 	@Override

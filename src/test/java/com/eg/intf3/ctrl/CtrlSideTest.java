@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,10 +79,9 @@ public class CtrlSideTest {
 	public void c3OnlineNotify() throws Exception {
 		DoorController ctrl = connect("C3");
 		assertEquals(0, ctrl.onlineNotify());
-		ConsoleFixture.await(fixture.uploads, 2);
-		OnlineNotify lock = (OnlineNotify) fixture.uploads.stream()
-				.filter(o -> o instanceof OnlineNotify && ((OnlineNotify) o).getDeviceCode() == 101).findFirst().get();
-		assertEquals("C3", lock.getCtrlUUID());
+		List<OnlineNotify> notifies = fixture.uploadsOf(OnlineNotify.class, "C3", 2);
+		assertEquals(2, notifies.size());
+		assertTrue(notifies.stream().anyMatch(notify -> notify.getDeviceCode() == 101));
 		ctrl.close();
 	}
 
@@ -89,12 +89,8 @@ public class CtrlSideTest {
 	public void c4UploadStatus() throws Exception {
 		DoorController ctrl = connect("C4");
 		assertEquals(0, ctrl.uploadStatus());
-		Thread.sleep(300);
-		ControllerStatusInfo controller = (ControllerStatusInfo) fixture.uploads.stream()
-				.filter(o -> o instanceof ControllerStatusInfo && "C4".equals(((ControllerStatusInfo) o).getCtrlUUID())).findFirst().get();
-		assertEquals(25, controller.getGsmSignal());
-		LockStatusInfo lock = (LockStatusInfo) fixture.uploads.stream()
-				.filter(o -> o instanceof LockStatusInfo && "C4".equals(((LockStatusInfo) o).getCtrlUUID())).findFirst().get();
+		assertEquals(25, fixture.uploadsOf(ControllerStatusInfo.class, "C4", 1).get(0).getGsmSignal());
+		LockStatusInfo lock = fixture.uploadsOf(LockStatusInfo.class, "C4", 1).get(0);
 		assertEquals(90, lock.getBattery());
 		assertEquals(1, lock.getRoomState());
 		ctrl.close();
@@ -104,13 +100,10 @@ public class CtrlSideTest {
 	public void c5UploadRecords() throws Exception {
 		DoorController ctrl = connect("C5");
 		assertEquals(0, ctrl.uploadRecord());
-		Thread.sleep(300);
-		UploadOpenRecord open = (UploadOpenRecord) fixture.uploads.stream()
-				.filter(o -> o instanceof UploadOpenRecord).findFirst().get();
+		UploadOpenRecord open = fixture.uploadsOf(UploadOpenRecord.class, "C5", 1).get(0);
 		assertEquals(101, open.getDeviceCode());
 		assertEquals(0x12345678L, open.getCardNoL());
-		UploadAlertRecord alert = (UploadAlertRecord) fixture.uploads.stream()
-				.filter(o -> o instanceof UploadAlertRecord).findFirst().get();
+		UploadAlertRecord alert = fixture.uploadsOf(UploadAlertRecord.class, "C5", 1).get(0);
 		assertEquals(3, alert.getAlertType());
 		ctrl.close();
 	}

@@ -45,6 +45,8 @@ public class DebugTcpServer {
 			acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TransMsgCodecFactory()));
 			acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 60);
 			acceptor.getSessionConfig().setReadBufferSize(8 * 1024);
+			// one read is one typed line: the buffer must not shrink after short reads
+			acceptor.getSessionConfig().setMinReadBufferSize(8 * 1024);
 			acceptor.setHandler(new DebugTcpHandler(console));
 			acceptor.bind(new InetSocketAddress(port));
 			logger.info("ForDebug Tcp Server starting..."+Shared.getLocalIP()+":"+port);

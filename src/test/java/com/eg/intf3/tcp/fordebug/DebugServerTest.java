@@ -2,12 +2,18 @@ package com.eg.intf3.tcp.fordebug;
 
 import static org.junit.Assert.*;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.eg.intf3.ConsoleFixture;
 import com.eg.intf3.TcpClient;
+import com.eg.intf3.datapkg.TLV;
+import com.eg.intf3.security.ByteUtils;
+import com.eg.intf3.security.Des2Utils;
+import com.eg.intf3.security.KeyIVManager;
 
 import standin.DoorController;
 
@@ -66,9 +72,11 @@ public class DebugServerTest {
 		command(client, "use -addr=G", "set current ctrl to G");
 		String[] commands = { "queryStatus -code=101", "remoteOpen -code=101 -mode=1", "resetNotify -code=0",
 				"setupDeviceAdd -code=101 -addr=25500", "setupDeviceRemove -code=101", "setupDeviceRemove -all=true",
-				"setupKey -keyNo=1 -keyType=2 -keyData=00112233445566778899AABBCCDDEEFF",
 				"setupParamLocker -code=101 -openDelay=5", "setupParamServerIpAndPort -url=127.0.0.1:2013",
-				"cardPopedom -code=101 -operate=1 -type=1 -cardNo=12345678" };
+				"queryStatus -code=101", "queryStatus -code=101", "queryStatus -code=101", "queryStatus -code=101",
+				// lines over 64 characters after a dozen short reads: the read buffer keeps its 8 KB
+				"setupKey -keyNo=2 -keyType=2 -keyData=00112233445566778899AABBCCDDEEFF",
+				"cardPopedom -code=101 -operate=1 -type=1 -cardNo=12345678 -endTime=10" };
 		for (String line : commands) {
 			String keyword = line.substring(0, line.indexOf(' '));
 			int before = client.received.length();
@@ -76,6 +84,10 @@ public class DebugServerTest {
 			client.await(keyword + " success.");
 			assertTrue(line, client.received.substring(before).contains(keyword + " success."));
 		}
+		assertFalse(client.received.toString().contains("No such keyword"));
+		List<TLV> keyInfo = TLV.convertArrayToTLVList(ctrl.commands.get(21).findTLVByTag(118).getValue());
+		assertArrayEquals(ByteUtils.hexToByteArray("00112233445566778899AABBCCDDEEFF"),
+				Des2Utils.do3DesCBC(TLV.findTLVByTag(keyInfo, 23).getValue(), KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), 1));
 		command(client, "setupDeviceAdd -code=101", "no parameter addr");
 		command(client, "setupKey -keyNo=1", "no parameter keyType");
 		command(client, "noSuchCommand", "No such keyword: noSuchCommand");

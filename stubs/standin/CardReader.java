@@ -1,6 +1,7 @@
 // Stand-in for an EG card reader (a device we don't have): connects to the card-reader server, answers each
 // <EgCardReader> request (ReadCardNo, ReadCardData, WriteCardData) with the Response XML the server reads, and
-// keeps the link open. A write stores its bytes on the card, so a later read returns them.
+// keeps the link open. A write stores its bytes on the card, so a later read returns them; a read or write that
+// does not fit the card is answered with succ=false.
 // Run: java standin.CardReader [host] [port]   (default 127.0.0.1 4016)
 package standin;
 
@@ -18,8 +19,6 @@ public class CardReader {
 	/** the card on the reader */
 	public long cardNo = 3001002003L;
 	public final byte[] card = new byte[64];
-	/** answer every request with succ=false */
-	public boolean fail;
 
 	public CardReader(String host, int port) throws Exception {
 		socket = new Socket(host, port);
@@ -60,21 +59,24 @@ public class CardReader {
 	private String answer(Element request) {
 		String name = request.getAttribute("name");
 		String result = "";
-		if (!fail) {
-			if (name.equals("ReadCardNo")) {
-				result = "<cardNo>" + cardNo + "</cardNo>";
-			} else {
-				int start = Integer.parseInt(XmlUtils.findElementByTag(request, "start").getTextContent());
-				if (name.equals("ReadCardData")) {
-					int length = Integer.parseInt(XmlUtils.findElementByTag(request, "length").getTextContent());
+		boolean succ = true;
+		if (name.equals("ReadCardNo")) {
+			result = "<cardNo>" + cardNo + "</cardNo>";
+		} else {
+			int start = Integer.parseInt(XmlUtils.findElementByTag(request, "start").getTextContent());
+			if (name.equals("ReadCardData")) {
+				int length = Integer.parseInt(XmlUtils.findElementByTag(request, "length").getTextContent());
+				succ = start >= 0 && length >= 0 && start + length <= card.length;
+				if (succ)
 					result = "<data>" + ByteUtils.byteArrayToHex(ByteUtils.gnrNewArray(card, start, length)) + "</data>";
-				} else {
-					byte[] data = ByteUtils.hexToByteArray(XmlUtils.findElementByTag(request, "data").getTextContent());
+			} else {
+				byte[] data = ByteUtils.hexToByteArray(XmlUtils.findElementByTag(request, "data").getTextContent());
+				succ = start >= 0 && start + data.length <= card.length;
+				if (succ)
 					System.arraycopy(data, 0, card, start, data.length);
-				}
 			}
 		}
 		return "<EgCardReader name=\"Response\"><pkgId>" + XmlUtils.findElementByTag(request, "pkgId").getTextContent()
-				+ "</pkgId><request>" + name + "</request><succ>" + !fail + "</succ>" + result + "</EgCardReader>";
+				+ "</pkgId><request>" + name + "</request><succ>" + succ + "</succ>" + result + "</EgCardReader>";
 	}
 }

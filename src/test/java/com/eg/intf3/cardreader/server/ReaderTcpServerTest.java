@@ -34,10 +34,11 @@ public class ReaderTcpServerTest {
 		client.requestReadCardData(3, 5);
 		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 0xAB, 0 }, awaitResult(client).getReadData());
 
-		reader.fail = true;
-		client.requestReadCardNo();
+		client.requestReadCardData(60, 10);
 		assertFalse(awaitResult(client).isResultSucc());
-		assertNull(client.getCardNo());
+		assertNull(client.getReadData());
+		client.requestReadCardData(4, 2);
+		assertArrayEquals(new byte[] { 1, 2 }, awaitResult(client).getReadData());
 		reader.close();
 		server.stop();
 	}

@@ -74,7 +74,7 @@ public class DebugServerTest {
 				"setupDeviceAdd -code=101 -addr=25500", "setupDeviceRemove -code=101", "setupDeviceRemove -all=true",
 				"setupParamLocker -code=101 -openDelay=5", "setupParamServerIpAndPort -url=127.0.0.1:2013",
 				"queryStatus -code=101", "queryStatus -code=101", "queryStatus -code=101", "queryStatus -code=101",
-				// lines over 64 characters after a dozen short reads: the read buffer keeps its 8 KB
+				// lines over 64 characters after 14 short reads, enough to halve an 8 KB read buffer down to 64 bytes
 				"setupKey -keyNo=2 -keyType=2 -keyData=00112233445566778899AABBCCDDEEFF",
 				"cardPopedom -code=101 -operate=1 -type=1 -cardNo=12345678 -endTime=10" };
 		for (String line : commands) {

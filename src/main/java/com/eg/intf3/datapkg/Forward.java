@@ -128,7 +128,7 @@ public class Forward implements Serializable {
 		bb.reset();
 		bb.add(spiByte);
 		if(headSPIEncodeMethod != 0){
-			bb.add((byte)padding);
+			bb.add((byte)(padding < 0 ? 0 : padding)); // no user data: no padding
 		}
 		
 		if(headSPIUseCRC16){

@@ -163,7 +163,7 @@ public class Packet implements Serializable{
 			baos.write(headLen);
 			baos.write(spiByte);
 			if(headSPIEncodeMethod != 0){
-				baos.write(padding);
+				baos.write(padding < 0 ? 0 : padding); // no user data: no padding
 			}
 			if(headSPIUseCRC16){
 				baos.write(ByteUtils.getArrayFromLong(crc16, 2));
@@ -312,6 +312,9 @@ public class Packet implements Serializable{
 						if(headSPIEncodeMethod == 5){
 							codecArray = Des2Utils.doAesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 1);
 						}
+						else{ // unknown encode method
+							codecArray = null;
+						}
 					}
 				}
 				
@@ -347,6 +350,9 @@ public class Packet implements Serializable{
 			}
 			
 			userData = TLV.convertArrayToTLVList(plainArray);
+			if(userData == null && !ByteUtils.isEmpty(plainArray)){ // not TLVs
+				return;
+			}
 		}
 		
 		rawArray = array;
@@ -368,7 +374,7 @@ public class Packet implements Serializable{
 		else{
 			for(TLV tlv : userData){
 				if(tlv.getTag() == 0x50 || tlv.getTag() == 0x51){
-					return tlv.getValue()[0];
+					return ByteUtils.isEmpty(tlv.getValue()) ? -1 : tlv.getValue()[0];
 				}
 			}
 			

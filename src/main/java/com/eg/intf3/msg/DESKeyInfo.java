@@ -94,6 +94,11 @@ public class DESKeyInfo implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return keyNo * 31 + keyType;
+	}
+
 	public byte[] toArray() {
 		ByteBuffer buffer = new ByteBuffer();
 		buffer.add(new TLV(21, new byte[] { (byte) keyNo }));

@@ -231,6 +231,11 @@ public class DeviceSetupInfo implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return deviceCode;
+	}
+
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("DeviceSetupInfo [");

@@ -70,7 +70,7 @@ public class UploadRecord extends DeviceMsg {
 		this.setDeviceCode(deviceCode);
 
 		tlv = TLV.findTLVByTag(rawTLVs, 0x52);
-		if (tlv == null) {
+		if (tlv == null || ByteUtils.isEmpty(tlv.getValue())) {
 			return;
 		}
 
@@ -80,6 +80,9 @@ public class UploadRecord extends DeviceMsg {
 		}
 		// headSPI
 		parseSPIByte(queue.poll());
+		if (queue.size() < (headSPIEncodeMethod != 0 ? 1 : 0) + (headSPIUseCRC16 ? 2 : 0)) { // head too short
+			return;
+		}
 		if (headSPIEncodeMethod != 0) {
 			// padding
 			padding = ByteUtils.b2i(queue.poll());
@@ -116,8 +119,13 @@ public class UploadRecord extends DeviceMsg {
 				codecUserDataArray = Des2Utils.doAesCBC(codecUserDataArray,
 						KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber),
 						KeyIVManager.getIV(headSPIEncodeMethod), 1);
+			} else { // unknown encode method
+				return;
 			}
 
+			if (codecUserDataArray == null || padding > codecUserDataArray.length) {
+				return;
+			}
 			if (padding > 0) {
 				plainUserDataArray = new byte[codecUserDataArray.length - padding];
 				for (int i = 0; i < plainUserDataArray.length; i++) {

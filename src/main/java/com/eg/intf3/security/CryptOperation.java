@@ -204,17 +204,18 @@ public class CryptOperation
 		if(algorithm == null)
 			return;
 		
+		// the key in use for the controller packets, not the IV
 		if(algorithm.equals(CryptAlgorithmEnum.DES_ECB_NoPadding) || algorithm.equals(CryptAlgorithmEnum.DES_CBC_NoPadding))
 		{
-			key = KeyIVManager.defaultIvSpecDESCBC;
+			key = KeyIVManager.getKey(1, KeyIVManager.getCurUseKeyNum());
 		}
 		else if(algorithm.equals(CryptAlgorithmEnum.DESede_ECB_NoPadding) || algorithm.equals(CryptAlgorithmEnum.DESede_CBC_NoPadding))
 		{
-			key = KeyIVManager.defaultIvSpecAESCBC;
+			key = KeyIVManager.getKey(2, KeyIVManager.getCurUseKeyNum());
 		}
 		else if(algorithm.equals(CryptAlgorithmEnum.AES_ECB_NoPadding) || algorithm.equals(CryptAlgorithmEnum.AES_CBC_NoPadding))
 		{
-			key = KeyIVManager.defaultIvSpecAESCBC;
+			key = KeyIVManager.getKey(5, KeyIVManager.getCurUseKeyNum());
 		}
 	}
 

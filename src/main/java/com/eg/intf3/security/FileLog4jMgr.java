@@ -55,7 +55,7 @@ public class FileLog4jMgr {
 		return formatLog(msg, direct, flag, ctrlUUID, time, ip);
 	}
 
-	public static Logger getDefault2() {
+	public static synchronized Logger getDefault2() {
 
 		String defualtLogName = "EgIntf3Default";
 
@@ -102,7 +102,7 @@ public class FileLog4jMgr {
 		return logger;
 	}
 
-	public static Logger getLogger(String name, String filePath) {
+	public static synchronized Logger getLogger(String name, String filePath) {
 		Logger logger = map.get(name);
 		if (logger != null) {
 			return logger;

@@ -40,8 +40,8 @@ public class SmsCatConsole implements SMSSender {
 	 * true only when at least one modem connects.
 	 */
 	public void init(){
-		// Calling init again first stops the old modems and executor.
-		if(ready){
+		// Calling init again first stops the old modems and executor, even after an init that ended not ready.
+		if(executor != null){
 			unInit();
 		}
 		ready = false;

@@ -107,21 +107,34 @@ public class SmsGsmModemOne {
 		Shared.sleepIt(1000L);
 		say("SMS message sender start...DevicePort=" + devicePort);
 		while(!processorStop){
-			if(sendMsgQueue.isEmpty()){ // sleep
-				say("SMS Message sender sleep...DevicePort=" + devicePort + ", ThreadID=" + Thread.currentThread().getId());
-				// Blocks until addSmsMessage or unInit calls notifyAll.
-				waitTaskProcessor();
-				continue;
+			// Checked under the wait monitor, so a message added before the wait still wakes it.
+			synchronized (processorWaitResource) {
+				if(sendMsgQueue.isEmpty()){ // sleep
+					say("SMS Message sender sleep...DevicePort=" + devicePort + ", ThreadID=" + Thread.currentThread().getId());
+					// Blocks until addSmsMessage or unInit calls notifyAll.
+					waitTaskProcessor();
+					continue;
+				}
 			}
 			
 			do{
-				SmsGsmMessage msg = sendMsgQueue.poll();
+				SmsGsmMessage msg;
+				synchronized (sendMsgQueue) {
+					msg = sendMsgQueue.poll();
+				}
+				if(msg == null){ // cleared by unInit
+					break;
+				}
 				if(!gsmModem.GSMModemIsConn()){
 					errorInfo = gsmModem.GSMModemGetErrorMsg();
 					say("can not send message, gsm modem is not connected. thread sleep. errorInfo: " + errorInfo);
 					say("SMS Message sender sleep...DevicePort=" + devicePort + ", ThreadID=" + Thread.currentThread().getId());
+					// The message goes back to the head of the queue and is sent after the next wake.
+					synchronized (sendMsgQueue) {
+						sendMsgQueue.addFirst(msg);
+					}
 					waitTaskProcessor();
-					continue;
+					break;
 				}
 				
 				if(msg.isBinary()){
@@ -149,7 +162,9 @@ public class SmsGsmModemOne {
 		processorStop = true;
 		wakeTaskProcessor();
 		if(sendMsgQueue != null){
-			sendMsgQueue.clear();
+			synchronized (sendMsgQueue) {
+				sendMsgQueue.clear();
+			}
 		}
 		if(gsmModem != null){
 			gsmModem.GSMModemRelease();
@@ -218,15 +233,16 @@ public class SmsGsmModemOne {
 	}
 	
 	/**
-	 * An interrupt is logged and the method returns. The sender loop then rechecks the stop flag
-	 * and the queue.
+	 * No wait once stopped. An interrupt is logged and stops the sender, whose loop then ends.
 	 */
 	public void waitTaskProcessor(){
 		synchronized (processorWaitResource) {
 			try {
-				processorWaitResource.wait();
+				if(!processorStop)
+					processorWaitResource.wait();
 			} catch (InterruptedException e) {
 				logger.error("waitTaskProcessor interrupted: " + e.getMessage(), e);
+				processorStop = true;
 			}
 		}
 	}

@@ -15,6 +15,8 @@ public class CryptOperationTest {
 			encrypt.useDefaultKey();
 			encrypt.useDefaultIV();
 			assertTrue(name + ": " + encrypt.getError(), encrypt.doEncrypt());
+			if (name.contains("CBC"))
+				assertFalse(name + ": the default key is the IV", encrypt.getKeyHex().startsWith(encrypt.getInitVectorHex()));
 			if (name.equals("MD5")) {
 				assertEquals(ByteUtils.byteArrayToHex(Des2Utils.doMD5(ByteUtils.hexToByteArray("0102030405060708090A0B"))), encrypt.getCipherDataHex());
 				continue;

@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -55,21 +57,34 @@ public class SmsCatConsoleTest {
 		assertFalse(sms.sendSMS("13800000001", "hello"));
 	}
 
+	/** the messages logged by the classes from now on */
+	private static List<String> log(Class<?>... classes) {
+		final List<String> log = new CopyOnWriteArrayList<String>();
+		for (Class<?> type : classes)
+			org.apache.log4j.Logger.getLogger(type).addAppender(new AppenderSkeleton() {
+				protected void append(LoggingEvent event) {
+					log.add(event.getRenderedMessage());
+				}
+
+				public void close() {
+				}
+
+				public boolean requiresLayout() {
+					return false;
+				}
+			});
+		return log;
+	}
+
+	/** waits up to 5 s for a line that starts with the text */
+	private static void awaitLine(List<String> log, String start) throws InterruptedException {
+		for (int i = 0; i < 100 && log.stream().noneMatch(l -> l.startsWith(start)); i++)
+			Thread.sleep(50);
+	}
+
 	@Test
 	public void sendTextAndBinaryThroughTheModems() throws Exception {
-		final List<String> log = new CopyOnWriteArrayList<String>();
-		org.apache.log4j.Logger.getLogger(GSMModem_2.class).addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				log.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		});
+		final List<String> log = log(GSMModem_2.class);
 		workingDir("GsmModemValid.txt", "COM1=SN-A\nCOM2=SN-B\n");
 		SmsCatConsole sms = new SmsCatConsole();
 		sms.init();
@@ -81,5 +96,24 @@ public class SmsCatConsoleTest {
 		assertTrue(log.toString(), log.stream().anyMatch(l -> l.startsWith("GSMModem COM") && l.endsWith("send binary SMS to 13800000002: 12 34")));
 		assertEquals(2, log.size());
 		sms.unInit();
+	}
+
+	@Test
+	public void messageQueuedWhileDisconnectedIsSentOnReconnect() throws Exception {
+		List<String> log = log(GSMModem_2.class, SmsGsmModemOne.class);
+		ExecutorService executor = Executors.newCachedThreadPool();
+		SmsGsmModemOne modem = new SmsGsmModemOne(executor);
+		modem.setDevicePort("COM7");
+		modem.setAuthorSN("SN-A");
+		modem.init();
+		modem.getGsmModem().GSMModemRelease();
+		modem.addSmsMessage(new SmsGsmMessage("13800000001", "first"));
+		awaitLine(log, "SMS Message sender sleep...DevicePort=COM7");
+		modem.getGsmModem().GSMModemInit();
+		modem.addSmsMessage(new SmsGsmMessage("13800000002", "second"));
+		awaitLine(log, "GSMModem COM7 send SMS to 13800000002: second");
+		assertTrue(log.toString(), log.contains("GSMModem COM7 send SMS to 13800000001: first"));
+		modem.unInit();
+		executor.shutdown();
 	}
 }

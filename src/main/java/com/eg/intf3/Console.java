@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,7 +84,7 @@ public class Console
 		ctrlConnMap = new ConcurrentHashMap<IoSession, CtrlConnObj>();
 		ctrlOnlineMap = new ConcurrentHashMap<String, IoSession>();
 		myDownCommander = new DownCommander(this);
-		myMessageTaskListeners = new ArrayList<MessageTaskListener>();
+		myMessageTaskListeners = new CopyOnWriteArrayList<MessageTaskListener>();
 		taskManager = new TaskManager(this);
 		ctrlSIMInfoMap = new ConcurrentHashMap<String, CtrlSIMInfo>();
 		imsiTellnoMap = new ConcurrentHashMap<String, String>();
@@ -253,6 +254,10 @@ public class Console
 		FileLog4jMgr.getDefault2().info("\n\n=============================================================================");
 		FileLog4jMgr.getDefault2().info("EgIntf3 Console start...Version=49, Version_Date=2015-2-1");
 		readIMSITellNoInfo();
+		if (executor.isShutdown())	// started again after stop()
+		{
+			executor = Executors.newCachedThreadPool();
+		}
 		executor.execute(new Runnable()
 		{
 			public void run()
@@ -262,6 +267,11 @@ public class Console
 		});
 		if (appTcpServer != null)
 		{
+			// stop() clears the listeners, so a start after it adds the App side listener again
+			if (!myMessageTaskListeners.stream().anyMatch(listener -> listener instanceof AppMsgTaskOper))
+			{
+				this.addMessageTaskListener(new AppMsgTaskOper(this));
+			}
 			executor.execute(new Runnable()
 			{
 				public void run()
@@ -408,15 +418,26 @@ public class Console
 	}
 	/**
 	 * @param msg
-	 * @param timeout - down command timeout, ignored if not positive
+	 * @param timeout - down command timeout of this dispatch only, ignored if not positive
 	 */
 	public Task dispatchTaskSync(BasicMsg msg, long timeout)
 	{
-		if (timeout > 0L)
+		long taskID;
+		synchronized (myDownCommander)	// no other dispatch takes this timeout
 		{
-			this.setTaskTimeout(timeout);
+			long oldTimeout = myDownCommander.getTimeout();
+			if (timeout > 0L)
+			{
+				this.setTaskTimeout(timeout);
+			}
+			taskID = this.dispatchTask(msg);
+			this.setTaskTimeout(oldTimeout);
 		}
-		Task curSyncTask = this.getTaskInfo(this.dispatchTask(msg));
+		Task curSyncTask = this.getTaskInfo(taskID);
+		if (curSyncTask == null && this.taskManager.getGroupMap().containsKey(taskID))
+		{
+			curSyncTask = new Task(taskID, msg);	// a split PutPopedoms: waits for the group's final task
+		}
 		if (curSyncTask == null)
 		{
 			return null;
@@ -783,7 +804,7 @@ public class Console
 		while (iter.hasNext())
 		{
 			connObj = appConnMap.get(iter.next());
-			if (connObj.isAuthorized())
+			if (connObj != null && connObj.isAuthorized())
 			{
 				return true;
 			}
@@ -875,18 +896,18 @@ public class Console
 	 */
 	public void fireOnSystemNotifyInfo(String info)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onSystemNotifyInfo(info);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnSystemNotifyInfo", null, null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnSystemNotifyInfo", null, null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+			}
 		}
 	}
 	/**
@@ -899,19 +920,19 @@ public class Console
 	 */
 	public void fireOnMessageSent(String remoteIP, int port, String ctrlUUID, byte[] content, long timestamp)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onMessageSent(remoteIP, port, ctrlUUID, content, timestamp);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnMessageSent", ctrlUUID, null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnMessageSent", ctrlUUID, null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			}
 		}
 	}
 	/**
@@ -932,11 +953,23 @@ public class Console
 			if (group != null && group.isFinished())
 			{
 				Task taskFinal = group.gnrFinalTask();
-				if (!taskFinal.hasMsgTaskChangeListner())
+				if (syncTaskMap.containsKey(taskFinal.getTaskID()))
+				{
+					syncTaskMap.put(taskFinal.getTaskID(), taskFinal);	// sync task dealing
+				}
+				else if (!taskFinal.hasMsgTaskChangeListner())
 				{
 					for (MessageTaskListener listener : this.myMessageTaskListeners)
 					{
-						listener.onTaskStateChange(taskFinal);
+						try
+						{
+							listener.onTaskStateChange(taskFinal);
+						}
+						catch (Exception e)
+						{
+							FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+									"Error.fireOnTaskStateChange", task.getCtrlUUID(), null, ""), e);
+						}
 					}
 				}
 				else
@@ -963,7 +996,15 @@ public class Console
 		{
 			for (MessageTaskListener listener : this.myMessageTaskListeners)
 			{
-				listener.onTaskStateChange(task);
+				try
+				{
+					listener.onTaskStateChange(task);
+				}
+				catch (Exception e)
+				{
+					FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+							"Error.fireOnTaskStateChange", task.getCtrlUUID(), null, ""), e);
+				}
 			}
 		}
 		else
@@ -979,19 +1020,19 @@ public class Console
 	 */
 	public void fireOnConnectionOpened(String remoteIP, int port, String ctrlUUID)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onConnectionOpened(remoteIP, port, ctrlUUID);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnConnectionOpened", ctrlUUID, null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnConnectionOpened", ctrlUUID, null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			}
 		}
 	}
 	/**
@@ -1002,19 +1043,19 @@ public class Console
 	 */
 	public void fireOnConnectionClosed(String remoteIP, int port, String ctrlUUID)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onConnectionClosed(remoteIP, port, ctrlUUID);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnConnectionClosed", ctrlUUID, null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnConnectionClosed", ctrlUUID, null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
+			}
 		}
 	}
 	/**
@@ -1023,19 +1064,19 @@ public class Console
 	 */
 	public void fireOnUploadStatus(DeviceStatusInfo statusInfo)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onUploadStatus(statusInfo);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnUploadStatus", statusInfo.getCtrlUUID(), null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, statusInfo.getCtrlUUID());
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnUploadStatus", statusInfo.getCtrlUUID(), null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, statusInfo.getCtrlUUID());
+			}
 		}
 	}
 	/**
@@ -1044,19 +1085,19 @@ public class Console
 	 */
 	public void fireOnUploadOpenRecord(UploadOpenRecord record)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onUploadOpenRecord(record);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnUploadOpenRecord", record.getCtrlUUID(), null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnUploadOpenRecord", record.getCtrlUUID(), null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
+			}
 		}
 	}
 	/**
@@ -1065,19 +1106,19 @@ public class Console
 	 */
 	public void fireOnUploadAlertRecord(UploadAlertRecord record)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onUploadAlertRecord(record);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnUploadAlertRecord", record.getCtrlUUID(), null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnUploadAlertRecord", record.getCtrlUUID(), null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
+			}
 		}
 	}
 	/**
@@ -1086,19 +1127,19 @@ public class Console
 	 */
 	public void fireOnOnlineNotify(OnlineNotify onlineNotify)
 	{
-		try
+		for (MessageTaskListener listener : this.myMessageTaskListeners)
 		{
-			for (MessageTaskListener listener : this.myMessageTaskListeners)
+			try
 			{
 				listener.onOnlineNotify(onlineNotify);
 			}
-		}
-		catch (Exception e)
-		{
-			String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
-					"Error.fireOnOnlineNotify", onlineNotify.getCtrlUUID(), null, ""); 
-			FileLog4jMgr.getDefault2().error(logFormatString, e);
-			sendInfoToAllDebugTcp(logFormatString, onlineNotify.getCtrlUUID());
+			catch (Exception e)
+			{
+				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+						"Error.fireOnOnlineNotify", onlineNotify.getCtrlUUID(), null, ""); 
+				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				sendInfoToAllDebugTcp(logFormatString, onlineNotify.getCtrlUUID());
+			}
 		}
 	}
 

@@ -32,15 +32,15 @@ public class EgIntf3Config {
 			try {
 				File fileCfg = new File(System.getProperty("user.dir") + "/" + Config_File_Name);
 				if (fileCfg.exists()) {
-					InputStream is = new FileInputStream(fileCfg);
-					properties.load(is);
-					is.close();
-				} else {
-					InputStream is = EgIntf3Config.class.getResourceAsStream("/" + Config_File_Name);
-					if (is != null) {
+					try (InputStream is = new FileInputStream(fileCfg)) {
 						properties.load(is);
-						is.close();
-					} 
+					}
+				} else {
+					try (InputStream is = EgIntf3Config.class.getResourceAsStream("/" + Config_File_Name)) {
+						if (is != null) {
+							properties.load(is);
+						}
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -46,5 +46,14 @@ public class ConsoleStartTest {
 			} catch (ConnectException expected) {
 			}
 		}
+
+		// started again: the servers, the task processor and the app side listener work again
+		console.start();
+		Thread.sleep(1000);
+		TcpClient app = new TcpClient(2014);
+		app.await("Welcome");
+		app.send("<egintf3 name=\"QueryStatus\"><pkgId>7</pkgId><ctrlUUID>OFFLINE-CTRL</ctrlUUID><deviceCode>0</deviceCode></egintf3>");
+		app.await("RequestOK", "<state>2</state>");
+		console.stop();
 	}
 }

@@ -26,6 +26,8 @@ public interface DownCommandOper
 	 * @param timeout 单位是毫秒，例如60000就是1分钟
 	 */
 	void setTimeout(final long timeout);
+	// 当前的任务超时时间
+	long getTimeout();
 	
 	/**
 	 * 发送任务

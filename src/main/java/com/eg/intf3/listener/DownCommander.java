@@ -48,13 +48,19 @@ public class DownCommander implements DownCommandOper
 			console.getCtrlSIMInfoMap().put(ctrlSIMInfo.getCtrlUUID(), ctrlSIMInfo);
 		}
 		
-		return false;
+		return true;
 	}
 
 	@Override
-	public void setTimeout(long timeout)
+	public synchronized void setTimeout(long timeout)
 	{
 		this.curTimeout = timeout;
+	}
+
+	@Override
+	public synchronized long getTimeout()
+	{
+		return this.curTimeout;
 	}
 	
 	@Override
@@ -81,7 +87,7 @@ public class DownCommander implements DownCommandOper
 		// 2.创建任务
 		Task task = new Task(msg);
 		// The timeout must be set before the task is queued.
-		task.setTimeout(this.curTimeout);
+		task.setTimeout(this.getTimeout());
 		
 		// 3.添加任务
 		console.getTaskManager().addTask(task);

@@ -193,6 +193,13 @@ public class RmiService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(new StringBuilder("RmiService start error: ").append(e.getMessage()).toString(), e);
+			if (registry != null) { // created, but the bind failed: release its port
+				try {
+					UnicastRemoteObject.unexportObject(registry, true);
+				} catch (Exception ex) {
+					logger.error("RmiService registry release error: " + ex.getMessage(), ex);
+				}
+			}
 			registry = null;
 			started = false;
 		}

@@ -20,7 +20,7 @@ public class StatisticConsole {
     /**
      * The single instance is created on the first call.
      */
-    public static StatisticConsole getInstance() {
+    public static synchronized StatisticConsole getInstance() {
         if (instance == null) {
             instance = new StatisticConsole();
         }
@@ -35,7 +35,7 @@ public class StatisticConsole {
      * gets an entry on first use, so even a stray disconnect makes the controller show up in
      * printLog.
      */
-    public CtrlStatistic getCtrlStatistic(String ctrlUUID) {
+    public synchronized CtrlStatistic getCtrlStatistic(String ctrlUUID) {
         if (ctrlUUID == null || ctrlUUID.equals("")) {
             return null;
         }

@@ -502,6 +502,11 @@ public class Task implements XmlConvertOper, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Long.hashCode(getTaskID());
+    }
+
+    @Override
     public String fromXml(Element root) {
         return null;
     }

@@ -59,6 +59,7 @@ public class TaskManager {
 	 * 启动输入处理线程
 	 */
 	public void start() {
+		this.processorStop = false;	// started again after stop()
 		console.doInThread(new Runnable() { 
 			public void run() {
 				Shared.sleepIt(300);
@@ -364,9 +365,10 @@ public class TaskManager {
 	public void waitTaskProcessor() { 
 		synchronized (ProcessorWaitResource) {
 			try {
-				// The wait has no timeout, so only notifyAll on this same object ends it. An
-				// interrupt is logged, and the loop then checks the flag and the map again.
-				ProcessorWaitResource.wait();
+				// The wait has no timeout, so only notifyAll on this same object ends it. The map and
+				// the flag are checked under this monitor, so a task added or a stop just before
+				// still wakes it. An interrupt is logged, and the loop then checks both again.
+				if (taskMap.size() == 0 && ! processorStop) ProcessorWaitResource.wait();
 			} catch (InterruptedException ie) {
 				logger.error("waitTaskProcessor interrupted: " + ie.getMessage(), ie);
 			}

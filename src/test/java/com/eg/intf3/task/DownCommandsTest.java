@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import com.eg.intf3.Console;
 import com.eg.intf3.ConsoleFixture;
+import com.eg.intf3.EgIntf3Config;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.listener.OneTaskStateChangeAdapter;
@@ -100,6 +101,15 @@ public class DownCommandsTest {
 		assertEquals(Task.STATE_COMPLETE, last.getState());
 		assertEquals(5, ((PutPopedoms) last.getMsg()).sizePopedom());
 		assertEquals(22, ctrl.commands.get(22).getKeyword());
+
+		console.setMaxPopedomCountPerPacket(2);
+		msg = new PutPopedoms("D", 101);
+		for (int i = 1; i <= 3; i++)
+			msg.addPopedom(new Popedom(2000L + i));
+		Task sync = console.dispatchTaskSync(msg);
+		console.setMaxPopedomCountPerPacket(20);
+		assertEquals(Task.STATE_COMPLETE, sync.getState());
+		assertEquals(3, ((PutPopedoms) sync.getMsg()).sizePopedom());
 	}
 
 	@Test
@@ -168,9 +178,10 @@ public class DownCommandsTest {
 		assertEquals((byte) 9, task.getResult());
 		bad.silent = true;
 		task = console.dispatchTaskSync(new RemoteOpenLock("DERR", 101, 1), 500);
-		console.setTaskTimeout(Task.DEFAULT_TASK_TIMEOUT);
 		assertEquals(Task.STATE_TIMEOUT, task.getState());
 		assertEquals(Task.RESULTCODE_FAIL, task.getResultCode());
+		// the 500 ms were that dispatch's only
+		assertEquals(EgIntf3Config.tasktimeout, console.getTaskInfo(console.dispatchTask(new QueryStatus(0, "DERR"))).getTimeout());
 		bad.close();
 	}
 
@@ -229,7 +240,7 @@ public class DownCommandsTest {
 		assertEquals(Task.STATE_WAIT, console.getTaskInfo(taskID).getState());
 
 		console.setMySMSSender(new com.eg.intf3.listener.SMSSenderAdapter());
-		console.setCtrlSIMInfo(new CtrlSIMInfo("DGPRS2", "13900000002"));
+		assertTrue(console.setCtrlSIMInfo(java.util.Collections.singletonList(new CtrlSIMInfo("DGPRS2", "13900000002"))));
 		taskID = console.dispatchTask(new QueryStatus(0, "DGPRS2"));
 		final long failedID = taskID;
 		for (int i = 0; i < 100 && fixture.taskChanges.stream().noneMatch(t -> t.getTaskID() == failedID); i++)

@@ -6,13 +6,17 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** A plain TCP client on 127.0.0.1 collecting all the server sends. */
+/** A plain TCP client on 127.0.0.1 (or ::1) collecting all the server sends. */
 public class TcpClient {
 	public final Socket socket;
 	public final StringBuffer received = new StringBuffer();
 
 	public TcpClient(int port) throws Exception {
-		socket = new Socket("127.0.0.1", port);
+		this("127.0.0.1", port);
+	}
+
+	public TcpClient(String host, int port) throws Exception {
+		socket = new Socket(host, port);
 		Thread reader = new Thread(() -> {
 			try {
 				InputStream in = socket.getInputStream();

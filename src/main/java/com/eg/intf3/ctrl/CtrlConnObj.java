@@ -100,7 +100,7 @@ public class CtrlConnObj{
 				serverRandom8 = new byte[8];
 				Random random = new SecureRandom();
 				for (int i = 0; i < serverRandom8.length; i++) {
-					serverRandom8[i] = (byte)random.nextInt(255);
+					serverRandom8[i] = (byte)random.nextInt(256);
 				}
 				logger.debug("Generate server ramdom8: "+ByteUtils.byteArrayToHex(serverRandom8));
 			}
@@ -216,8 +216,11 @@ public class CtrlConnObj{
 			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
-					if (!donotSendWelcome){
-						sendWelcome();
+					// under the same lock as the initialisation, which sendWelcome must not undo
+					synchronized (CtrlConnObj.this){
+						if (!donotSendWelcome){
+							sendWelcome();
+						}
 					}
 				}}, 10*1000);
 		}
@@ -564,7 +567,9 @@ public class CtrlConnObj{
 				}
 			}
 			
-			donotSendWelcome = true;
+			synchronized (this){
+				donotSendWelcome = true;
+			}
 			
 			Packet rePacket = new Packet();
 			rePacket.addUserData(new TLV(81, new byte[]{

@@ -82,7 +82,9 @@ public class Server {
 			FileLog4jMgr.getDefault2().error(
 					"Tcp Server for Controller start error: " + e.getMessage(),
 					e);
-			// Left null on failure so that stop() returns without touching a half-built acceptor.
+			// Released and left null on failure so that stop() returns without touching a half-built acceptor.
+			if (acceptor != null)
+				acceptor.dispose();
 			acceptor = null;
 			console.fireOnSystemNotifyInfo("TcpServer start error: "
 					+ e.getMessage());

@@ -24,7 +24,7 @@ public class ReaderTcpServer {
 	private static final Logger logger = LoggerFactory.getLogger(ReaderTcpServer.class);
 	
 	private static long pkgId = 100;
-	public static long getPkgId() {
+	public static synchronized long getPkgId() {
 		pkgId += 1;
 		return pkgId;
 	}
@@ -55,6 +55,9 @@ public class ReaderTcpServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("For EG CardReader TcpServer start error: " + e.getMessage(), e);
+			if (acceptor != null) {
+				acceptor.dispose();
+			}
 			acceptor = null;
 		}
 	}

@@ -20,10 +20,11 @@ public class TcpClientObj implements XMLProcessor {
 	private IoSession session;
 	private XMLStrQueue xmlQueue;
 	
-	private Long cardNo;
-	private Boolean result;
-	private Long pkgId;
-	private byte[] readData;
+	// set by the session's thread and read by the caller's
+	private volatile Long cardNo;
+	private volatile Boolean result;
+	private volatile Long pkgId; // of the request sent last
+	private volatile byte[] readData;
 	
 	public TcpClientObj(ReaderTcpServer server, String ip, int port, IoSession session) {
 		this.server = server;
@@ -39,14 +40,14 @@ public class TcpClientObj implements XMLProcessor {
 		
 		readData = null;
 		result = null;
-		pkgId = null;
+		pkgId = ReaderTcpServer.getPkgId();
 		
 		Document document = XmlUtils.createNewDocument();
 		Element root = document.createElement("EgCardReader");
 		root.setAttribute("name", "ReadCardNo");
 
 		Element element = document.createElement("pkgId");
-		element.setTextContent(String.valueOf(ReaderTcpServer.getPkgId()));
+		element.setTextContent(String.valueOf(pkgId));
 		root.appendChild(element);
 		
 		document.appendChild(root);
@@ -59,14 +60,14 @@ public class TcpClientObj implements XMLProcessor {
 		
 		readData = null;
 		result = null;
-		pkgId = null;
+		pkgId = ReaderTcpServer.getPkgId();
 		
 		Document document = XmlUtils.createNewDocument();
 		Element root = document.createElement("EgCardReader");
 		root.setAttribute("name", "ReadCardData");
 
 		Element element = document.createElement("pkgId");
-		element.setTextContent(String.valueOf(ReaderTcpServer.getPkgId()));
+		element.setTextContent(String.valueOf(pkgId));
 		root.appendChild(element);
 		
 		element = document.createElement("start");
@@ -87,14 +88,14 @@ public class TcpClientObj implements XMLProcessor {
 		
 		readData = null;
 		result = null;
-		pkgId = null;
+		pkgId = ReaderTcpServer.getPkgId();
 		
 		Document document = XmlUtils.createNewDocument();
 		Element root = document.createElement("EgCardReader");
 		root.setAttribute("name", "WriteCardData");
 
 		Element element = document.createElement("pkgId");
-		element.setTextContent(String.valueOf(ReaderTcpServer.getPkgId()));
+		element.setTextContent(String.valueOf(pkgId));
 		root.appendChild(element);
 		
 		element = document.createElement("start");
@@ -179,9 +180,11 @@ public class TcpClientObj implements XMLProcessor {
 		elm = XmlUtils.findElementByTag(root, "pkgId");
 		if (elm != null) {
 			try {
-				pkgId = Long.parseLong(elm.getTextContent().trim());
+				if (!Long.valueOf(elm.getTextContent().trim()).equals(pkgId)) {
+					return; // the reply to an earlier request
+				}
 			} catch (Exception e) {
-				pkgId = null;
+				return;
 			}
 		}
 
@@ -189,20 +192,26 @@ public class TcpClientObj implements XMLProcessor {
 		if (elm == null) {
 			return;
 		}
-		result = Boolean.parseBoolean(elm.getTextContent().trim());
-		
-		if (request.equals("ReadCardNo")) {
-			elm = XmlUtils.findElementByTag(root, "cardNo");
-			if (elm == null) {
-				return;
+		// result is set last, so a caller that sees it also sees the data
+		Boolean succ = Boolean.parseBoolean(elm.getTextContent().trim());
+		try {
+			if (request.equals("ReadCardNo")) {
+				elm = XmlUtils.findElementByTag(root, "cardNo");
+				if (elm == null) {
+					return;
+				}
+				cardNo = Long.parseLong(elm.getTextContent().trim());
+			} else if (request.equals("ReadCardData")) {
+				elm = XmlUtils.findElementByTag(root, "data");
+				if (elm == null) {
+					return;
+				}
+				readData = ByteUtils.hexToByteArray(elm.getTextContent().trim());
 			}
-			cardNo = Long.parseLong(elm.getTextContent().trim());
-		} else if (request.equals("ReadCardData")) {
-			elm = XmlUtils.findElementByTag(root, "data");
-			if (elm == null) {
-				return;
-			}
-			readData = ByteUtils.hexToByteArray(elm.getTextContent().trim());
+		} catch (Exception e) { // a card number or data that does not parse
+			succ = false;
+		} finally {
+			result = succ;
 		}
 	}
 	

@@ -26,8 +26,8 @@ public class TcpServerHandler extends IoHandlerAdapter {
 		super.sessionOpened(session);
 		String remoteAddr = session.getRemoteAddress().toString();
 		logger.debug("For EG CardReader Tcp sessionOpened. IP=" + remoteAddr + ", sessionID=" + session.getId());
-		TcpClientObj clientObj = new TcpClientObj(server, remoteAddr.substring(1, remoteAddr.indexOf(':')), 
-				Integer.parseInt(remoteAddr.substring(remoteAddr.indexOf(':') + 1)), session);
+		TcpClientObj clientObj = new TcpClientObj(server, remoteAddr.substring(1, remoteAddr.lastIndexOf(':')), 
+				Integer.parseInt(remoteAddr.substring(remoteAddr.lastIndexOf(':') + 1)), session);
 		if (server.getClientMap().containsKey(clientObj.getIp())) {
 			TcpClientObj oldClientObj = server.getClientMap().get(clientObj.getIp());
 			if (oldClientObj != null) {
@@ -42,7 +42,7 @@ public class TcpServerHandler extends IoHandlerAdapter {
 		super.sessionClosed(session);
 		String remoteAddr = session.getRemoteAddress().toString();
 		logger.debug("For EG CardReader Tcp sessionClosed. IP=" + remoteAddr + ", sessionID=" + session.getId());
-		String remoteIp = remoteAddr.substring(1, remoteAddr.indexOf(':'));
+		String remoteIp = remoteAddr.substring(1, remoteAddr.lastIndexOf(':'));
 		// only drop the entry if it still belongs to this session, not to a newer one from the same IP
 		TcpClientObj clientObj = server.getClientMap().get(remoteIp);
 		if (clientObj != null && clientObj.getSession() == session) {
@@ -58,7 +58,7 @@ public class TcpServerHandler extends IoHandlerAdapter {
 			TransMsg msg = (TransMsg) message;
 			String remoteAddr = session.getRemoteAddress().toString();
 			logger.debug("For EG CardReader Tcp messageReceived. IP=" + remoteAddr + ", sessionID=" + session.getId());
-			String remoteIp = remoteAddr.substring(1, remoteAddr.indexOf(':'));
+			String remoteIp = remoteAddr.substring(1, remoteAddr.lastIndexOf(':'));
 			String tmpMsgString = new String(msg.getData());
 			TcpClientObj clientObj = server.getClientMap().get(remoteIp);
 			if (clientObj != null) {

@@ -31,6 +31,8 @@ public class XMLStrQueue {
 			int index1 = xmlString.indexOf(startTag);
 			if (index1 > 0) { //如果开始标签不在首位
 				xmlString = xmlString.substring(index1);
+			} else if (index1 == -1) { //如果无开始标签，只留下可能是开始标签前半部分的末尾
+				xmlString = xmlString.substring(Math.max(0, xmlString.length() - startTag.length() + 1));
 			}
 			if (!xmlString.startsWith(startTag)) { //如果缓存内容不以开始标签开头
 				break;

@@ -102,6 +102,8 @@ public class AppConnObj {
             int index1 = recXML.indexOf(startTag);
             if (index1 > 0)
                 recXML = recXML.substring(index1);
+            else if (index1 == -1)  // 无开始标签：只留下可能是开始标签前半部分的末尾
+                recXML = recXML.substring(Math.max(0, recXML.length() - startTag.length() + 1));
             
             // 首先判断是否是以startTag开头
             if (!recXML.startsWith(startTag))

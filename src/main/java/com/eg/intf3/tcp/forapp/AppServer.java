@@ -68,8 +68,12 @@ public class AppServer
 			
 			logger.error("TcpServer for APP start error: " + e.getMessage(), e);
 			FileLog4jMgr.getDefault2().error("TcpServer for APP start error: " + e.getMessage(), e);
-			// A failed start clears the acceptor so that stop() does nothing; the error goes out
-			// as a system notice instead of being thrown.
+			// A failed start releases and clears the acceptor so that stop() does nothing; the error
+			// goes out as a system notice instead of being thrown.
+			if (acceptor != null)
+			{
+				acceptor.dispose();
+			}
 			acceptor = null;
 			
 			console.fireOnSystemNotifyInfo("ForApp TcpServer start error: " + e.getMessage());

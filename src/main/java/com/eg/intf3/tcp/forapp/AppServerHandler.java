@@ -45,8 +45,8 @@ public class AppServerHandler extends IoHandlerAdapter
 		
 		String remoteAddr = session.getRemoteAddress().toString();
 		AppConnObj connObj = new AppConnObj(this.console, session);
-		connObj.setIp(remoteAddr.substring(1, remoteAddr.indexOf(':')));
-		connObj.setPort(Integer.parseInt(remoteAddr.substring(remoteAddr.indexOf(':') + 1)));
+		connObj.setIp(remoteAddr.substring(1, remoteAddr.lastIndexOf(':')));
+		connObj.setPort(Integer.parseInt(remoteAddr.substring(remoteAddr.lastIndexOf(':') + 1)));
 		
 		// Any object already stored for this session is released before it is replaced, so each
 		// session keeps exactly one AppConnObj.

@@ -393,6 +393,7 @@ public class DebugConnObj {
 			
 		} catch(Exception e) {
 			this.getMyLogger().error("parse command line error: " +e.getMessage(),e);
+			sendMsg(reply("parse command line error: " +e.getMessage()));
 			return;
 		}
 		sendMsg(reply("No such keyword: " +cmdLine.getKeyword()));

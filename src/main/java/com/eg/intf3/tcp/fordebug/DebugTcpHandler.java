@@ -24,8 +24,8 @@ public class DebugTcpHandler extends IoHandlerAdapter {
 		
 		String remoteAddr = session.getRemoteAddress().toString();
 		DebugConnObj connObj = new DebugConnObj(console, session);
-		connObj.setIp( remoteAddr.substring(1, remoteAddr.indexOf(':')) );
-		connObj.setPort( Integer.parseInt(remoteAddr.substring(remoteAddr.indexOf(':')+1)) );
+		connObj.setIp( remoteAddr.substring(1, remoteAddr.lastIndexOf(':')) );
+		connObj.setPort( Integer.parseInt(remoteAddr.substring(remoteAddr.lastIndexOf(':')+1)) );
 		
 		if(this.console.getDebugConnMap().containsKey(session)) {
 			DebugConnObj oldObj = this.console.getDebugConnMap().remove(session);

@@ -53,6 +53,7 @@ public class DebugTcpServer {
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error("ForDebug TcpServer start error: "+e.getMessage(),e);
+			if(acceptor!=null) acceptor.dispose();
 			acceptor = null;
 		}
 	}

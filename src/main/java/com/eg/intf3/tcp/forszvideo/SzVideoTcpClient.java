@@ -212,7 +212,8 @@ public class SzVideoTcpClient {
 			if(recDataQueue.isEmpty() || recDataQueue.size()<8) break;
 			//检测
 			int length = ByteUtils.getIntFromArray(new byte[]{recDataQueue.get(4), recDataQueue.get(5), recDataQueue.get(6), recDataQueue.get(7)});
-			if(recDataQueue.size()<length+8) break;
+			if(length<0) length = 0; //长度无效：只取出8字节包头
+			if(recDataQueue.size()<(long)length+8) break;
 			//取出一个数据包
 			ByteBuffer buffer = new ByteBuffer();
 			for(int i=0; i<length+8; i++){

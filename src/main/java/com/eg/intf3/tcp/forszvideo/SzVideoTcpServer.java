@@ -64,9 +64,9 @@ public class SzVideoTcpServer {
 	}
 
 	/**
-	 * 启动服务
+	 * 启动服务，返回是否成功
 	 */
-	public void start(){
+	public boolean start(){
 		try{
 			acceptor = new NioSocketAcceptor();
 			acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TransMsgCodecFactory()));
@@ -75,10 +75,13 @@ public class SzVideoTcpServer {
 			acceptor.setHandler(new SzVideoTcpServerHandler(this));
 			acceptor.bind(new InetSocketAddress(port));
 			logger.info("TcpServer(For SzVideo) starting..."+Shared.getLocalIP()+":"+port);
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error("TcpServer(For SzVideo) start error: "+e.getMessage(),e);
+			if(acceptor!=null) acceptor.dispose();
 			acceptor = null;
+			return false;
 		}
 	}
 	

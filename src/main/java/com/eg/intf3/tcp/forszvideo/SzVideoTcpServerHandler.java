@@ -40,8 +40,8 @@ public class SzVideoTcpServerHandler extends IoHandlerAdapter {
 		
 		String remoteAddr = session.getRemoteAddress().toString();
 		SzVideoTcpClient client = new SzVideoTcpClient(this.server, session);
-		client.setIp( remoteAddr.substring(1, remoteAddr.indexOf(':')) );
-		client.setPort( Integer.parseInt(remoteAddr.substring(remoteAddr.indexOf(':')+1)) );
+		client.setIp( remoteAddr.substring(1, remoteAddr.lastIndexOf(':')) );
+		client.setPort( Integer.parseInt(remoteAddr.substring(remoteAddr.lastIndexOf(':')+1)) );
 		// A stale client for the same session is released before the new one replaces it.
 		if (server.getClientMap().containsKey(session)) {
 			SzVideoTcpClient oldClient = (SzVideoTcpClient) server.getClientMap().remove(session);

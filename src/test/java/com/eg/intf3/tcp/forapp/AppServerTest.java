@@ -68,6 +68,7 @@ public class AppServerTest {
 		other.send("<egintf3 name=\"Authorise\"><pkgId>6</pkgId><username>u</username><password>x</password></egintf3>");
 		other.await("Authorization Information is not corrected.");
 		other.authorised();
+		new TcpClient("::1", 2014).await("Welcome");
 	}
 
 	@Test

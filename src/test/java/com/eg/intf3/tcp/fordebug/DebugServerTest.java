@@ -63,6 +63,10 @@ public class DebugServerTest {
 		client.await("TimeSynchronize");
 		command(client, "logoff", "log is off");
 		command(client, "dev", "logon=false");
+
+		TcpClient ipv6 = new TcpClient("::1", 3014);
+		ipv6.await("Welcome to Eg Interface Console.");
+		command(ipv6, "dev", "logon=false");
 	}
 
 	@Test

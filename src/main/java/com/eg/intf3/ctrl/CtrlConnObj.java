@@ -100,7 +100,7 @@ public class CtrlConnObj{
 				serverRandom8 = new byte[8];
 				Random random = new SecureRandom();
 				for (int i = 0; i < serverRandom8.length; i++) {
-					serverRandom8[i] = (byte)random.nextInt(256);
+					serverRandom8[i] = (byte)random.nextInt(255);
 				}
 				logger.debug("Generate server ramdom8: "+ByteUtils.byteArrayToHex(serverRandom8));
 			}

@@ -102,13 +102,13 @@ public class DoorController {
 			tmp[i] = (byte) (serverRandom8[i] ^ ctrlRandom8[i]);
 		tmp[8] = 0x12;
 		tmp[9] = 0x28;
-		byte[] tmpKey16 = Des2Utils.do3DesCBC(tmp, KeyIVManager.getKey(2, 0), null, 0);
+		byte[] tmpKey16 = Des2Utils.do3DesCBC(tmp, KeyIVManager.getKey(2, 0), null, Des2Utils.OPER_ENCRYPT);
 		byte[] plain = new byte[24];
 		System.arraycopy(flag == 0x13 ? serverRandom8 : ctrlRandom8, 0, plain, 0, 8);
 		plain[8] = flag;
 		plain[9] = (byte) (flag == 0x13 ? 0x29 : 0x30);
 		System.arraycopy(uuid8, 0, plain, 16, 8);
-		return Des2Utils.doMD5(Des2Utils.do3DesCBC(plain, tmpKey16, null, 0));
+		return Des2Utils.doMD5(Des2Utils.do3DesCBC(plain, tmpKey16, null, Des2Utils.OPER_ENCRYPT));
 	}
 
 	/** keyword 1; returns the server time (seconds) */

@@ -234,7 +234,6 @@ public class CryptOperation
 		}
 	}
 
-	// Des2Utils mode argument: 0 encrypts, 1 decrypts.
 	public boolean doEncrypt()
 	{		
 		if(!isReadyForEncrypt())
@@ -262,7 +261,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding8(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.doDesECB(codecData, key, 0);
+				cipherData = Des2Utils.doDesECB(codecData, key, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -275,7 +274,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding8(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.doDesCBC(codecData, key, initVector, 0);
+				cipherData = Des2Utils.doDesCBC(codecData, key, initVector, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -288,7 +287,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding8(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.do3DesECB(codecData, key, 0);
+				cipherData = Des2Utils.do3DesECB(codecData, key, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -301,7 +300,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding8(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.do3DesCBC(codecData, key, initVector, 0);
+				cipherData = Des2Utils.do3DesCBC(codecData, key, initVector, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -314,7 +313,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding16(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.doAesECB(codecData, key, 0);
+				cipherData = Des2Utils.doAesECB(codecData, key, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -327,7 +326,7 @@ public class CryptOperation
 				byte[] codecData = ByteUtils.padding16(plainData);
 				padding = codecData.length - plainData.length;
 				
-				cipherData = Des2Utils.doAesCBC(codecData, key, initVector, 0);
+				cipherData = Des2Utils.doAesCBC(codecData, key, initVector, Des2Utils.OPER_ENCRYPT);
 				if(isByteArrayEmpty(cipherData))
 				{
 					error = "Encrypt fail";
@@ -375,7 +374,7 @@ public class CryptOperation
 				return false; // Can not be decrypt.
 			else if(algorithm.equals(CryptAlgorithmEnum.DES_ECB_NoPadding))
 			{
-				byte[] codecData = Des2Utils.doDesECB(cipherData, key, 1);
+				byte[] codecData = Des2Utils.doDesECB(cipherData, key, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";
@@ -387,7 +386,7 @@ public class CryptOperation
 			}
 			else if(algorithm.equals(CryptAlgorithmEnum.DES_CBC_NoPadding))
 			{
-				byte[] codecData = Des2Utils.doDesCBC(cipherData, key, initVector, 1);
+				byte[] codecData = Des2Utils.doDesCBC(cipherData, key, initVector, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";
@@ -399,7 +398,7 @@ public class CryptOperation
 			}
 			else if(algorithm.equals(CryptAlgorithmEnum.DESede_ECB_NoPadding))
 			{
-				byte[] codecData = Des2Utils.do3DesECB(cipherData, key, 1);
+				byte[] codecData = Des2Utils.do3DesECB(cipherData, key, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";
@@ -411,7 +410,7 @@ public class CryptOperation
 			}
 			else if(algorithm.equals(CryptAlgorithmEnum.DESede_CBC_NoPadding))
 			{
-				byte[] codecData = Des2Utils.do3DesCBC(cipherData, key, initVector, 1);
+				byte[] codecData = Des2Utils.do3DesCBC(cipherData, key, initVector, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";
@@ -423,7 +422,7 @@ public class CryptOperation
 			}
 			else if(algorithm.equals(CryptAlgorithmEnum.AES_ECB_NoPadding))
 			{
-				byte[] codecData = Des2Utils.doAesECB(cipherData, key, 1);
+				byte[] codecData = Des2Utils.doAesECB(cipherData, key, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";
@@ -435,7 +434,7 @@ public class CryptOperation
 			}
 			else if(algorithm.equals(CryptAlgorithmEnum.AES_CBC_NoPadding))
 			{
-				byte[] codecData = Des2Utils.doAesCBC(cipherData, key, initVector, 1);
+				byte[] codecData = Des2Utils.doAesCBC(cipherData, key, initVector, Des2Utils.OPER_DECRYPT);
 				if(isByteArrayEmpty(codecData))
 				{
 					error = "Decrypt fail";

@@ -69,19 +69,17 @@ public class Des2Utils {
 		try {
 			if (oper == OPER_ENCRYPT) {
 				Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding");
-				SecretKeySpec singledesCMAC = new SecretKeySpec(key, 0, 8, "DES");// 8个字节的密钥
+				SecretKeySpec desKey = new SecretKeySpec(key, 0, 8, "DES");// 8个字节的密钥
 
-				desCipher.init(Cipher.ENCRYPT_MODE, singledesCMAC);
-				byte result[] = desCipher.doFinal(input);
-				return result;
+				desCipher.init(Cipher.ENCRYPT_MODE, desKey);
+				return desCipher.doFinal(input);
 
 			} else if (oper == OPER_DECRYPT) {
 				Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding");
-				SecretKeySpec singledesCMAC = new SecretKeySpec(key, 0, 8, "DES");// 8个字节的密钥
+				SecretKeySpec desKey = new SecretKeySpec(key, 0, 8, "DES");// 8个字节的密钥
 
-				desCipher.init(Cipher.DECRYPT_MODE, singledesCMAC);
-				byte result[] = desCipher.doFinal(input);
-				return result;
+				desCipher.init(Cipher.DECRYPT_MODE, desKey);
+				return desCipher.doFinal(input);
 			} else {
 				throw new IllegalArgumentException("bad oper");
 			}
@@ -119,24 +117,20 @@ public class Des2Utils {
 						: KeyIVManager.defaultIvSpecDESCBC);
 
 				Cipher desCipher = Cipher.getInstance("DES/CBC/NoPadding");
-				SecretKeySpec singledesCMAC = new SecretKeySpec(key, 0, 8,
-						"DES");
+				SecretKeySpec desKey = new SecretKeySpec(key, 0, 8, "DES");
 
-				desCipher.init(Cipher.ENCRYPT_MODE, singledesCMAC, ivSpec);
-				byte result[] = desCipher.doFinal(input);
-				return result;
+				desCipher.init(Cipher.ENCRYPT_MODE, desKey, ivSpec);
+				return desCipher.doFinal(input);
 
 			} else if (oper == OPER_DECRYPT) {
 				IvParameterSpec ivSpec = new IvParameterSpec(initVector != null ? initVector
 						: KeyIVManager.defaultIvSpecDESCBC);
 
 				Cipher desCipher = Cipher.getInstance("DES/CBC/NoPadding");
-				SecretKeySpec singledesCMAC = new SecretKeySpec(key, 0, 8,
-						"DES");
+				SecretKeySpec desKey = new SecretKeySpec(key, 0, 8, "DES");
 
-				desCipher.init(Cipher.DECRYPT_MODE, singledesCMAC, ivSpec);
-				byte result[] = desCipher.doFinal(input);
-				return result;
+				desCipher.init(Cipher.DECRYPT_MODE, desKey, ivSpec);
+				return desCipher.doFinal(input);
 			} else {
 				throw new IllegalArgumentException("bad oper");
 			}
@@ -191,8 +185,7 @@ public class Des2Utils {
 				Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
 				c.init(Cipher.ENCRYPT_MODE, sk, ivSpec);
 
-				byte result[] = c.doFinal(input, 0, input.length);
-				return result;
+				return c.doFinal(input, 0, input.length);
 
 			} else if (oper == OPER_DECRYPT) {
 				SecretKeyFactory kf = SecretKeyFactory.getInstance("DESede");
@@ -204,8 +197,7 @@ public class Des2Utils {
 				Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
 				c.init(Cipher.DECRYPT_MODE, sk, ivSpec);
 
-				byte result[] = c.doFinal(input, 0, input.length);
-				return result;
+				return c.doFinal(input, 0, input.length);
 
 			} else {
 				throw new IllegalArgumentException("bad oper");
@@ -247,8 +239,7 @@ public class Des2Utils {
 				Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 				c.init(Cipher.ENCRYPT_MODE, sk);
 
-				byte result[] = c.doFinal(input, 0, input.length);
-				return result;
+				return c.doFinal(input, 0, input.length);
 
 			} else if (oper == OPER_DECRYPT) {
 				SecretKeyFactory kf = SecretKeyFactory.getInstance("DESede");
@@ -257,8 +248,7 @@ public class Des2Utils {
 				Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 				c.init(Cipher.DECRYPT_MODE, sk);
 
-				byte result[] = c.doFinal(input, 0, input.length);
-				return result;
+				return c.doFinal(input, 0, input.length);
 
 			} else {
 				throw new IllegalArgumentException("bad oper");

@@ -40,7 +40,7 @@ public class CryptOperationTest {
 		operation.setInitVectorHex("0F0E0D0C0B0A09080706050403020100");
 		assertTrue(operation.doEncrypt());
 		assertArrayEquals(operation.getCipherData(), Des2Utils.doAesCBC(ByteUtils.hexToByteArray("00112233445566778899AABBCCDDEEFF"),
-				ByteUtils.hexToByteArray("000102030405060708090A0B0C0D0E0F"), ByteUtils.hexToByteArray("0F0E0D0C0B0A09080706050403020100"), 0));
+				ByteUtils.hexToByteArray("000102030405060708090A0B0C0D0E0F"), ByteUtils.hexToByteArray("0F0E0D0C0B0A09080706050403020100"), Des2Utils.OPER_ENCRYPT));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class SmsCatConsole implements SMSSender {
 				logger.info("SmsCatConsole init time cost: " + (System.currentTimeMillis()-startTime));
 				return;
 			}else{
-				File fileCandidate = new File(Shared.getSysPath() + "/GsmModemCandidate.txt"); // candidate modem fix file
+				File fileCandidate = null;
 				if(configFileDir != null){
 					fileCandidate = new File(configFileDir, "GsmModemCandidate.txt"); // candidate modem fix file
 				}else{
@@ -122,7 +122,7 @@ public class SmsCatConsole implements SMSSender {
 				}
 				
 				List<String> listSuccPort = new ArrayList<String>();
-				int pdcount = 0;
+				int checkCount = 0;
 				// Each SN tries the ports in order and stops at the first that connects. That port
 				// is then skipped by later SNs. With ports COM1,COM2 and SNs A,B: A takes COM1 and
 				// B takes COM2, three attempts at most.
@@ -133,7 +133,7 @@ public class SmsCatConsole implements SMSSender {
 						if(listSuccPort.contains(curDevicePort)){
 							continue;
 						}
-						pdcount++;
+						checkCount++;
 						SmsGsmModemOne modemOne = new SmsGsmModemOne(executor);
 						modemOne.setDevicePort(curDevicePort);
 						modemOne.setAuthorSN(curSN);
@@ -147,7 +147,7 @@ public class SmsCatConsole implements SMSSender {
 						}
 					}
 				}
-				logger.info("Auto Check times: " + pdcount);
+				logger.info("Auto Check times: " + checkCount);
 				if(listGsmModem.size() == 0){
 					logger.error("No GsmModemOne valid. Please contact the operator.");
 					return;

@@ -17,13 +17,13 @@ public class EmergencyCard extends WriteCard {
 		// UserData 系统暗码
 		buffer.add(gnrSystemCode());
 		// Crc 2字节
-		byte[] dataBytes = gnrCreateNowTime();
+		byte[] timeBytes = gnrCreateNowTime();
 		// The CRC covers only the creation time, not the system code, yet it is written before
 		// that time.
-		byte[] crcBytes = ByteUtils.getArrayFromLong(CrcUtils.crc16(dataBytes), 2);
+		byte[] crcBytes = ByteUtils.getArrayFromLong(CrcUtils.crc16(timeBytes), 2);
 		buffer.add(crcBytes);
 		// CreateTime 4字节
-		buffer.add(dataBytes);
+		buffer.add(timeBytes);
 		
 		return buffer.toArrayAndClose();
 	}

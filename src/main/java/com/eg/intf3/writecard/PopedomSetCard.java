@@ -49,21 +49,21 @@ public class PopedomSetCard extends WriteCard {
 		// UserData 系统暗码
 		buffer.add(gnrSystemCode());
 		// 4字节 创建时间
-		byte[] dataBytes = gnrCreateNowTime();
+		byte[] timeBytes = gnrCreateNowTime();
 		// 子项权限
-		byte[] secondBytes = getPopedomsArray();
+		byte[] popedomBytes = getPopedomsArray();
 		// Crc 2字节
 		ByteBuffer tmpBuffer = new ByteBuffer();
-		tmpBuffer.add(dataBytes);
-		tmpBuffer.add(secondBytes);
+		tmpBuffer.add(timeBytes);
+		tmpBuffer.add(popedomBytes);
 		// The CRC spans the time plus all popedoms, not the system code. With no popedoms it
 		// covers the time only.
 		short crc = CrcUtils.crc16(tmpBuffer.toArrayAndClose());
 		byte[] crcByte = ByteUtils.getArrayFromLong(crc, 2);
 		buffer.add(crcByte);
 		
-		buffer.add(dataBytes);
-		buffer.add(secondBytes);
+		buffer.add(timeBytes);
+		buffer.add(popedomBytes);
 		
 		return buffer.toArrayAndClose();
 	}

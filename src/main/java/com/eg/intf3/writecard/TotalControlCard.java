@@ -17,13 +17,13 @@ public class TotalControlCard extends WriteCard {
 		// UserData 系统暗码
 		buffer.add(gnrSystemCode());
 		// Crc 2字节
-		byte[] dataBytes = gnrCreateNowTime();
+		byte[] timeBytes = gnrCreateNowTime();
 		// Same layout as the emergency card: system code, then a CRC over the creation time alone,
 		// then the time.
-		byte[] crcBytes = ByteUtils.getArrayFromLong(CrcUtils.crc16(dataBytes), 2);
+		byte[] crcBytes = ByteUtils.getArrayFromLong(CrcUtils.crc16(timeBytes), 2);
 		buffer.add(crcBytes);
 		// CreateTime 4字节
-		buffer.add(dataBytes);
+		buffer.add(timeBytes);
 		
 		return buffer.toArrayAndClose();
 	}

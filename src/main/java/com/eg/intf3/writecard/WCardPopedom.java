@@ -181,9 +181,9 @@ public class WCardPopedom {
 		tmpStr = new StringBuilder(this.useWeek? "1": "0").append(this.useTime? "1": "0")
 			.append(this.useDate? "1": "0").toString();
 		tmpStr = new StringBuilder(this.useContinuousTime? "0": "1").append(tmpStr).toString();
-		tmpStr = new StringBuilder(String.valueOf(ByteUtils.toBinary(this.cardGuestType, 1))).append(tmpStr).toString();
+		tmpStr = new StringBuilder(ByteUtils.toBinary(this.cardGuestType, 1)).append(tmpStr).toString();
 		tmpStr = new StringBuilder(this.isExcept? "1": "0").append(tmpStr).toString();
-		tmpStr = new StringBuilder(String.valueOf(ByteUtils.toBinary(this.targetType, 2))).append(tmpStr).toString();
+		tmpStr = new StringBuilder(ByteUtils.toBinary(this.targetType, 2)).append(tmpStr).toString();
 		return ByteUtils.parseBinary(tmpStr);
 	}
 	
@@ -210,10 +210,10 @@ public class WCardPopedom {
 		
 		if (this.useWeek) {
 			// Saturday ends up in the highest of the seven bits and Sunday in the lowest.
-			String tmpStrB = new StringBuilder(this.onSaturday? "1": "0").append(this.onFriday? "1": "0")
+			String weekBits = new StringBuilder(this.onSaturday? "1": "0").append(this.onFriday? "1": "0")
 				.append(this.onThursday? "1": "0").append(this.onWednesday? "1": "0").append(this.onTuesday? "1": "0")
 				.append(this.onMonday? "1": "0").append(this.onSunday? "1": "0").toString();
-			buffer.add(ByteUtils.parseBinary(tmpStrB));
+			buffer.add(ByteUtils.parseBinary(weekBits));
 		}
 		
 		// Each target ID takes four bytes; a null or empty array writes none.
@@ -223,12 +223,12 @@ public class WCardPopedom {
 			}
 		}
 		
-		byte[] array1 = buffer.toArrayAndClose();
+		byte[] content = buffer.toArrayAndClose();
 		
-		ByteBuffer buffer2 = new ByteBuffer();
+		ByteBuffer result = new ByteBuffer();
 		// The one-byte length counts everything after it, control byte included.
-		buffer2.add((byte)array1.length);
-		buffer2.add(array1);
-		return buffer2.toArrayAndClose();
+		result.add((byte)content.length);
+		result.add(content);
+		return result.toArrayAndClose();
 	}
 }

@@ -77,9 +77,9 @@ public class Forward implements Serializable {
 		ByteBuffer bb = new ByteBuffer();
 		bb.add((byte)0x16);
 		bb.add(ByteUtils.getArrayFromLong(taskID, 4));
-		list.add(new TLV(0x50, bb.toArray()));
+		list.add(new TLV(Constants.Tag_M_request, bb.toArray()));
 		
-		list.add(new TLV(0x01, ByteUtils.getArrayFromLong(deviceCode, 4)));
+		list.add(new TLV(Constants.Tag_D_code, ByteUtils.getArrayFromLong(deviceCode, 4)));
 		
 		byte[] plainArray = TLV.convertTLVListToArray(userData);	//将“用户数据字段”转换为数组
 		byte[] codecArray = plainArray;
@@ -139,11 +139,11 @@ public class Forward implements Serializable {
 			bb.add(plainArray);
 		}
 
-		list.add(new TLV(0x52, bb.toArray()));
+		list.add(new TLV(Constants.Tag_M_secureHead, bb.toArray()));
 		bb.close();
 		
 		if(!ByteUtils.isEmpty(codecArray)){
-			list.add(new TLV(0x53, codecArray));
+			list.add(new TLV(Constants.Tag_M_secureData, codecArray));
 		}
 		
 		return list;
@@ -155,7 +155,7 @@ public class Forward implements Serializable {
 		}
 		
 		for(TLV tlv : userData){
-			if(tlv.getTag() == 0x50){
+			if(tlv.getTag() == Constants.Tag_M_request){
 				return tlv.getValue()[0];
 			}
 		}

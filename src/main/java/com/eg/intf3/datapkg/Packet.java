@@ -373,7 +373,7 @@ public class Packet implements Serializable{
 		}
 		else{
 			for(TLV tlv : userData){
-				if(tlv.getTag() == 0x50 || tlv.getTag() == 0x51){
+				if(tlv.getTag() == Constants.Tag_M_request || tlv.getTag() == Constants.Tag_M_response){
 					return ByteUtils.isEmpty(tlv.getValue()) ? -1 : tlv.getValue()[0];
 				}
 			}

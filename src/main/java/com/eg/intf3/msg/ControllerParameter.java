@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -22,27 +23,27 @@ public class ControllerParameter extends DeviceParameter {
 		ByteBuffer paramBuffer = new ByteBuffer();
 		if (matchCode != null) {
 			ToCtrlAndCardSystemKeyGnr matchCodeGnr = new ToCtrlAndCardSystemKeyGnr(matchCode);
-			TLV matchCodetlv = new TLV(9, matchCodeGnr.getToCtrlMatchCode().getBytes());
+			TLV matchCodetlv = new TLV(Constants.Tag_D_matchCode, matchCodeGnr.getToCtrlMatchCode().getBytes());
 			paramBuffer.add(matchCodetlv);
 		}
 		if (refreshInterval > 0) {
-			TLV tlvRefreshInterval = new TLV(65, ByteUtils.getArrayFromLong(refreshInterval, 4));
+			TLV tlvRefreshInterval = new TLV(Constants.Tag_D_refreshInterval, ByteUtils.getArrayFromLong(refreshInterval, 4));
 			paramBuffer.add(tlvRefreshInterval);
 		}
 		if (serverURL != null) {
-			TLV tlvServerURL = new TLV(75, serverURL.getBytes());
+			TLV tlvServerURL = new TLV(Constants.Tag_M_serverURL, serverURL.getBytes());
 			paramBuffer.add(tlvServerURL);
 		}
 		if (sourceMsisdn != null) {
-			TLV tlvSourceMsisdn = new TLV(74, sourceMsisdn.getBytes());
+			TLV tlvSourceMsisdn = new TLV(Constants.Tag_M_sourceMsisdn, sourceMsisdn.getBytes());
 			paramBuffer.add(tlvSourceMsisdn);
 		}
 		if (busyTime != null) {
-			TLV tlvBusyTime = new TLV(73, busyTime.getBytes());
+			TLV tlvBusyTime = new TLV(Constants.Tag_M_busyTime, busyTime.getBytes());
 			paramBuffer.add(tlvBusyTime);
 		}
 		if (customParam != null) {
-			TLV tlvCustomParam = new TLV(88, customParam.getBytes());
+			TLV tlvCustomParam = new TLV(Constants.Tag_M_customParam, customParam.getBytes());
 			paramBuffer.add(tlvCustomParam);
 		}
 		byte[] bufArray = paramBuffer.toArray();

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -101,10 +102,10 @@ public class DESKeyInfo implements Serializable {
 
 	public byte[] toArray() {
 		ByteBuffer buffer = new ByteBuffer();
-		buffer.add(new TLV(21, new byte[] { (byte) keyNo }));
-		buffer.add(new TLV(22, new byte[] { (byte) keyType }));
-		buffer.add(new TLV(23, getKeyDataCodec()));
-		buffer.add(new TLV(24, getKeyKCV()));
+		buffer.add(new TLV(Constants.Tag_M_keyNo, new byte[] { (byte) keyNo }));
+		buffer.add(new TLV(Constants.Tag_M_keyIndex, new byte[] { (byte) keyType }));
+		buffer.add(new TLV(Constants.Tag_M_keyData, getKeyDataCodec()));
+		buffer.add(new TLV(Constants.Tag_M_KCV, getKeyKCV()));
 
 		return buffer.toArrayAndClose();
 	}

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -193,20 +194,20 @@ public class DeviceSetupInfo implements Serializable {
 	public byte[] toArray() {
 		ByteBuffer buffer = new ByteBuffer();
 		// TLV tags: 3 device type, 1 device code, 38 operation, 4 address, -115 COM port
-		TLV tlvDType = new TLV(3, new byte[] { (byte) deviceType });
-		TLV tlvDCode = new TLV(1, ByteUtils.getArrayFromLong(deviceCode, 4));
-		TLV tlvDOperate = new TLV(38, new byte[] { (byte) operate });
+		TLV tlvDType = new TLV(Constants.Tag_D_type, new byte[] { (byte) deviceType });
+		TLV tlvDCode = new TLV(Constants.Tag_D_code, ByteUtils.getArrayFromLong(deviceCode, 4));
+		TLV tlvDOperate = new TLV(Constants.Tag_M_operate, new byte[] { (byte) operate });
 		// Appended as code, operation, type. This is not the order the TLVs are built in.
 		buffer.add(new TLV[] { tlvDCode, tlvDOperate, tlvDType });
 		// Both a null and an empty address leave the address TLV out. Non-empty text is encoded
 		// with the platform default charset.
 		if (addr != null && !(addr.equals(""))) {
-			TLV tlvAddr = new TLV(4, addr.getBytes());
+			TLV tlvAddr = new TLV(Constants.Tag_D_address, addr.getBytes());
 			buffer.add(tlvAddr);
 		}
 		// A port of zero or below is never sent.
 		if (comPort > 0) {
-			TLV tlvComport = new TLV(-115, new byte[] { (byte) comPort });
+			TLV tlvComport = new TLV(Constants.Tag_D_ComPort, new byte[] { (byte) comPort });
 			buffer.add(tlvComport);
 		}
 

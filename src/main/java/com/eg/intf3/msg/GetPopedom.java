@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Forward;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
@@ -49,24 +50,24 @@ public class GetPopedom extends DeviceMsg {
 	public byte[] toArray() {
 		Forward forward = new Forward(getTaskID(), getDeviceCode());
 		// function tag 80 with function code 25
-		forward.addUserData(new TLV(80,new byte[]{25}));
+		forward.addUserData(new TLV(Constants.Tag_M_request,new byte[]{Constants.Keyword_Get_Popedom}));
 		// Operate type is sent as a single byte.
-		forward.addUserData(new TLV(-112,ByteUtils.getArrayFromLong(this.operateType, 1)));
+		forward.addUserData(new TLV(Constants.Tag_M_GetOperateType,ByteUtils.getArrayFromLong(this.operateType, 1)));
 		if (!ByteUtils.isEmpty(cardNo)) {
-			forward.addUserData(new TLV(40, cardNo));
+			forward.addUserData(new TLV(Constants.Tag_L_cardNo, cardNo));
 		}
 		if (!ByteUtils.isEmpty(fingerID)) {
-			forward.addUserData(new TLV(41, fingerID));
+			forward.addUserData(new TLV(Constants.Tag_M_fingerID, fingerID));
 		}
 		if (!ByteUtils.isEmpty(remoteControllerID)) {
-			forward.addUserData(new TLV(-126, remoteControllerID));
+			forward.addUserData(new TLV(Constants.Tag_L_RemoteControllerID, remoteControllerID));
 		}
 		if (!ByteUtils.isEmpty(identificationCardID)) {
-			forward.addUserData(new TLV(-121,identificationCardID ));
+			forward.addUserData(new TLV(Constants.Tag_L_IdentificationCardID,identificationCardID ));
 		}
 		// Offset and size are always sent as 4 bytes each, even at their defaults of 0 and 1.
-		forward.addUserData(new TLV(15,ByteUtils.getArrayFromLong(this.offset, 4)));
-		forward.addUserData(new TLV(16,ByteUtils.getArrayFromLong(this.size,4)));
+		forward.addUserData(new TLV(Constants.Tag_M_offset,ByteUtils.getArrayFromLong(this.offset, 4)));
+		forward.addUserData(new TLV(Constants.Tag_M_size,ByteUtils.getArrayFromLong(this.size,4)));
 
 		packet = new Packet();
 		packet.setForward(forward);

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 
@@ -23,12 +24,12 @@ public class InvokeOnline extends BasicMsg {
 		// Each call replaces the packet and stores the new raw bytes.
 		packet = new Packet();
 		// function tag 80 with function code 33; tag 75 carries the server URL
-		packet.addUserData(new TLV(80, new byte[]{33}));
+		packet.addUserData(new TLV(Constants.Tag_M_request, new byte[]{Constants.Keyword_Invoke_Online}));
 		// A null or empty URL is left out. Otherwise it is encoded with the platform default
 		// charset.
 		if(serverURL!=null && !(serverURL.equals("")))
 		{
-			packet.addUserData(new TLV(75,serverURL.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_M_serverURL,serverURL.getBytes()));
 		}
 		byte[] array = packet.toArray();
 		setRawArray(array);

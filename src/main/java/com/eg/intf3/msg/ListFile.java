@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -49,18 +50,18 @@ public class ListFile extends DeviceMsg {
 		packet = new Packet();
 		ByteBuffer buffer=new ByteBuffer();
 		// function code 31 followed by the task id, sent under function tag 80
-		buffer.add((byte) 31);
+		buffer.add(Constants.Keyword_List_File);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		// Closed only after its bytes are copied into the function TLV.
 		buffer.close();
-		packet.addUserData(new TLV(1, getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_D_code, getDeviceCodeArray()));
 		// Only null is skipped. An empty pattern or param is still sent as a zero-length TLV.
 		if (pattern != null) {
-			packet.addUserData(new TLV(103, pattern.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_M_pattern, pattern.getBytes()));
 		}
 		if (customParam != null) {
-			packet.addUserData(new TLV(88, customParam.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_M_customParam, customParam.getBytes()));
 		}
 		byte[] array = packet.toArray();
 		setRawArray(array);

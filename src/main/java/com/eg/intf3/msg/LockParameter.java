@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -62,7 +63,7 @@ public class LockParameter extends DeviceParameter
 		ByteBuffer buf = new ByteBuffer();
 		// Because the test is > 0, an areaID of 0 is never sent. The ID is written as 4 bytes.
 		if(areaID>0) {
-			TLV tlv = new TLV(29, ByteUtils.getArrayFromLong(areaID, 4));
+			TLV tlv = new TLV(Constants.Tag_L_areaID, ByteUtils.getArrayFromLong(areaID, 4));
 			buf.add(tlv);
 		}
 		// openDelay and pinRetry need > 0, so 0 counts as unset here. The fields further down use
@@ -70,68 +71,68 @@ public class LockParameter extends DeviceParameter
 		if(openDelay>0) {
 			// The cast keeps only the low 8 bits. For example, 300 goes out as 44 (300 - 256). The
 			// same applies to every single-byte field below.
-			TLV tlv = new TLV(30, new byte[] {(byte)openDelay});
+			TLV tlv = new TLV(Constants.Tag_L_openDelay, new byte[] {(byte)openDelay});
 			buf.add(tlv);
 		}
 		if(pin!=null) {
 			// getBytes() uses the platform default charset, so a non-ASCII PIN can encode
 			// differently on different hosts.
-			TLV tlv = new TLV(31, pin.getBytes());
+			TLV tlv = new TLV(Constants.Tag_L_PIN, pin.getBytes());
 			buf.add(tlv);
 		}
 		if(pinRetry>0) {
-			TLV tlv = new TLV(-116, new byte[] {(byte)pinRetry});
+			TLV tlv = new TLV(Constants.Tag_L_PINRetry, new byte[] {(byte)pinRetry});
 			buf.add(tlv);
 		}
 		// For this field and the others tested with >= 0, 0 is a real value and is sent. Only
 		// negative values are skipped.
 		if(fingerCheckMode>=0) {
-			TLV tlv = new TLV(32, new byte[] {(byte)fingerCheckMode});
+			TLV tlv = new TLV(Constants.Tag_L_fingerCheckMode, new byte[] {(byte)fingerCheckMode});
 			buf.add(tlv);
 		}
 		if(fingerCheckParam!=null) {
-			TLV tlv = new TLV(33, fingerCheckParam.getBytes());
+			TLV tlv = new TLV(Constants.Tag_L_fingerCheckParam, fingerCheckParam.getBytes());
 			buf.add(tlv);
 		}
 		if(allowedOpenMode!=null) {
-			TLV tlv = new TLV(34, allowedOpenMode.getBytes());
+			TLV tlv = new TLV(Constants.Tag_L_allowedOpenMode, allowedOpenMode.getBytes());
 			buf.add(tlv);
 		}
 		if(fireLink>=0) {
-			TLV tlv = new TLV(35, new byte[] {(byte)fireLink});
+			TLV tlv = new TLV(Constants.Tag_L_fireLink, new byte[] {(byte)fireLink});
 			buf.add(tlv);
 		}
 		if(defenceMode>=0) {
-			TLV tlv = new TLV(37, new byte[] {(byte)defenceMode});
+			TLV tlv = new TLV(Constants.Tag_L_defenceMode, new byte[] {(byte)defenceMode});
 			buf.add(tlv);
 		}
 		if(paramValue!=null) {
-			TLV tlv = new TLV(90, paramValue.getBytes());
+			TLV tlv = new TLV(Constants.Tag_M_paramValue, paramValue.getBytes());
 			buf.add(tlv);
 		}
 		if(buildingID>=0) {
 			// buildingID and floorID take 2 bytes each, unlike areaID, which takes 4.
-			TLV tlv = new TLV(125, ByteUtils.getArrayFromLong(buildingID, 2));
+			TLV tlv = new TLV(Constants.Tag_L_buildingID, ByteUtils.getArrayFromLong(buildingID, 2));
 			buf.add(tlv);
 		}
 		if(floorID>=0) {
-			TLV tlv = new TLV(126, ByteUtils.getArrayFromLong(floorID, 2));
+			TLV tlv = new TLV(Constants.Tag_L_floorID, ByteUtils.getArrayFromLong(floorID, 2));
 			buf.add(tlv);
 		}
 		if(soundMode>=0) {
-			TLV tlv = new TLV(127, new byte[] {(byte)soundMode});
+			TLV tlv = new TLV(Constants.Tag_L_SoundModeID, new byte[] {(byte)soundMode});
 			buf.add(tlv);
 		}
 		if(allowAlwaysOpen>=0) {
-			TLV tlv = new TLV(-128, new byte[] {(byte)allowAlwaysOpen});
+			TLV tlv = new TLV(Constants.Tag_L_AllowAlwaysOpen, new byte[] {(byte)allowAlwaysOpen});
 			buf.add(tlv);
 		}
 		if(allowLongTimeOpenedAlert>=0) {
-			TLV tlv = new TLV(-127, new byte[] {(byte)allowLongTimeOpenedAlert});
+			TLV tlv = new TLV(Constants.Tag_L_AllowLongTimeOpenedAlert, new byte[] {(byte)allowLongTimeOpenedAlert});
 			buf.add(tlv);
 		}
 		if(workSector!=null) {
-			TLV tlv = new TLV(-120, workSector.getBytes());
+			TLV tlv = new TLV(Constants.Tag_L_WorkSector, workSector.getBytes());
 			buf.add(tlv);
 		}
 		

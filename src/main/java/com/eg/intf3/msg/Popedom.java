@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -128,49 +129,49 @@ public class Popedom implements Serializable {
 		// A time-only entry carries just the 4-byte seconds value (tag 0x06) and the last-entry
 		// flag (tag 0x8a). Every other field is left out.
 		if (justTime) {
-			buffer.add(new TLV((byte) 0x06, ByteUtils.getArrayFromLong(time,
+			buffer.add(new TLV(Constants.Tag_M_time, ByteUtils.getArrayFromLong(time,
 					4)));
-			buffer.add(new TLV((byte) 0x8a, new byte[] { (byte) isLast }));
+			buffer.add(new TLV(Constants.Tag_D_OVER, new byte[] { (byte) isLast }));
 			return buffer.toArrayAndClose();
 		}
 		// Tags are written in a fixed order. Tags 0x26, 0x27, 0x86, 0x83 and 0x85 are always
 		// present; the others appear only when their field is set.
-		buffer.add(new TLV((byte) 0x26, new byte[] { (byte) operate }));
-		buffer.add(new TLV((byte) 0x27, new byte[] { (byte) type }));
+		buffer.add(new TLV(Constants.Tag_M_operate, new byte[] { (byte) operate }));
+		buffer.add(new TLV(Constants.Tag_L_popedomType, new byte[] { (byte) type }));
 		if (!ByteUtils.isEmpty(cardNo)) {
-			buffer.add(new TLV((byte) 0x28, cardNo));
+			buffer.add(new TLV(Constants.Tag_L_cardNo, cardNo));
 		}
 		if (!ByteUtils.isEmpty(fingerID)) {
-			buffer.add(new TLV((byte) 0x29, fingerID));
+			buffer.add(new TLV(Constants.Tag_M_fingerID, fingerID));
 			// The finger code is sent only together with a non-empty finger ID. A code without an
 			// ID is dropped.
 			if (!ByteUtils.isEmpty(fingerCode)) {
-				buffer.add(new TLV((byte) 0x2c, fingerCode));
+				buffer.add(new TLV(Constants.Tag_M_fingerCode, fingerCode));
 			}
 		}
 		if (!ByteUtils.isEmpty(remoteControllerID)) {
-			buffer.add(new TLV((byte) 0x82, remoteControllerID));
+			buffer.add(new TLV(Constants.Tag_L_RemoteControllerID, remoteControllerID));
 		}
 		if (!ByteUtils.isEmpty(identificationCardID)) {
-			buffer.add(new TLV((byte) 0x87, identificationCardID));
+			buffer.add(new TLV(Constants.Tag_L_IdentificationCardID, identificationCardID));
 		}
 		if (pin != null) {
 			// getBytes() uses the platform default charset, so a non-ASCII PIN can encode
 			// differently on different hosts.
-			buffer.add(new TLV((byte) 0x1f, pin.getBytes()));
+			buffer.add(new TLV(Constants.Tag_L_PIN, pin.getBytes()));
 		}
 		if (forcePin != null) {
-			buffer.add(new TLV((byte) 0x84, forcePin.getBytes()));
+			buffer.add(new TLV(Constants.Tag_L_ForcePin, forcePin.getBytes()));
 		}
-		buffer.add(new TLV((byte) 0x86, new byte[] { gnrLTimeOpen() }));
-		buffer.add(new TLV((byte) 0x83, new byte[] { (byte) cardGuestType }));
+		buffer.add(new TLV(Constants.Tag_L_TimeOpen, new byte[] { gnrLTimeOpen() }));
+		buffer.add(new TLV(Constants.Tag_L_CardGuestType, new byte[] { (byte) cardGuestType }));
 		byte[] dTimeForamt = gnrDTimeFormat();
 		// A format that sums to zero means no restriction flag was set. It is replaced by the
 		// every-day format instead of being sent as all zeros.
 		if (ByteUtils.sumOfArray(dTimeForamt) == 0) {
 			dTimeForamt = gnrAllValidDTimeFormat();
 		}
-		buffer.add(new TLV((byte) 0x85, dTimeForamt));
+		buffer.add(new TLV(Constants.Tag_D_TimeFormat, dTimeForamt));
 		return buffer.toArrayAndClose();
 	}
 

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Forward;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
@@ -125,14 +126,14 @@ public class PutPopedoms extends DeviceMsg {
 		
 		// Tag 80 carries only the command byte here; the task id goes into Forward rather than
 		// after the byte.
-		TLV tlv_usCode = new TLV(80,new byte[]{24});
+		TLV tlv_usCode = new TLV(Constants.Tag_M_request,new byte[]{Constants.Keyword_Put_Popedom});
 		userData.addUserData(tlv_usCode);
 		
 		// Each Popedom becomes its own tag-119 TLV, in list order. With no entries, only the
 		// tag-80 TLV is sent.
 		if(popedomList != null && popedomList.size() > 0){
 			for(Popedom popedom : this.popedomList){
-				userData.addUserData(new TLV(119,popedom.toArray()));
+				userData.addUserData(new TLV(Constants.Tag_L_popedom,popedom.toArray()));
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -29,14 +30,14 @@ public class QueryStatus extends DeviceMsg {
 	public byte[] toArray() {
 		this.packet = new Packet();
 		ByteBuffer usData = new ByteBuffer();
-		usData.add((byte) 17);
+		usData.add(Constants.Keyword_Query_Status);
 		usData.add(getTaskArray());
-		TLV tlv_usCode = new TLV(80,usData.toArray());
+		TLV tlv_usCode = new TLV(Constants.Tag_M_request,usData.toArray());
 		packet.addUserData(tlv_usCode);
 		// The buffer is closed only after its bytes have been copied out with toArray.
 		usData.close();
 		
-		packet.addUserData(new TLV(1,getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_D_code,getDeviceCodeArray()));
 		
 		byte[] rt = packet.toArray();
 		this.setRawArray(rt);

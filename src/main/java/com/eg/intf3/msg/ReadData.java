@@ -79,12 +79,12 @@ public class ReadData extends DeviceMsg {
 		ByteBuffer usData = new ByteBuffer();
 		usData.add((byte) 29);
 		usData.add(getTaskArray());
-		TLV tlv_usCode = new TLV(80,usData.toArray());
+		TLV tlv_usCode = new TLV(Constants.Tag_M_request,usData.toArray());
 		packet.addUserData(tlv_usCode);
 		usData.close();
 		
 		if(readTags != null && readTags.size() > 0)
-			packet.addUserData(new TLV(87,getReadTags()));
+			packet.addUserData(new TLV(Constants.Tag_M_tag,getReadTags()));
 		
 		byte[] rt = packet.toArray();
 		this.setRawArray(rt);

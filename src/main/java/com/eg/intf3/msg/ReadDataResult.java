@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteUtils;
 
@@ -89,19 +90,19 @@ public class ReadDataResult implements Serializable {
 
 			DeviceSetupInfo info = new DeviceSetupInfo();
 			
-			TLV t_standDeviceCode = TLV.findTLVByTag(standTlvs, 1);
+			TLV t_standDeviceCode = TLV.findTLVByTag(standTlvs, Constants.Tag_D_code);
 			if(t_standDeviceCode == null) continue;
 			info.setDeviceCode(ByteUtils.getIntFromArray(t_standDeviceCode.getValue()));
 			
-			TLV t_standDeviceType = TLV.findTLVByTag(standTlvs, 3);
+			TLV t_standDeviceType = TLV.findTLVByTag(standTlvs, Constants.Tag_D_type);
 			if(t_standDeviceType == null) continue;
 			info.setDeviceType(ByteUtils.getIntFromArray(t_standDeviceType.getValue()));
 			
-			TLV t_standCode = TLV.findTLVByTag(standTlvs, 4);
+			TLV t_standCode = TLV.findTLVByTag(standTlvs, Constants.Tag_D_address);
 			if(t_standCode == null) continue;
 			info.setAddr(new String(t_standCode.getValue()));
 			
-			TLV t_comPort = TLV.findTLVByTag(standTlvs, -115);
+			TLV t_comPort = TLV.findTLVByTag(standTlvs, Constants.Tag_D_ComPort);
 			if(t_comPort == null) continue;
 			info.setComPort(ByteUtils.getIntFromArray(t_comPort.getValue()));
 			
@@ -127,58 +128,58 @@ public class ReadDataResult implements Serializable {
 		
 		if(deviceCode == 0){
 			ControllerParameter param = new ControllerParameter();
-			TLV t_matchCode = TLV.findTLVByTag(tlvs, 9);
+			TLV t_matchCode = TLV.findTLVByTag(tlvs, Constants.Tag_D_matchCode);
 			if(t_matchCode != null) param.setMatchCode(new String(t_matchCode.getValue()));
-			TLV t_RefresInterval = TLV.findTLVByTag(tlvs, 65);
+			TLV t_RefresInterval = TLV.findTLVByTag(tlvs, Constants.Tag_D_refreshInterval);
 			if(t_RefresInterval != null) param.setRefreshInterval(ByteUtils.getIntFromArray(t_RefresInterval.getValue()));
-			TLV t_SeverURL = TLV.findTLVByTag(tlvs, 75);
+			TLV t_SeverURL = TLV.findTLVByTag(tlvs, Constants.Tag_M_serverURL);
 			if(t_SeverURL != null) param.setServerURL(new String(t_SeverURL.getValue()));
-			TLV t_SourceMSISDN = TLV.findTLVByTag(tlvs, 74);
+			TLV t_SourceMSISDN = TLV.findTLVByTag(tlvs, Constants.Tag_M_sourceMsisdn);
 			if(t_SourceMSISDN != null) param.setSourceMsisdn(new String(t_SourceMSISDN.getValue()));
-			TLV t_BusyTime = TLV.findTLVByTag(tlvs, 73);
+			TLV t_BusyTime = TLV.findTLVByTag(tlvs, Constants.Tag_M_busyTime);
 			if(t_BusyTime != null) param.setBusyTime(new String(t_BusyTime.getValue()));
-			TLV t_CUSTOM_PARAM = TLV.findTLVByTag(tlvs, 88);
+			TLV t_CUSTOM_PARAM = TLV.findTLVByTag(tlvs, Constants.Tag_M_customParam);
 			if(t_CUSTOM_PARAM != null) param.setCustomParam(new String(t_CUSTOM_PARAM.getValue()));
 			
 			return param;
 		}
 		if(deviceCode == 1){
 			LockParameter param = new LockParameter();
-			TLV t_areaID = TLV.findTLVByTag(tlvs, 29);
+			TLV t_areaID = TLV.findTLVByTag(tlvs, Constants.Tag_L_areaID);
 			if(t_areaID != null) param.setAreaID(ByteUtils.getIntFromArray(t_areaID.getValue()));
-			TLV t_openDelay = TLV.findTLVByTag(tlvs, 30);
+			TLV t_openDelay = TLV.findTLVByTag(tlvs, Constants.Tag_L_openDelay);
 			if(t_openDelay != null) param.setOpenDelay(ByteUtils.getIntFromArray(t_openDelay.getValue()));
-			TLV t_pinErrorTimes = TLV.findTLVByTag(tlvs, -116);
+			TLV t_pinErrorTimes = TLV.findTLVByTag(tlvs, Constants.Tag_L_PINRetry);
 			if(t_pinErrorTimes != null) param.setPinRetry(ByteUtils.getIntFromArray(t_pinErrorTimes.getValue()));
-			TLV t_fingerDetectMode = TLV.findTLVByTag(tlvs, 32);
+			TLV t_fingerDetectMode = TLV.findTLVByTag(tlvs, Constants.Tag_L_fingerCheckMode);
 			if(t_fingerDetectMode != null) param.setFingerCheckMode(ByteUtils.getIntFromArray(t_fingerDetectMode.getValue()));
-			TLV t_fingerDetectParam = TLV.findTLVByTag(tlvs, 33);
+			TLV t_fingerDetectParam = TLV.findTLVByTag(tlvs, Constants.Tag_L_fingerCheckParam);
 			if(t_fingerDetectParam != null) param.setFingerCheckParam(new String(t_fingerDetectParam.getValue()));
-			TLV t_AllowedOpenMode = TLV.findTLVByTag(tlvs, 34);
+			TLV t_AllowedOpenMode = TLV.findTLVByTag(tlvs, Constants.Tag_L_allowedOpenMode);
 			if(t_AllowedOpenMode != null) param.setAllowedOpenMode(new String(t_AllowedOpenMode.getValue()));
-			TLV t_fireLink = TLV.findTLVByTag(tlvs, 35);
+			TLV t_fireLink = TLV.findTLVByTag(tlvs, Constants.Tag_L_fireLink);
 			if(t_fireLink != null) param.setFireLink(ByteUtils.getIntFromArray(t_fireLink.getValue()));
-			TLV t_DefenceMode = TLV.findTLVByTag(tlvs, 37);
+			TLV t_DefenceMode = TLV.findTLVByTag(tlvs, Constants.Tag_L_defenceMode);
 			if(t_DefenceMode != null) param.setDefenceMode(ByteUtils.getIntFromArray(t_DefenceMode.getValue()));
-			TLV t_ParameterVerNo = TLV.findTLVByTag(tlvs, 90);
+			TLV t_ParameterVerNo = TLV.findTLVByTag(tlvs, Constants.Tag_M_paramValue);
 			if(t_ParameterVerNo != null) param.setParamValue(new String(t_ParameterVerNo.getValue()));
 			
-			TLV t_BuildingID = TLV.findTLVByTag(tlvs, 125);
+			TLV t_BuildingID = TLV.findTLVByTag(tlvs, Constants.Tag_L_buildingID);
 			if(t_BuildingID != null) param.setBuildingID(ByteUtils.getIntFromArray(t_BuildingID.getValue()));
 			
-			TLV t_FloorID = TLV.findTLVByTag(tlvs, 126);
+			TLV t_FloorID = TLV.findTLVByTag(tlvs, Constants.Tag_L_floorID);
 			if(t_FloorID != null) param.setFloorID(ByteUtils.getIntFromArray(t_FloorID.getValue()));
 			
-			TLV t_SoundMode = TLV.findTLVByTag(tlvs, 127);
+			TLV t_SoundMode = TLV.findTLVByTag(tlvs, Constants.Tag_L_SoundModeID);
 			if(t_SoundMode != null) param.setSoundMode(ByteUtils.getIntFromArray(t_SoundMode.getValue()));
 			
-			TLV t_allowAlwaysOpen = TLV.findTLVByTag(tlvs, -128);
+			TLV t_allowAlwaysOpen = TLV.findTLVByTag(tlvs, Constants.Tag_L_AllowAlwaysOpen);
 			if(t_allowAlwaysOpen != null) param.setAllowAlwaysOpen(ByteUtils.getIntFromArray(t_allowAlwaysOpen.getValue()));
 			
-			TLV t_allowLongTimeOpenedAlert = TLV.findTLVByTag(tlvs, -127);
+			TLV t_allowLongTimeOpenedAlert = TLV.findTLVByTag(tlvs, Constants.Tag_L_AllowLongTimeOpenedAlert);
 			if(t_allowLongTimeOpenedAlert != null) param.setAllowLongTimeOpenedAlert(ByteUtils.getIntFromArray(t_allowLongTimeOpenedAlert.getValue()));
 			
-			TLV t_workSector = TLV.findTLVByTag(tlvs, -120);
+			TLV t_workSector = TLV.findTLVByTag(tlvs, Constants.Tag_L_WorkSector);
 			if(t_workSector != null) param.setWorkSector(new String(t_workSector.getValue()));
 			
 			return param;

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -71,17 +72,17 @@ public class ReadFile extends DeviceMsg{
 	public byte[] toArray() {
 		this.packet = new Packet();
 		ByteBuffer usData = new ByteBuffer();
-		usData.add((byte) 30);
+		usData.add(Constants.Keyword_Read_File);
 		usData.add(getTaskArray());
-		TLV tlv_usCode = new TLV(80,usData.toArray());
+		TLV tlv_usCode = new TLV(Constants.Tag_M_request,usData.toArray());
 		packet.addUserData(tlv_usCode);
 		usData.close();
 		
-		packet.addUserData(new TLV(1,getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_D_code,getDeviceCodeArray()));
 		
-		packet.addUserData(new TLV(14,fileUUID.getBytes()));
-		packet.addUserData(new TLV(15,ByteUtils.getArrayFromLong(offset, 4)));
-		packet.addUserData(new TLV(16,ByteUtils.getArrayFromLong(size, 4)));
+		packet.addUserData(new TLV(Constants.Tag_M_file,fileUUID.getBytes()));
+		packet.addUserData(new TLV(Constants.Tag_M_offset,ByteUtils.getArrayFromLong(offset, 4)));
+		packet.addUserData(new TLV(Constants.Tag_M_size,ByteUtils.getArrayFromLong(size, 4)));
 		
 		byte[] rt = packet.toArray();
 		this.setRawArray(rt);

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -61,15 +62,15 @@ public class RemoteControl extends DeviceMsg {
 
 		// message header: message type followed by task id
 		ByteBuffer buffer = new ByteBuffer();
-		buffer.add((byte) 26);
+		buffer.add(Constants.Keyword_Remote_Control);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		buffer.close();
 
-		packet.addUserData(new TLV(1, getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_D_code, getDeviceCodeArray()));
 		// Only the low 8 bits of the action are sent, so ControlAction_Customize_Operate (0x00FF)
 		// goes out as the single byte 0xFF.
-		packet.addUserData(new TLV(45, new byte[] { (byte) controlAction }));
+		packet.addUserData(new TLV(Constants.Tag_L_controlType, new byte[] { (byte) controlAction }));
 
 		// Actions without their own branch, and unknown values, send no tag 46, so controlParam is
 		// ignored for them.
@@ -77,16 +78,16 @@ public class RemoteControl extends DeviceMsg {
 		case ControlAction_RemoteOpenLock:
 			// controlParam must be a decimal number from -128 to 127, or Byte.parseByte throws
 			// NumberFormatException out of toArray.
-			packet.addUserData(new TLV(46, new byte[] { Byte.parseByte(controlParam) }));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, new byte[] { Byte.parseByte(controlParam) }));
 			break;
 		case ControlAction_Device_Reset:
 			break;
 		case ControlAction_Device_Flash_Buzzing:
-			packet.addUserData(new TLV(46, new byte[] { Byte.parseByte(controlParam) }));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, new byte[] { Byte.parseByte(controlParam) }));
 			break;
 		case ControlAction_Device_LED_Message:
 			// Text parameters are encoded with the platform default charset.
-			packet.addUserData(new TLV(46, controlParam.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, controlParam.getBytes()));
 			break;
 		case ControlAction_Finger_Check_Notify:
 			break;
@@ -97,16 +98,16 @@ public class RemoteControl extends DeviceMsg {
 		case ControlAction_SDCard_Format:
 			break;
 		case ControlAction_SDCard_File_Delete:
-			packet.addUserData(new TLV(46, controlParam.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, controlParam.getBytes()));
 			break;
 		case ControlAction_SDCard_File_Delete_ByRange:
-			packet.addUserData(new TLV(46, controlParam.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, controlParam.getBytes()));
 			break;
 		case ControlAction_SDCard_File_Clear:
 			break;
 			
 		case ControlAction_Customize_Operate:
-			packet.addUserData(new TLV(46, controlParam.getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_D_controlParam, controlParam.getBytes()));
 			break;
 			
 		default:
@@ -115,7 +116,7 @@ public class RemoteControl extends DeviceMsg {
 
 		// The custom info tag is sent only when the text is non-empty.
 		if (getCustomInfo() != null && !getCustomInfo().equals("")) {
-			packet.addUserData(new TLV(-114, getCustomInfo().getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_M_Custom, getCustomInfo().getBytes()));
 		}
 
 		byte[] dat = packet.toArray();

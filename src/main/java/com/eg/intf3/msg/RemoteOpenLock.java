@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -47,19 +48,19 @@ public class RemoteOpenLock extends DeviceMsg {
 
 		// message header: message type followed by task id
 		ByteBuffer buffer = new ByteBuffer();
-		buffer.add((byte) 26);
+		buffer.add(Constants.Keyword_Remote_Control);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		buffer.close();
 
-		packet.addUserData(new TLV(1, getDeviceCodeArray()));
-		packet.addUserData(new TLV(45, new byte[] { 0x01 }));
+		packet.addUserData(new TLV(Constants.Tag_D_code, getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_L_controlType, new byte[] { 0x01 }));
 
 		// Only the low 8 bits of the open mode are sent.
-		packet.addUserData(new TLV(46, new byte[] { (byte) openMode }));
+		packet.addUserData(new TLV(Constants.Tag_L_remoteOpenMode, new byte[] { (byte) openMode }));
 
 		if (getCustomInfo() != null && !getCustomInfo().equals("")) {
-			packet.addUserData(new TLV(-114, getCustomInfo().getBytes()));
+			packet.addUserData(new TLV(Constants.Tag_M_Custom, getCustomInfo().getBytes()));
 		}
 
 		byte[] dat = packet.toArray();

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -72,15 +73,15 @@ public class SetupDevice extends BasicMsg {
 
 		// message header: message type followed by task id
 		ByteBuffer buffer = new ByteBuffer();
-		buffer.add((byte) 20);
+		buffer.add(Constants.Keyword_Setup_Device);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		buffer.close();
 
 		// With no entries, the packet holds only the header TLV.
 		if (setupInfoList != null && setupInfoList.size() > 0) {
 			for (DeviceSetupInfo setupInfo : setupInfoList) {
-				packet.addUserData(new TLV(115, setupInfo.toArray()));
+				packet.addUserData(new TLV(Constants.Tag_D_setup, setupInfo.toArray()));
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -64,14 +65,14 @@ public class SetupKey extends DeviceMsg {
 
 		// message header: message type followed by task id
 		ByteBuffer dat = new ByteBuffer();
-		dat.add((byte) 21);
+		dat.add(Constants.Keyword_Setup_Key);
 		dat.add(getTaskArray());
-		packet.addUserData(new TLV(80, dat.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, dat.toArray()));
 		dat.close();
 
 		if (keyInfolList != null && keyInfolList.size() > 0) {
 			for (DESKeyInfo keyInfo : keyInfolList) {
-				packet.addUserData(new TLV(118, keyInfo.toArray()));
+				packet.addUserData(new TLV(Constants.Tag_M_key, keyInfo.toArray()));
 			}
 		}
 

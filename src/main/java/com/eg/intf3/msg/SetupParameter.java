@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
@@ -36,12 +37,12 @@ public class SetupParameter extends DeviceMsg {
 
 		// message header: message type followed by task id
 		ByteBuffer buffer = new ByteBuffer();
-		buffer.add((byte) 23);
+		buffer.add(Constants.Keyword_Setup_Parameter);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		buffer.close();
 
-		packet.addUserData(new TLV(1, getDeviceCodeArray()));
+		packet.addUserData(new TLV(Constants.Tag_D_code, getDeviceCodeArray()));
 
 		byte[] tmparray = null;
 		if (parameter != null) {
@@ -50,7 +51,7 @@ public class SetupParameter extends DeviceMsg {
 		// Tag 116 is left out when there is no parameter or when ByteUtils.isEmpty treats its
 		// bytes as empty.
 		if (!ByteUtils.isEmpty(tmparray)) {
-			packet.addUserData(new TLV(116, tmparray));
+			packet.addUserData(new TLV(Constants.Tag_D_parameter, tmparray));
 		}
 
 		byte[] dat = packet.toArray();

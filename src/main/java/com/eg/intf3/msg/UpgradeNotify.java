@@ -1,6 +1,7 @@
 package com.eg.intf3.msg;
 
 import com.eg.intf3.Shared;
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.Packet;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.rmi.RmiService;
@@ -169,22 +170,22 @@ public class UpgradeNotify extends DeviceMsg{
 		packet = new Packet();	
 		ByteBuffer buffer = new ByteBuffer();
 		
-		buffer.add((byte) 19);
+		buffer.add(Constants.Keyword_Upgrade_Notify);
 		buffer.add(getTaskArray());
-		packet.addUserData(new TLV(80, buffer.toArray()));
+		packet.addUserData(new TLV(Constants.Tag_M_request, buffer.toArray()));
 		buffer.close();
 		
 		byte[] deviceCodeArray = getDeviceCodeArray();
-		packet.addUserData(new TLV(1, deviceCodeArray));
+		packet.addUserData(new TLV(Constants.Tag_D_code, deviceCodeArray));
 		
-		packet.addUserData(new TLV(14, fileUUID.getBytes()));
+		packet.addUserData(new TLV(Constants.Tag_M_file, fileUUID.getBytes()));
 		// The version goes out in a 2-byte field.
 		byte[] versionArray = ByteUtils.getArrayFromLong(version, 2);
-		packet.addUserData(new TLV(5, versionArray));
+		packet.addUserData(new TLV(Constants.Tag_M_version, versionArray));
 		
 		// The file length goes out in a 4-byte field.
 		byte[] fileLenArray = ByteUtils.getArrayFromLong(fileLen, 4);
-		packet.addUserData(new TLV(16, fileLenArray));
+		packet.addUserData(new TLV(Constants.Tag_M_size, fileLenArray));
 		
 		int crc32 = 0;
 		// A started RMI client gets the CRC32 from the server. Otherwise it comes from the local
@@ -205,7 +206,7 @@ public class UpgradeNotify extends DeviceMsg{
 		
 		
 		byte[] fileCRC32Array = ByteUtils.getArrayFromLong(crc32, 4);
-		packet.addUserData(new TLV(18, fileCRC32Array));
+		packet.addUserData(new TLV(Constants.Tag_M_crc32, fileCRC32Array));
 		
 		byte[] array = packet.toArray();
 		// The encoded bytes are kept as the raw array as well as returned.

@@ -1,5 +1,6 @@
 package com.eg.intf3.msg;
 
+import com.eg.intf3.datapkg.Constants;
 import com.eg.intf3.datapkg.TLV;
 import com.eg.intf3.security.ByteBuffer;
 import com.eg.intf3.security.ByteUtils;
@@ -62,14 +63,14 @@ public class UploadRecord extends DeviceMsg {
 			return;
 		}
 
-		TLV tlv = TLV.findTLVByTag(rawTLVs, 0x01);
+		TLV tlv = TLV.findTLVByTag(rawTLVs, Constants.Tag_D_code);
 		if (tlv == null || !tlv.isValidValueLen(4)) {
 			return;
 		}
 		int deviceCode = ByteUtils.getIntFromArray(tlv.getValue());
 		this.setDeviceCode(deviceCode);
 
-		tlv = TLV.findTLVByTag(rawTLVs, 0x52);
+		tlv = TLV.findTLVByTag(rawTLVs, Constants.Tag_M_secureHead);
 		if (tlv == null || ByteUtils.isEmpty(tlv.getValue())) {
 			return;
 		}
@@ -100,7 +101,7 @@ public class UploadRecord extends DeviceMsg {
 			headExtension = TLV.convertArrayToTLVList(buffer.toArrayAndClose());
 		}
 
-		tlv = TLV.findTLVByTag(rawTLVs, 0x53);
+		tlv = TLV.findTLVByTag(rawTLVs, Constants.Tag_M_secureData);
 		if (tlv == null) {
 			return;
 		}
@@ -151,13 +152,13 @@ public class UploadRecord extends DeviceMsg {
 		}
 
 		for (TLV item : secureData) {
-			if (item.getTag() == 0x47) { // 开锁记录
+			if (item.getTag() == Constants.Tag_L_openRecord3) { // 开锁记录
 				if (openRecordList == null) {
 					openRecordList = new ArrayList<UploadOpenRecord>();
 				}
 				UploadOpenRecord record = new UploadOpenRecord(getCtrlUUID(), getDeviceCode(), item.getValue());
 				openRecordList.add(record);
-			} else if (item.getTag() == 0x48) { // 警情记录
+			} else if (item.getTag() == Constants.Tag_L_alertRecord3) { // 警情记录
 				if (alertRecordList == null) {
 					alertRecordList = new ArrayList<UploadAlertRecord>();
 				}

@@ -104,19 +104,19 @@ public class Forward implements Serializable {
 					
 				if (headSPIEncodeMethod == 1) // DES加密
 				{
-					codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+					codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 				}
 				else
 				{
 					if (headSPIEncodeMethod == 2) // 3DES加密
 					{
-						codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+						codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 					}
 					else
 					{
 						if (headSPIEncodeMethod == 5) // AES加密
 						{
-							codecArray = Des2Utils.doAesCBC(codecArray,KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+							codecArray = Des2Utils.doAesCBC(codecArray,KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 						}
 					}
 				}

@@ -116,19 +116,19 @@ public class Packet implements Serializable{
 					
 					if (headSPIEncodeMethod == 1) // DES加密
 					{
-						codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+						codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 					}
 					else
 					{
 						if (headSPIEncodeMethod == 2) // 3DES加密
 						{
-							codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+							codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 						}
 						else
 						{
 							if (headSPIEncodeMethod == 5) // AES加密
 							{
-								codecArray = Des2Utils.doAesCBC(codecArray,KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 0);
+								codecArray = Des2Utils.doAesCBC(codecArray,KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_ENCRYPT);
 							}
 						}
 					}
@@ -302,15 +302,15 @@ public class Packet implements Serializable{
 			byte[] plainArray = null;
 			if(headSPIEncodeMethod != 0){
 				if(headSPIEncodeMethod == 1){
-					codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 1);
+					codecArray = Des2Utils.doDesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 				}
 				else{
 					if(headSPIEncodeMethod == 2){
-						codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 1);
+						codecArray = Des2Utils.do3DesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 					}
 					else{
 						if(headSPIEncodeMethod == 5){
-							codecArray = Des2Utils.doAesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), 1);
+							codecArray = Des2Utils.doAesCBC(codecArray, KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber), KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 						}
 						else{ // unknown encode method
 							codecArray = null;

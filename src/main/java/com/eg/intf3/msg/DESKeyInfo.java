@@ -60,7 +60,7 @@ public class DESKeyInfo implements Serializable {
 	}
 
 	public byte[] getKeyDataCodec() {
-		return Des2Utils.do3DesCBC(keyPlain, KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), 0);
+		return Des2Utils.do3DesCBC(keyPlain, KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), Des2Utils.OPER_ENCRYPT);
 	}
 
 	public int getKeyCRC32() {

@@ -57,7 +57,7 @@ public class PacketTest {
 		byte[] head = back.findTLVByTag(0x52).getValue();
 		assertEquals(5, head[0] & 0x07); // AES
 		byte[] plain = Des2Utils.doAesCBC(back.findTLVByTag(0x53).getValue(), KeyIVManager.getKey(5, 0),
-				KeyIVManager.getIV(5), 1);
+				KeyIVManager.getIV(5), Des2Utils.OPER_DECRYPT);
 		plain = Arrays.copyOf(plain, plain.length - head[1]);
 		assertEquals(ByteUtils.getShortFromArray(new byte[] { head[2], head[3] }), CrcUtils.crc16(plain));
 		assertArrayEquals(new byte[] { 9, 8, 7, 6, 5 }, TLV.findTLVByTag(TLV.convertArrayToTLVList(plain), 0x20).getValue());

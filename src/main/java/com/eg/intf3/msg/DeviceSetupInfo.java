@@ -61,8 +61,8 @@ public class DeviceSetupInfo implements Serializable {
 		if (deviceCode == 0) {
 			return DeviceSetupInfo.DTYPE_Controller;
 		} else {
-			int yu = deviceCode / 10000;
-			if (yu == 0) {
+			int tenThousands = deviceCode / 10000;
+			if (tenThousands == 0) {
 				return deviceCode / 100;
 			} else {
 				return deviceCode%10000 / 100;

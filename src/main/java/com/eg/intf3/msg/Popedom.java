@@ -376,8 +376,7 @@ public class Popedom implements Serializable {
 		buffer.add(new byte[4]);
 		buffer.add(ByteUtils.parseBinary("1111111"));
 		buffer.add(ByteUtils.parseBinary("00100"));
-		byte[] redata = buffer.toArrayAndClose();
-		return redata;
+		return buffer.toArrayAndClose();
 	}
 
 	/**
@@ -438,8 +437,7 @@ public class Popedom implements Serializable {
 				+ (useTime ? "1" : "0") + (useDate ? "1" : "0");
 		buffer.add(ByteUtils.parseBinary(tmpStrB));
 
-		byte[] redata = buffer.toArrayAndClose();
-		return redata;
+		return buffer.toArrayAndClose();
 	}
 
 	public boolean isUseDate() {
@@ -733,12 +731,12 @@ public class Popedom implements Serializable {
 	 */
 	public String fromXml(Element root) {
 		try {
-			boolean userNumber = false;
+			boolean useNumber = false;
 			// Only the presence of the attribute matters, not its value. When it is present,
 			// cardNo, fingerID and remoteControllerID are read as decimal numbers. fingerCode and
 			// identificationCardID are always read as hex.
 			if (root.hasAttribute("useNumber")) {
-				userNumber = true;
+				useNumber = true;
 			}
 			Element elm;
 			Element elm2;
@@ -752,7 +750,7 @@ public class Popedom implements Serializable {
 			}
 			elm = XmlUtils.findElementByTag(root, "cardNo");
 			if (elm != null) {
-				if(!userNumber) {
+				if(!useNumber) {
 					setCardNo(ByteUtils.hexToByteArray(elm.getTextContent().trim()));
 				} else {
 					setCardNoL(Long.parseLong(elm.getTextContent().trim()));
@@ -760,7 +758,7 @@ public class Popedom implements Serializable {
 			}
 			elm = XmlUtils.findElementByTag(root, "fingerID");
 			if(elm != null) {
-				if(!userNumber) {
+				if(!useNumber) {
 					setFingerID(ByteUtils.hexToByteArray(elm.getTextContent().trim()));
 				} else {
 					setFingerIDInt(Integer.parseInt(elm.getTextContent().trim()));
@@ -772,7 +770,7 @@ public class Popedom implements Serializable {
 			}
 			elm = XmlUtils.findElementByTag(root, "remoteControllerID");
 			if (elm != null) {
-				if(!userNumber) {
+				if(!useNumber) {
 					setRemoteControllerID(ByteUtils.hexToByteArray(elm.getTextContent().trim()));
 				} else {
 					setRemoteControllerIDInt(Integer.parseInt(elm.getTextContent().trim()));
@@ -801,10 +799,10 @@ public class Popedom implements Serializable {
 			}
 			elm = XmlUtils.findElementByTag(root, "controlDoor");
 			if (elm != null) {
-				int tmp1 = Integer.parseInt(elm.getTextContent().trim());
-				if (tmp1 == 0) {
+				int controlDoor = Integer.parseInt(elm.getTextContent().trim());
+				if (controlDoor == 0) {
 					setControlDoor1();
-				} else if (tmp1 == 1) {
+				} else if (controlDoor == 1) {
 					setControlDoor2();
 				} else {
 					// Any value other than 0 or 1 selects both doors.

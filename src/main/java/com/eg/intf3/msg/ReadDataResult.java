@@ -40,9 +40,7 @@ public class ReadDataResult implements Serializable {
 	 * @return
 	 */
 	public String getIMSI(){
-		// The (byte) cast is required: the map key is Byte, and a plain int would box to Integer
-		// and never match.
-		byte[] datas = dataMap.get((byte) 51);
+		byte[] datas = dataMap.get(Constants.Tag_M_IMSI);
 		if(ByteUtils.isEmpty(datas)) return null;
 		
 		// Decoded with the platform default charset. An empty value gives null, not "".
@@ -54,7 +52,7 @@ public class ReadDataResult implements Serializable {
 	 * @return
 	 */
 	public byte[] getDoorComState(){
-		return dataMap.get((byte) -117);
+		return dataMap.get(Constants.Tag_M_DoorComState);
 	}
 	
 	/**
@@ -62,7 +60,7 @@ public class ReadDataResult implements Serializable {
 	 * @return
 	 */
 	public String getParamValue(){
-		byte[] datas = dataMap.get((byte) 90);
+		byte[] datas = dataMap.get(Constants.Tag_M_paramValue);
 		if(ByteUtils.isEmpty(datas)) return null;
 		
 		return new String(datas);
@@ -76,7 +74,7 @@ public class ReadDataResult implements Serializable {
 		// Returns null when tag 115 is absent or empty, and an empty list when it holds no nested
 		// TLVs. An entry missing any of tags 1, 3, 4 or -115 is skipped whole, not added
 		// half-filled.
-		byte[] datas = dataMap.get((byte) 115);
+		byte[] datas = dataMap.get(Constants.Tag_D_setup);
 		if(ByteUtils.isEmpty(datas)) return null;
 		
 		List<DeviceSetupInfo> infos = new ArrayList<DeviceSetupInfo>();
@@ -120,7 +118,7 @@ public class ReadDataResult implements Serializable {
 		// The choice of type depends on this object's deviceCode: 0 gives ControllerParameter, 1
 		// gives LockParameter, and any other value gives null. Tags absent from the data leave
 		// that field at its default.
-		byte[] datas = dataMap.get((byte) 116);
+		byte[] datas = dataMap.get(Constants.Tag_D_parameter);
 		if(ByteUtils.isEmpty(datas)) return null;
 		
 		List<TLV> tlvs = TLV.convertArrayToTLVList(datas);

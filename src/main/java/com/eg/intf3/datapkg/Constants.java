@@ -302,13 +302,13 @@ public class Constants {
 	public final static byte Tag_M_authData = 0x54;
 	public final static byte Tag_M_sessionId = 0x55;
 	public final static byte Tag_M_counter = 0x56;
-	public final static byte Tag_M_tag = (byte) 0x57;
-	public final static byte Tag_M_customParam = (byte) 0x58;
+	public final static byte Tag_M_tag = 0x57;
+	public final static byte Tag_M_customParam = 0x58;
 	/**
 	 * 89 and 90 are 0x59 and 0x5a, which continue on from Tag_M_customParam (0x58).
 	 */
-	public final static byte Tag_M_paramName = (byte) 89;
-	public final static byte Tag_M_paramValue = (byte) 90;
+	public final static byte Tag_M_paramName = 89;
+	public final static byte Tag_M_paramValue = 90;
 	public final static byte Tag_M_feature = 0x5b;
 	public final static byte Tag_M_vendor = 0x5c;
 	public final static byte Tag_M_ICCID = 0x5d;
@@ -320,14 +320,14 @@ public class Constants {
 	public final static byte Tag_L_SdFreeSpace = 0x62;
 	public final static byte Tag_L_fileRecord3 = 0x63;
 	public final static byte Tag_M_location = 100;
-	public final static byte Tag_M_CameraParam = (byte) 101;
-	public final static byte Tag_M_CaptureProfile = (byte) 102;
-	public final static byte Tag_M_pattern = (byte) 103;
-	public final static byte Tag_M_resultValue = (byte) 104;
+	public final static byte Tag_M_CameraParam = 101;
+	public final static byte Tag_M_CaptureProfile = 102;
+	public final static byte Tag_M_pattern = 103;
+	public final static byte Tag_M_resultValue = 104;
 
-	public final static byte Tag_L_buildingID = (byte) 0x7d;
-	public final static byte Tag_L_floorID = (byte) 0x7e;
-	public final static byte Tag_L_SoundModeID = (byte) 0x7f;
+	public final static byte Tag_L_buildingID = 0x7d;
+	public final static byte Tag_L_floorID = 0x7e;
+	public final static byte Tag_L_SoundModeID = 0x7f;
 
 	/**
 	 * These sit in the gaps of the numbered runs above: 49 lies between Tag_M_POR (48) and
@@ -335,10 +335,10 @@ public class Constants {
 	 * before picking a new value.
 	 */
 	public final static byte Tag_L_lockerFlags = 49;
-	public final static byte Tag_L_fingerCheckMode = (byte) 32;
-	public final static byte Tag_L_fingerCheckParam = (byte) 33;
-	public final static byte Tag_L_allowedOpenMode = (byte) 34; // allowedOpenMode
-	public final static byte Tag_L_gsmSignal = (byte) 36; // gsmSignal
+	public final static byte Tag_L_fingerCheckMode = 32;
+	public final static byte Tag_L_fingerCheckParam = 33;
+	public final static byte Tag_L_allowedOpenMode = 34; // allowedOpenMode
+	public final static byte Tag_L_gsmSignal = 36; // gsmSignal
 
 	/**
 	 * Tags from 0x80 upward need the (byte) cast and are stored as negative bytes, so 0x80 is
@@ -669,63 +669,63 @@ public class Constants {
 			return "L_networkMode";
 		// These constants are already bytes, so the casts in these case labels leave their values
 		// unchanged.
-		case (byte) Tag_L_SdCapacity:
+		case Tag_L_SdCapacity:
 			return "L_SdCapacity";
-		case (byte) Tag_L_SdFreeSpace:
+		case Tag_L_SdFreeSpace:
 			return "L_SdFreeSpace";
-		case (byte) Tag_L_fileRecord3:
+		case Tag_L_fileRecord3:
 			return "Tag_L_fileRecord3";
-		case (byte) Tag_M_location:
+		case Tag_M_location:
 			return "M_location";
-		case (byte) Tag_M_CameraParam:
+		case Tag_M_CameraParam:
 			return "M_CameraParam";
-		case (byte) Tag_M_CaptureProfile:
+		case Tag_M_CaptureProfile:
 			return "M_CaptureProfile";
-		case (byte) Tag_M_pattern:
+		case Tag_M_pattern:
 			return "M_pattern";
-		case (byte) Tag_M_resultValue:
+		case Tag_M_resultValue:
 			return "M_resultValue";
 
-		case (byte) Tag_L_buildingID:
+		case Tag_L_buildingID:
 			return "L_buildingID";
-		case (byte) Tag_L_floorID:
+		case Tag_L_floorID:
 			return "L_floorID";
-		case (byte) Tag_L_SoundModeID:
+		case Tag_L_SoundModeID:
 			return "L_SoundModeID";
 
-		case (byte) Tag_L_AllowAlwaysOpen:
+		case Tag_L_AllowAlwaysOpen:
 			return "L_AllowAlwaysOpen";
-		case (byte) Tag_L_AllowLongTimeOpenedAlert:
+		case Tag_L_AllowLongTimeOpenedAlert:
 			return "L_AllowLongTimeOpenedAlert";
-		case (byte) Tag_L_RemoteControllerID:
+		case Tag_L_RemoteControllerID:
 			return "L_RemoteControllerID";
-		case (byte) Tag_L_CardGuestType:
+		case Tag_L_CardGuestType:
 			return "L_CardGuestType";
-		case (byte) Tag_L_ForcePin:
+		case Tag_L_ForcePin:
 			return "L_ForcePin";
-		case (byte) Tag_D_TimeFormat:
+		case Tag_D_TimeFormat:
 			return "D_TimeFormat";
-		case (byte) Tag_L_TimeOpen:
+		case Tag_L_TimeOpen:
 			return "L_TimeOpen";
-		case (byte) Tag_L_IdentificationCardID:
+		case Tag_L_IdentificationCardID:
 			return "L_IdentificationCardID";
-		case (byte) Tag_L_WorkSector:
+		case Tag_L_WorkSector:
 			return "L_WorkSector";
-		case (byte) Tag_L_RoomState:
+		case Tag_L_RoomState:
 			return "L_RoomState";
-		case (byte) Tag_D_OVER:
+		case Tag_D_OVER:
 			return "D_OVER";
-		case (byte) Tag_M_DoorComState:
+		case Tag_M_DoorComState:
 			return "Tag_M_DoorComState";
-		case (byte) Tag_L_PINRetry:
+		case Tag_L_PINRetry:
 			return "Tag_L_PINRetry";
-		case (byte) Tag_D_ComPort:
+		case Tag_D_ComPort:
 			return "Tag_D_ComPort";
-		case (byte) Tag_M_Custom:
+		case Tag_M_Custom:
 			return "Tag_M_Custom";
-		case (byte) Tag_L_PopedomStatus:
+		case Tag_L_PopedomStatus:
 			return "Tag_L_PopedomStatus";
-		case (byte) Tag_M_GetOperateType:
+		case Tag_M_GetOperateType:
 			return "Tag_M_GetOperateType";
 		}
 

@@ -416,7 +416,7 @@ public class Popedom implements Serializable {
 		if (useWeek) {
 			// Saturday is the leftmost character, so Sunday lands in bit 0 and Saturday in bit 6.
 			// For example, Monday to Friday gives "0111110", which is 0x3E.
-			String tmpStrB = ""
+			String weekBits = ""
 					+ (onSaturday ? "1" : "0")
 					+ (onFriday ? "1" : "0")
 					+ (onThursday ? "1" : "0")
@@ -424,7 +424,7 @@ public class Popedom implements Serializable {
 					+ (onTuesday ? "1" : "0")
 					+ (onMonday ? "1" : "0")
 					+ (onSunday ? "1" : "0");
-			buffer.add(ByteUtils.parseBinary(tmpStrB));
+			buffer.add(ByteUtils.parseBinary(weekBits));
 		} else {
 			buffer.add((byte) 0x00);
 		}
@@ -432,10 +432,10 @@ public class Popedom implements Serializable {
 		// Flag byte, from the lowest bit: bit 0 date, bit 1 time, bit 2 week, bit 3 continuous,
 		// bit 4 unlimited. setContinuousTime sets date, time and continuous, which gives "01011",
 		// or 0x0B.
-		String tmpStrB = "" + (useUnlimitedTime ? "1" : "0")
+		String flagBits = "" + (useUnlimitedTime ? "1" : "0")
 				+ (useContinuousTime ? "1" : "0") + (useWeek ? "1" : "0")
 				+ (useTime ? "1" : "0") + (useDate ? "1" : "0");
-		buffer.add(ByteUtils.parseBinary(tmpStrB));
+		buffer.add(ByteUtils.parseBinary(flagBits));
 
 		return buffer.toArrayAndClose();
 	}

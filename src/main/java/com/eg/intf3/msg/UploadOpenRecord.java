@@ -258,12 +258,12 @@ public class UploadOpenRecord extends DeviceMsg{
 				if(len < 0 || len > rawData.length - pos){
 					return;
 				}
-				byte[] tmpstr = new byte[len];
-				for(int i = 0; i < tmpstr.length; i++){
-					tmpstr[i] = rawData[pos++];
+				byte[] customBytes = new byte[len];
+				for(int i = 0; i < customBytes.length; i++){
+					customBytes[i] = rawData[pos++];
 				}
 				// Decoded with the platform default charset.
-				this.setCustomInfo(new String(tmpstr));
+				this.setCustomInfo(new String(customBytes));
 			}
 		}
 	}

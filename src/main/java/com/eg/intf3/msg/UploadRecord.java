@@ -111,15 +111,15 @@ public class UploadRecord extends DeviceMsg {
 			if (headSPIEncodeMethod == 0x01) {
 				codecUserDataArray = Des2Utils.doDesCBC(codecUserDataArray,
 						KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber),
-						KeyIVManager.getIV(headSPIEncodeMethod), 1);
+						KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 			} else if (headSPIEncodeMethod == 0x02) {
 				codecUserDataArray = Des2Utils.do3DesCBC(codecUserDataArray,
 						KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber),
-						KeyIVManager.getIV(headSPIEncodeMethod), 1);
+						KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 			} else if (headSPIEncodeMethod == 0x05) {
 				codecUserDataArray = Des2Utils.doAesCBC(codecUserDataArray,
 						KeyIVManager.getKey(headSPIEncodeMethod, headSPIKeyNumber),
-						KeyIVManager.getIV(headSPIEncodeMethod), 1);
+						KeyIVManager.getIV(headSPIEncodeMethod), Des2Utils.OPER_DECRYPT);
 			} else { // unknown encode method
 				return;
 			}

@@ -75,7 +75,7 @@ public class Forward implements Serializable {
 		List<TLV> list = new ArrayList<TLV>();
 		
 		ByteBuffer bb = new ByteBuffer();
-		bb.add((byte)0x16);
+		bb.add(Constants.Keyword_Forward);
 		bb.add(ByteUtils.getArrayFromLong(taskID, 4));
 		list.add(new TLV(Constants.Tag_M_request, bb.toArray()));
 		

@@ -454,7 +454,7 @@ public class Console
 			{
 				return null;
 			}
-			if (tmpTask.getState() >= 4)
+			if (tmpTask.getState() >= Task.STATE_COMPLETE)
 			{
 				tmpTask = syncTaskMap.remove(Long.valueOf(fSyncTaskID));
 				tmpTask.fireMsgTaskChangeListner();
@@ -463,7 +463,7 @@ public class Console
 			if (System.currentTimeMillis() - startTime > 1800000L)	// 30 minutes max wait
 			{
 				tmpTask = syncTaskMap.remove(Long.valueOf(fSyncTaskID));
-				tmpTask.setState(5);
+				tmpTask.setState(Task.STATE_TIMEOUT);
 				tmpTask.fireMsgTaskChangeListner();
 				return tmpTask;
 			}
@@ -949,7 +949,7 @@ public class Console
 		// check if it's to be dealt with group finish
 		if (task.isInAGroup())
 		{
-			TaskGroup group = (TaskGroup) this.taskManager.getGroupMap().get(task.getGroupID());
+			TaskGroup group = this.taskManager.getGroupMap().get(task.getGroupID());
 			if (group != null && group.isFinished())
 			{
 				Task taskFinal = group.gnrFinalTask();

@@ -7,6 +7,8 @@ import java.util.Properties;
 
 import org.apache.log4j.Level;
 
+import com.eg.intf3.task.Task;
+
 public class EgIntf3Config {
 	
 	public static final String Config_File_Name = "EgIntf3Config.properties";
@@ -21,7 +23,7 @@ public class EgIntf3Config {
 	public static int logdefaultmaxOneFileSize = 200;
 	public static int logdefaultmaxFileCount = 50;
 	
-	public static long tasktimeout = 1000 * 60 * 3;
+	public static long tasktimeout = Task.DEFAULT_TASK_TIMEOUT;
 
 	public static void loadProperties() {
 		if (isLoaded) {

@@ -16,9 +16,9 @@ public class DownCommander implements DownCommandOper
 	
 	public DownCommander(final Console console)
 	{
-		// 3 * 60000 ms is 3 minutes. This value is copied into each task created afterwards, so
+		// Three minutes. This value is copied into each task created afterwards, so
 		// changing it does not affect tasks already queued.
-		this.curTimeout = 3 * 60000 ;// 默认最长时间是3分钟
+		this.curTimeout = Task.DEFAULT_TASK_TIMEOUT ;// 默认最长时间是3分钟
 		this.console = console;
 	}
 	
@@ -68,8 +68,7 @@ public class DownCommander implements DownCommandOper
 	{
 		// 1.仅发送
 		Task task = this.dispatchTaskReTask(msg);
-		// -5 means the message was null or failed isValid.
-		if(task == null) return -5;
+		if(task == null) return Task.RESULTCODE_ERROR_MESSAGE_UNVALID;
 		
 		// 2.正常逻辑结束
 		return task.getTaskID();

@@ -132,23 +132,23 @@ public class RmiService {
 					String queueKey = gnrReSendMapKey(remoteIP, remotePort);
 					LinkedList<RmiTransData> queue = reSendMap.get(queueKey);
 					if (queue != null && !queue.isEmpty()) {
-						logger.debug(new StringBuilder("Start to resend RmiTransData in queue ").append(queueKey).append(". queue size is ").append(queue.size()).toString());
+						logger.debug("Start to resend RmiTransData in queue " + queueKey + ". queue size is " + queue.size());
 						while (!queue.isEmpty()) {
 							RmiTransData reSendData = queue.poll();
 							try {
 								iRmiOper.trans(reSendData);
-								logger.debug(new StringBuilder("Resend RmiTransData ").append(reSendData.getDataUUID()).append(" success.").toString());
+								logger.debug("Resend RmiTransData " + reSendData.getDataUUID() + " success.");
 							} catch (Exception resendEx) {
-								logger.error(new StringBuilder("Resend RmiTransData ").append(reSendData.getDataUUID()).append(" fail. error: ").append(resendEx.getMessage()).toString());
+								logger.error("Resend RmiTransData " + reSendData.getDataUUID() + " fail. error: " + resendEx.getMessage());
 							}
 						}
 					}
 				}
 				return result;
 			}
-			return new StringBuilder("No Rmi Server found at: ").append(serverRmiUrl).toString();
+			return "No Rmi Server found at: " + serverRmiUrl;
 		} catch (Exception e) {
-			String errorString = new StringBuilder("RmiService transTo(").append(remoteIP).append(",").append(remotePort).append(") error: ").append(e.getMessage()).toString();
+			String errorString = "RmiService transTo(" + remoteIP + "," + remotePort + ") error: " + e.getMessage();
 			logger.error(errorString, e);
 
 			// 检查一下此请求是否允许重发
@@ -161,10 +161,10 @@ public class RmiService {
 				}
 				if (queue.offer(data)) {
 					int queueSize = queue.size();
-					logger.debug(new StringBuilder("Put the RmiTransData to resend queue ").append(queueKey).append(". queue size is ").append(queueSize).toString());
+					logger.debug("Put the RmiTransData to resend queue " + queueKey + ". queue size is " + queueSize);
 					if (queueSize > maxReSendQueueSize) {
 						queue.poll();
-						logger.debug(new StringBuilder("Queue size exceed the max size ").append(maxReSendQueueSize).append(", poll first.").toString());
+						logger.debug("Queue size exceed the max size " + maxReSendQueueSize + ", poll first.");
 					}
 				}
 			}
@@ -188,11 +188,11 @@ public class RmiService {
 			IRmiOper iRmiOper = new RmiOper();
 			registry = LocateRegistry.createRegistry(localPort);
 			Naming.bind(getLocalRmiUrl(), iRmiOper);
-			logger.info(new StringBuilder("RmiService is running at: ").append(getLocalRmiUrl()).toString());
+			logger.info("RmiService is running at: " + getLocalRmiUrl());
 			started = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.error(new StringBuilder("RmiService start error: ").append(e.getMessage()).toString(), e);
+			logger.error("RmiService start error: " + e.getMessage(), e);
 			if (registry != null) { // created, but the bind failed: release its port
 				try {
 					UnicastRemoteObject.unexportObject(registry, true);
@@ -221,7 +221,7 @@ public class RmiService {
 			started = false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.error(new StringBuilder("RmiService stop error: ").append(e.getMessage()).toString(), e);
+			logger.error("RmiService stop error: " + e.getMessage(), e);
 			started = true;
 		}
 	}

@@ -72,10 +72,10 @@ public class RmiTransData implements Serializable {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("RmiTransData [");
-		builder.append(new StringBuilder("from=rmi://").append(fromIp).append(":").append(fromPort).append("/IRmiOper").toString());
-		builder.append(new StringBuilder(",dataUUID=").append(dataUUID).toString());
-		builder.append(new StringBuilder(",reSend=").append(reSend).toString());
-		builder.append(new StringBuilder(",data=").append(ByteUtils.byteArrayToHex(data)).toString());
+		builder.append("from=rmi://" + fromIp + ":" + fromPort + "/IRmiOper");
+		builder.append(",dataUUID=" + dataUUID);
+		builder.append(",reSend=" + reSend);
+		builder.append(",data=" + ByteUtils.byteArrayToHex(data));
 		builder.append("]");
 		return builder.toString();
 	}

@@ -112,12 +112,12 @@ public class TaskGroup {
 		// A single failed sub-task makes the merged task fail.
 		if (isSuccess()) {
 			// 成功结束
-			task.setState(4); 
-			task.setResultCode(0);
+			task.setState(Task.STATE_COMPLETE); 
+			task.setResultCode(Task.RESULTCODE_OK);
 		} else {
 			// 异常结束
-			task.setState(6);
-			task.setResultCode(-1);
+			task.setState(Task.STATE_EXCEPTION);
+			task.setResultCode(Task.RESULTCODE_FAIL);
 		}
 		task.setStateTime(System.currentTimeMillis());
 		return task;
@@ -153,7 +153,7 @@ public class TaskGroup {
 				Task task = taskList.get(i);
 				sb.append(", task"+i+"=[taskID=" + task.getTaskID() + ", state=" + task.getStateShow());
 				// 已结束的任务才显示结果
-				if (task.getState() >= 4) {
+				if (task.getState() >= Task.STATE_COMPLETE) {
 					sb.append(", result=" + (task.isSuccess()? "Succ" : "Fail"));
 				} 
 				sb.append("]");

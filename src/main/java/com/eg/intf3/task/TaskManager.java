@@ -92,9 +92,9 @@ public class TaskManager {
 		if (taskMap.size() > 0) {
 			for (Iterator<Long> it = taskMap.keySet().iterator();
 					it.hasNext();) {
-				Long key = (Long) it.next();
+				Long key = it.next();
 				Task task = taskMap.get(key);
-				task.setState(6);
+				task.setState(Task.STATE_EXCEPTION);
 				task.setResult("Exception caused by Console stopped.");
 				console.fireOnTaskStateChange(task);
 			}
@@ -182,7 +182,7 @@ public class TaskManager {
 			// The time is recorded only after a successful send, so a failed send does not start
 			// the 30 s interval.
 			notifyCtrlOnlineMap.put(ctrlUUID, 
-					new Long(System.currentTimeMillis()));
+					System.currentTimeMillis());
 			return true;
 		} else {
 			// 发送失败
@@ -228,7 +228,7 @@ public class TaskManager {
 	private void processOneTask(Task task) { 
 		//1、必须检查状态和超时
 		//2、如果是发送给控制器等待回应，就需要检查控制器是否在线再处理
-		if (task.getState() == 1) {
+		if (task.getState() == Task.STATE_CREATE) {
 			//刚创建
 			logger.debug("Task state：create, isCtrlOnline=" + 
 					console.isCtrlOnline(task.getCtrlUUID()));
@@ -237,7 +237,7 @@ public class TaskManager {
 				logger.debug("--controller is not online: " + 
 						task.getCtrlUUID()); 
 				// The task stays in taskMap in state 2 and is checked again on later passes.
-				task.setState(2);
+				task.setState(Task.STATE_WAIT);
 				if (needToNotifyCtrlOnline(task.getCtrlUUID())) {
 					logger.debug("--need to notify it online");
 					if(! notifyCtrlOnline(task.getCtrlUUID())) {
@@ -245,8 +245,8 @@ public class TaskManager {
 						logger.debug("--fail to send online notification");
 						// A failed SMS ends the task at once with state 6 and code -4. It is
 						// removed so it is not tried again.
-						task.setState(6);
-						task.setResultCode(-4);
+						task.setState(Task.STATE_EXCEPTION);
+						task.setResultCode(Task.RESULTCODE_EXCEPT_NOTIFY_CTRL_ONLINE);
 						taskMap.remove(task.getTaskID());
 						console.fireOnTaskStateChange(task);
 						return;
@@ -265,7 +265,7 @@ public class TaskManager {
 				FileLog4jMgr.getDefault2().debug(logFormatString );
 				console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 				//更新状态并通知后再发送，以免快速的响应先于处理中状态
-				task.setState(3);
+				task.setState(Task.STATE_PROCESSING);
 				task.addMsgSentTimes();
 				console.fireOnTaskStateChange(task);
 				session.write(new TransMsg(tmpSendData)); 
@@ -276,8 +276,8 @@ public class TaskManager {
 			}
 			// Listeners are told for both branches of a newly created task (the sent one above).
 			console.fireOnTaskStateChange(task);
-		} else if (task.getState() == 2 
-				|| task.getState() == 3) { 
+		} else if (task.getState() == Task.STATE_WAIT 
+				|| task.getState() == Task.STATE_PROCESSING) { 
 			//等待、已发送时，要处理一下超时
 			debug("Task state：" + task.getStateShow() + 
 					", isCtrlOnline=" + 
@@ -288,8 +288,8 @@ public class TaskManager {
 				logger.debug("--task is timeout");
 				// A timed-out task ends in state 5 with code -1 and leaves taskMap before
 				// listeners are told.
-				task.setState(5);
-				task.setResultCode(-1);
+				task.setState(Task.STATE_TIMEOUT);
+				task.setResultCode(Task.RESULTCODE_FAIL);
 				taskMap.remove(task.getTaskID());
 				console.fireOnTaskStateChange(task);
 				String logFormatString = FileLog4jMgr.formatLog(""+ task.toString(), "S->A", "TaskTimeout", task.getCtrlUUID(), null, "");
@@ -306,8 +306,8 @@ public class TaskManager {
 						if(! notifyCtrlOnline(task.getCtrlUUID())) {
 							//发送通知SMS时出现异常
 							debug("--fail to send online notification");
-							task.setState(6);
-							task.setResultCode(-4);
+							task.setState(Task.STATE_EXCEPTION);
+							task.setResultCode(Task.RESULTCODE_EXCEPT_NOTIFY_CTRL_ONLINE);
 							taskMap.remove(task.getTaskID());
 							console.fireOnTaskStateChange(task);
 							return;
@@ -333,7 +333,7 @@ public class TaskManager {
 						
 						console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 						//更新状态并通知后再发送，以免快速的响应先于处理中状态
-						task.setState(3);
+						task.setState(Task.STATE_PROCESSING);
 						task.addMsgSentTimes();
 						console.fireOnTaskStateChange(task); 
 						session.write(new TransMsg(tmpSendData)); 

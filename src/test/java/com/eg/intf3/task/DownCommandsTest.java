@@ -83,7 +83,7 @@ public class DownCommandsTest {
 		msg.addKeyInfo(new DESKeyInfo(1, 2, key));
 		complete(msg);
 		List<TLV> keyInfo = TLV.convertArrayToTLVList(ctrl.commands.get(21).findTLVByTag(118).getValue());
-		assertArrayEquals(key, Des2Utils.do3DesCBC(TLV.findTLVByTag(keyInfo, 23).getValue(), KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), 1));
+		assertArrayEquals(key, Des2Utils.do3DesCBC(TLV.findTLVByTag(keyInfo, 23).getValue(), KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), Des2Utils.OPER_DECRYPT));
 		assertEquals(CrcUtils.crc32(key), ByteUtils.getIntFromArray(TLV.findTLVByTag(keyInfo, 24).getValue()));
 	}
 

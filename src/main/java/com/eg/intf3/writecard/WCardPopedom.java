@@ -178,12 +178,11 @@ public class WCardPopedom {
 		}
 		// Bits are built most significant first: target type (two bits), except flag, guest type,
 		// an inverted continuous flag ("0" when continuous), then week, time and date.
-		tmpStr = new StringBuilder(this.useWeek? "1": "0").append(this.useTime? "1": "0")
-			.append(this.useDate? "1": "0").toString();
-		tmpStr = new StringBuilder(this.useContinuousTime? "0": "1").append(tmpStr).toString();
-		tmpStr = new StringBuilder(ByteUtils.toBinary(this.cardGuestType, 1)).append(tmpStr).toString();
-		tmpStr = new StringBuilder(this.isExcept? "1": "0").append(tmpStr).toString();
-		tmpStr = new StringBuilder(ByteUtils.toBinary(this.targetType, 2)).append(tmpStr).toString();
+		tmpStr = (this.useWeek? "1": "0") + (this.useTime? "1": "0") + (this.useDate? "1": "0");
+		tmpStr = (this.useContinuousTime? "0": "1") + tmpStr;
+		tmpStr = ByteUtils.toBinary(this.cardGuestType, 1) + tmpStr;
+		tmpStr = (this.isExcept? "1": "0") + tmpStr;
+		tmpStr = ByteUtils.toBinary(this.targetType, 2) + tmpStr;
 		return ByteUtils.parseBinary(tmpStr);
 	}
 	
@@ -210,9 +209,9 @@ public class WCardPopedom {
 		
 		if (this.useWeek) {
 			// Saturday ends up in the highest of the seven bits and Sunday in the lowest.
-			String weekBits = new StringBuilder(this.onSaturday? "1": "0").append(this.onFriday? "1": "0")
-				.append(this.onThursday? "1": "0").append(this.onWednesday? "1": "0").append(this.onTuesday? "1": "0")
-				.append(this.onMonday? "1": "0").append(this.onSunday? "1": "0").toString();
+			String weekBits = (this.onSaturday? "1": "0") + (this.onFriday? "1": "0")
+				+ (this.onThursday? "1": "0") + (this.onWednesday? "1": "0") + (this.onTuesday? "1": "0")
+				+ (this.onMonday? "1": "0") + (this.onSunday? "1": "0");
 			buffer.add(ByteUtils.parseBinary(weekBits));
 		}
 		

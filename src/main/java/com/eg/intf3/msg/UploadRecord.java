@@ -41,10 +41,9 @@ public class UploadRecord extends DeviceMsg {
 	}
 
 	private void parseSPIByte(byte spiByte) {
-		String spiString = new StringBuilder().append(ByteUtils.movePos(spiByte, 2)).append(ByteUtils.movePos(spiByte, 1))
-				.append(ByteUtils.movePos(spiByte, 0)).toString();
+		String spiString = "" + ByteUtils.movePos(spiByte, 2) + ByteUtils.movePos(spiByte, 1) + ByteUtils.movePos(spiByte, 0);
 		headSPIEncodeMethod = ByteUtils.b2i(ByteUtils.parseBinary(spiString));
-		spiString = new StringBuilder().append(ByteUtils.movePos(spiByte, 4)).append(ByteUtils.movePos(spiByte, 3)).toString();
+		spiString = "" + ByteUtils.movePos(spiByte, 4) + ByteUtils.movePos(spiByte, 3);
 		headSPIKeyNumber = ByteUtils.b2i(ByteUtils.parseBinary(spiString));
 		if (ByteUtils.movePos(spiByte, 5) == 1) {
 			headSPIUseCRC16 = true;

@@ -130,7 +130,7 @@ public class CtrlConnObj{
 				arrayPlaint = buffer.toArrayAndClose();
 				logger.debug("gnrClientAuthDataT->arrayPlaint="+ByteUtils.byteArrayToHex(arrayPlaint));
 
-				byte[] arrayPlaintEncode3DES = Des2Utils.do3DesCBC(arrayPlaint,tmpKey16,null,0);
+				byte[] arrayPlaintEncode3DES = Des2Utils.do3DesCBC(arrayPlaint,tmpKey16,null,Des2Utils.OPER_ENCRYPT);
 				logger.debug("gnrClientAuthDataT->arrayPlaintEncode3DES="+ByteUtils.byteArrayToHex(arrayPlaintEncode3DES));
 
 				arrayRe = Des2Utils.doMD5(arrayPlaintEncode3DES);
@@ -161,7 +161,7 @@ public class CtrlConnObj{
 				arrayPlaint = buffer.toArrayAndClose();
 				logger.debug("gnrServerAuthDataT->arrayPlaint="+ByteUtils.byteArrayToHex(arrayPlaint));
 
-				byte[] arrayPlaintEncode3DES = Des2Utils.do3DesCBC(arrayPlaint,tmpKey16,null,0);
+				byte[] arrayPlaintEncode3DES = Des2Utils.do3DesCBC(arrayPlaint,tmpKey16,null,Des2Utils.OPER_ENCRYPT);
 				logger.debug("gnrServerAuthDataT->arrayPlaintEncode3DES="+ByteUtils.byteArrayToHex(arrayPlaintEncode3DES));
 
 				arrayRe = Des2Utils.doMD5(arrayPlaintEncode3DES);
@@ -185,7 +185,7 @@ public class CtrlConnObj{
 			tmpKey16Plaint = buffer.toArrayAndClose();
 			logger.debug("gnrTmpKey16T->tmpKey16Plaint="+ByteUtils.byteArrayToHex(tmpKey16Plaint));
 			
-			byte[] tmpKey16 = Des2Utils.do3DesCBC(tmpKey16Plaint,secretKey16,null,0);
+			byte[] tmpKey16 = Des2Utils.do3DesCBC(tmpKey16Plaint,secretKey16,null,Des2Utils.OPER_ENCRYPT);
 			return tmpKey16;
 		}
 
@@ -195,9 +195,9 @@ public class CtrlConnObj{
 			packet.setHeadSPIKeyNumber(0);
 			packet.setHeadSPIUseCRC16(false);
 			
-			packet.addUserData(new TLV(80,new byte[]{(byte) 0x10}));
-			packet.addUserData(new TLV(5,ByteUtils.getArrayFromLong(49, 1)));
-			packet.addUserData(new TLV(50,gnrServerRandom8()));
+			packet.addUserData(new TLV(Constants.Tag_M_request,new byte[]{Constants.Keyword_Welcome}));
+			packet.addUserData(new TLV(Constants.Tag_M_version,ByteUtils.getArrayFromLong(49, 1)));
+			packet.addUserData(new TLV(Constants.Tag_M_random,gnrServerRandom8()));
 			
 			byte[] array = packet.toArray();
 			session.write(new TransMsg(array));
@@ -324,80 +324,80 @@ public class CtrlConnObj{
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 
 			switch (keyword) {
-			case 1:
+			case Constants.Keyword_Time_Synchronize:
 				processTimeSynchronize(packet);
 				break;
 				
-			case 2:
+			case Constants.Keyword_Online_Notify:
 				processOnlineNotify(packet);
 				break;
 
-			case 3:
+			case Constants.Keyword_Upload_Status:
 				processUploadStatus(packet);
 				break;
 				
-			case 4:
+			case Constants.Keyword_Upload_Record:
 				processUploadRecord(packet);
 				break;
 
-			case 5:
+			case Constants.Keyword_Download_File:
 				processDownloadFile(packet);
 				break;
 			
-			case 6:
+			case Constants.Keyword_Data_Changed_Notify:
 				processDataChangedNotify(packet);
 				break;
 
-			case 7:
+			case Constants.Keyword_Initialize_Session:
 				processInitializeSession(packet);
 				break;
 
-			case 17:
+			case Constants.Keyword_Query_Status:
 				processReQueryStatus(packet);
 				break;
 
-			case 19:
+			case Constants.Keyword_Upgrade_Notify:
 				processReUpgradeNotify(packet);
 				break;
 
-			case 20:
+			case Constants.Keyword_Setup_Device:
 				processReSetupDevice(packet);
 				break;
 
-			case 21:
+			case Constants.Keyword_Setup_Key:
 				processReSetupKey(packet);
 				break;
 
-			case 22:
+			case Constants.Keyword_Forward:
 				logger.debug("processRePutPopedom_Forward");
 				processJustResponseLen6(packet);
 				break;
 
-			case 23:
+			case Constants.Keyword_Setup_Parameter:
 				processReSetupParameter(packet);
 				break;
 
-			case 24:
+			case Constants.Keyword_Put_Popedom:
 				processRePutPopedom(packet);
 				break;
 
-			case 25:
+			case Constants.Keyword_Get_Popedom:
 				processReGetPopedom(packet);
 				break;
 
-			case 26:
+			case Constants.Keyword_Remote_Control:
 				processReRemoteControl(packet);
 				break;
 
-			case 29:
+			case Constants.Keyword_Read_IMSI:
 				processReReadIMSI(packet);
 				break;
 
-			case 30:
+			case Constants.Keyword_Read_File:
 				processReadFile(packet);
 				break;
 
-			case 31:
+			case Constants.Keyword_List_File:
 				processListFile(packet);
 				break;
 
@@ -412,7 +412,7 @@ public class CtrlConnObj{
 
 		private void processInitializeSession(Packet packet){
 			logger.debug("processInitializeSession");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -420,7 +420,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					7,0,0,0,0,22
 				}));
 				sendRawData(rePacket.toArray());
@@ -434,7 +434,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,0,0,0,0,22
 					}));
 				sendRawData(rePacket.toArray());
@@ -443,7 +443,7 @@ public class CtrlConnObj{
 			}
 			byte[] taskIDArray = MyConverter.gnrNewArray2(tlv.getValue(), 1, 4);
 			
-			tlv = packet.findTLVByTag(5);
+			tlv = packet.findTLVByTag(Constants.Tag_M_version);
 			if (tlv == null){
 				logger.error("TLV Data unvalid. tag=Tag_M_version");
 				
@@ -451,7 +451,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 				}));
 				sendRawData(rePacket.toArray());
@@ -460,7 +460,7 @@ public class CtrlConnObj{
 			}
 			ctrlSoftwareVersion = ByteUtils.getIntFromArray(tlv.getValue());
 			
-			tlv = packet.findTLVByTag(50);
+			tlv = packet.findTLVByTag(Constants.Tag_M_random);
 			if (tlv == null){
 				logger.error("TLV Data unvalid. tag=Tag_M_random");
 				
@@ -468,7 +468,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -479,7 +479,7 @@ public class CtrlConnObj{
 			logger.debug("processInitializeSessionT->random1 (serverRandom8)="+ByteUtils.byteArrayToHex(serverRandom8));
 			logger.debug("processInitializeSessionT->random2 (ctrlRandom8)="+ByteUtils.byteArrayToHex(ctrlRandom8));
 			
-			tlv = packet.findTLVByTag(94);
+			tlv = packet.findTLVByTag(Constants.Tag_D_DUID);
 			if (tlv == null){
 				logger.error("TLV Data unvalid. tag=Tag_D_DUID");
 				
@@ -487,7 +487,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -497,7 +497,7 @@ public class CtrlConnObj{
 			ctrlUUIDArray8 = tlv.getValue();
 			logger.debug("processInitializeSessionT->DUID: "+ByteUtils.byteArrayToHex(tlv.getValue()));
 
-			tlv = packet.findTLVByTag(4);
+			tlv = packet.findTLVByTag(Constants.Tag_D_address);
 			if (tlv == null){
 				logger.error("TLV Data unvalid. tag=Tag_D_address");
 				
@@ -505,7 +505,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -515,7 +515,7 @@ public class CtrlConnObj{
 			ctrlUUID = new String(tlv.getValue()).trim();
 			logger.debug("processInitializeSessionT->ctrlUUID: "+ctrlUUID);
 			
-			tlv = packet.findTLVByTag(84);
+			tlv = packet.findTLVByTag(Constants.Tag_M_authData);
 			if (tlv == null){
 				logger.error("TLV Data unvalid. tag=Tag_M_authData");
 				
@@ -523,7 +523,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -541,7 +541,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],2
 					}));
 				sendRawData(rePacket.toArray());
@@ -551,7 +551,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			tlv = packet.findTLVByTag(51);
+			tlv = packet.findTLVByTag(Constants.Tag_M_IMSI);
 			if (tlv != null){
 				String imsiValue = new String(tlv.getValue()).trim();
 				CtrlSIMInfo simInfo = console.getCtrlSIMInfo(ctrlUUID);
@@ -572,13 +572,13 @@ public class CtrlConnObj{
 			}
 			
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 				7,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 			}));
-			rePacket.addUserData(new TLV(85, ByteUtils.getArrayFromLong(session.getId(), 8)));
+			rePacket.addUserData(new TLV(Constants.Tag_M_sessionId, ByteUtils.getArrayFromLong(session.getId(), 8)));
 			byte[] serverAuthDataCal = gnrServerAuthData();
 			logger.debug("processInitializeSessionT->gnrServerAuthData="+ByteUtils.byteArrayToHex(serverAuthDataCal));
-			rePacket.addUserData(new TLV(84, serverAuthDataCal));
+			rePacket.addUserData(new TLV(Constants.Tag_M_authData, serverAuthDataCal));
 			sendRawData(rePacket.toArray());
 			
 			// Drop an older connection of the same controller.
@@ -610,7 +610,7 @@ public class CtrlConnObj{
 		
 		private void processTimeSynchronize(Packet packet){
 			logger.debug("processTimeSynchronize");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -618,7 +618,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						1,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -632,7 +632,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						1,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -648,7 +648,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					1,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 				}));
 				sendRawData(rePacket.toArray());
@@ -657,8 +657,8 @@ public class CtrlConnObj{
 			}
 			
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{1,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0}));
-			rePacket.addUserData(new TLV(6, ByteUtils.getArrayFromLong(System.currentTimeMillis() / 1000, 4)));
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{1,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0}));
+			rePacket.addUserData(new TLV(Constants.Tag_M_time, ByteUtils.getArrayFromLong(System.currentTimeMillis() / 1000, 4)));
 			byte[] reRawData = rePacket.toArray();
 			sendRawData(reRawData);
 
@@ -669,7 +669,7 @@ public class CtrlConnObj{
 
 		private void processOnlineNotify(Packet packet){
 			logger.debug("processOnlineNotify");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -677,7 +677,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						2,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -691,7 +691,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						2,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -706,7 +706,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						2,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 				}));
 				sendRawData(rePacket.toArray());
@@ -714,13 +714,13 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			List<TLV> deviceInfoTLVs = packet.findTLVsByTag(112);
+			List<TLV> deviceInfoTLVs = packet.findTLVsByTag(Constants.Tag_D_deviceInfo);
 			if (ByteUtils.isEmpty(deviceInfoTLVs)){
 				logFormatString = FileLog4jMgr.formatLog("deviceInfoTLVs is empty.","C->S","Error",getCtrlUUID(),null,session);
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						2,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -731,13 +731,13 @@ public class CtrlConnObj{
 			for (TLV deviceInfoTLV : deviceInfoTLVs) {
 				List<TLV> subTLVs = TLV.convertArrayToTLVList(deviceInfoTLV.getValue());
 				
-				tlv = TLV.findTLVByTag(subTLVs, 1);
+				tlv = TLV.findTLVByTag(subTLVs, Constants.Tag_D_code);
 				if (tlv == null || !tlv.isValidValueLen(4)){
 					continue;
 				}
 				int deviceCode = ByteUtils.getIntFromArray(tlv.getValue());
 	
-				tlv = TLV.findTLVByTag(subTLVs, 76);
+				tlv = TLV.findTLVByTag(subTLVs, Constants.Tag_D_workStatus);
 				if (tlv == null || !tlv.isValidValueLen(1)){
 					continue;
 				}
@@ -752,7 +752,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						2,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -761,7 +761,7 @@ public class CtrlConnObj{
 			}
 
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					2,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 				}));
 			sendRawData(rePacket.toArray());
@@ -776,7 +776,7 @@ public class CtrlConnObj{
 		
 		private void processUploadStatus(Packet packet){
 			logger.debug("processUploadStatus");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -784,7 +784,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						3,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -798,7 +798,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						3,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -814,7 +814,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						3,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 					}));
 				sendRawData(rePacket.toArray());
@@ -822,14 +822,14 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			List<DeviceStatusInfo> statusInfoList = parseDeviceStatusInfo(packet.findTLVsByTag(113));
+			List<DeviceStatusInfo> statusInfoList = parseDeviceStatusInfo(packet.findTLVsByTag(Constants.Tag_D_statusInfo));
 			
 			if (ByteUtils.isEmpty(statusInfoList)){
 				logFormatString = FileLog4jMgr.formatLog("statusInfoList is empty.","C->S","Error",getCtrlUUID(),null,session);
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						3,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 				}));
 				sendRawData(rePacket.toArray());
@@ -838,7 +838,7 @@ public class CtrlConnObj{
 			}
 
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					3,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 				}));
 			sendRawData(rePacket.toArray());
@@ -853,7 +853,7 @@ public class CtrlConnObj{
 		
 		private void processUploadRecord(Packet packet){
 			logger.debug("processUploadRecord");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -861,7 +861,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						4,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -875,7 +875,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						4,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -890,7 +890,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						4,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 				}));
 				sendRawData(rePacket.toArray());
@@ -898,14 +898,14 @@ public class CtrlConnObj{
 				return;
 			}
 
-			List<TLV> tlvDRecords = packet.findTLVsByTag(114);
+			List<TLV> tlvDRecords = packet.findTLVsByTag(Constants.Tag_D_record);
 			if (ByteUtils.isEmpty(tlvDRecords)){
 				logger.error("Tag_D_record is not exist.");
 				logFormatString = FileLog4jMgr.formatLog("Tag_D_record is not exist.","C->S","Error",getCtrlUUID(),null,session);
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						4,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -914,7 +914,7 @@ public class CtrlConnObj{
 			}
 			
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					4,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 				}));
 			sendRawData(rePacket.toArray());
@@ -950,7 +950,7 @@ public class CtrlConnObj{
 
 		private void processDownloadFile(Packet packet){
 			logger.debug("processDownloadFile");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -958,7 +958,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -972,7 +972,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -988,7 +988,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 					}));
 				sendRawData(rePacket.toArray());
@@ -996,7 +996,7 @@ public class CtrlConnObj{
 				return;
 			}
 
-			tlv = packet.findTLVByTag(14);
+			tlv = packet.findTLVByTag(Constants.Tag_M_file);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_file");
 				
@@ -1004,7 +1004,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1013,7 +1013,7 @@ public class CtrlConnObj{
 			}
 			String fileUUID = new String(tlv.getValue());
 			
-			tlv = packet.findTLVByTag(15);
+			tlv = packet.findTLVByTag(Constants.Tag_M_offset);
 			if (tlv == null || !tlv.isValidValueLen(4)){
 				logger.error("Lack of TLV Data. tag=Tag_M_offset");
 				
@@ -1021,7 +1021,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1030,7 +1030,7 @@ public class CtrlConnObj{
 			}
 			int offset = ByteUtils.getIntFromArray(tlv.getValue());
 			
-			tlv = packet.findTLVByTag(16);
+			tlv = packet.findTLVByTag(Constants.Tag_M_size);
 			if (tlv == null || !tlv.isValidValueLen(4)){
 				logger.error("Lack of TLV Data. tag=Tag_M_size");
 				
@@ -1038,7 +1038,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1071,7 +1071,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],38
 					}));
 				sendRawData(rePacket.toArray());
@@ -1081,11 +1081,11 @@ public class CtrlConnObj{
 			int crc32 = CrcUtils.crc32(content);
 			
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 				5,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 			}));
-			rePacket.addUserData(new TLV(17, content));
-			rePacket.addUserData(new TLV(18, ByteUtils.getArrayFromLong(crc32, 4)));
+			rePacket.addUserData(new TLV(Constants.Tag_M_content, content));
+			rePacket.addUserData(new TLV(Constants.Tag_M_crc32, ByteUtils.getArrayFromLong(crc32, 4)));
 			byte[] arrayRe = rePacket.toArray();
 			
 			String logstr = ByteUtils.byteArrayToHex(arrayRe);
@@ -1097,7 +1097,7 @@ public class CtrlConnObj{
 
 		private void processDataChangedNotify(Packet packet){
 			logger.debug("processDataChangedNotify");
-			TLV tlv = packet.findTLVByTag(80);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_request);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
@@ -1105,7 +1105,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -1119,7 +1119,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,0,0,0,0,1
 					}));
 				sendRawData(rePacket.toArray());
@@ -1135,7 +1135,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],1
 					}));
 				sendRawData(rePacket.toArray());
@@ -1143,7 +1143,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			tlv = packet.findTLVByTag(1);
+			tlv = packet.findTLVByTag(Constants.Tag_D_code);
 			if (tlv == null || !tlv.isValidValueLen(4)){
 				logger.error("Lack of TLV Data. tag=Tag_D_code");
 
@@ -1151,7 +1151,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1160,7 +1160,7 @@ public class CtrlConnObj{
 			}
 			int deviceCode = ByteUtils.getIntFromArray(tlv.getValue());
 			
-			tlv = packet.findTLVByTag(87);
+			tlv = packet.findTLVByTag(Constants.Tag_M_tag);
 			if (tlv == null || !tlv.isValidValueLen(1)){
 				logger.error("Lack of TLV Data. tag=Tag_M_tag");
 				
@@ -1168,7 +1168,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1177,7 +1177,7 @@ public class CtrlConnObj{
 			}
 			byte curTag = tlv.getValue()[0];
 			
-			tlv = packet.findTLVByTag(89);
+			tlv = packet.findTLVByTag(Constants.Tag_M_paramName);
 			if (tlv == null){
 				logger.error("Lack of TLV Data. tag=Tag_M_paramName");
 
@@ -1185,7 +1185,7 @@ public class CtrlConnObj{
 				FileLog4jMgr.getDefault2().error(logFormatString);
 				
 				Packet rePacket = new Packet();
-				rePacket.addUserData(new TLV(81, new byte[]{
+				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 						6,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],22
 					}));
 				sendRawData(rePacket.toArray());
@@ -1195,7 +1195,7 @@ public class CtrlConnObj{
 			String curTagValue = new String(tlv.getValue());
 
 			Packet rePacket = new Packet();
-			rePacket.addUserData(new TLV(81, new byte[]{
+			rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
 					6,taskIDArray[0],taskIDArray[1],taskIDArray[2],taskIDArray[3],0
 				}));
 			sendRawData(rePacket.toArray());
@@ -1205,7 +1205,7 @@ public class CtrlConnObj{
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			
 			// The controller itself reported a new IMSI.
-			if (deviceCode == 0 && curTag == 51) {
+			if (deviceCode == 0 && curTag == Constants.Tag_M_IMSI) {
 				CtrlSIMInfo simInfo = console.getCtrlSIMInfo(ctrlUUID);
 				if (simInfo == null){
 					simInfo = new CtrlSIMInfo();
@@ -1231,7 +1231,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			TLV tlv = packet.findTLVByTag(81);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_response);
 			if (tlv == null){
 				String logstr = "Lack of TLV Data. tag=Tag_M_response";
 				
@@ -1264,8 +1264,8 @@ public class CtrlConnObj{
 				return;
 			}
 			if (errorCode != 0){
-				task.setState(4);
-				task.setResultCode(-3);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult(new Byte(errorCode));
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1273,10 +1273,10 @@ public class CtrlConnObj{
 			}
 			StatisticConsole.getInstance().ctrlSendPkgSucc(ctrlUUID);
 
-			List<TLV> tlvs = packet.findTLVsByTag(113);
+			List<TLV> tlvs = packet.findTLVsByTag(Constants.Tag_D_statusInfo);
 			if (ByteUtils.isEmpty(tlvs)){
-				task.setState(4);
-				task.setResultCode(-1);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_FAIL);
 				task.setResult("No Device Status found.");
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1288,8 +1288,8 @@ public class CtrlConnObj{
 			
 			List<DeviceStatusInfo> statusInfoList = parseDeviceStatusInfo(tlvs);
 			
-			task.setState(4);
-			task.setResultCode(0);
+			task.setState(Task.STATE_COMPLETE);
+			task.setResultCode(Task.RESULTCODE_OK);
 			if (!ByteUtils.isEmpty(statusInfoList)){
 				task.setResult(statusInfoList.get(0));
 			}
@@ -1326,7 +1326,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			TLV tlv = packet.findTLVByTag(81);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_response);
 			if (tlv == null){
 				String logstr = "Lack of TLV Data. tag=Tag_M_response";
 				
@@ -1359,8 +1359,8 @@ public class CtrlConnObj{
 				return;
 			}
 			if (errorCode != 0){
-				task.setState(4);
-				task.setResultCode(-3);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult(new Byte(errorCode));
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1373,8 +1373,8 @@ public class CtrlConnObj{
 			StatisticConsole.getInstance().ctrlSendPkgSucc(ctrlUUID);
 			
 			if (!(task.getMsg() instanceof ReadData)){
-				task.setState(4);
-				task.setResultCode(-3);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult("Task is not ReadData instance");
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1397,8 +1397,8 @@ public class CtrlConnObj{
 				}
 			}
 			
-			task.setState(4);
-			task.setResultCode(0);
+			task.setState(Task.STATE_COMPLETE);
+			task.setResultCode(Task.RESULTCODE_OK);
 			task.setResult(result);
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
@@ -1438,7 +1438,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			TLV tlv = packet.findTLVByTag(81);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_response);
 			if (tlv == null){
 				String logstr = "Lack of TLV Data. tag=Tag_M_response";
 				
@@ -1471,8 +1471,8 @@ public class CtrlConnObj{
 				return;
 			}
 			if (errorCode != 0){
-				task.setState(4);
-				task.setResultCode(-3);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult(new Byte(errorCode));
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1488,23 +1488,23 @@ public class CtrlConnObj{
 			if (task.getMsg() instanceof ReadFile){
 				result.setRequest((ReadFile)task.getMsg());
 			}
-			tlv = packet.findTLVByTag(17);
+			tlv = packet.findTLVByTag(Constants.Tag_M_content);
 			if (tlv!=null){
 				result.setContent(tlv.getValue());
 			}
 
-			tlv = packet.findTLVByTag(18);
+			tlv = packet.findTLVByTag(Constants.Tag_M_crc32);
 			if (tlv!=null){
 				result.setCntCrc32(ByteUtils.getIntFromArray(tlv.getValue()));
 			}
 
-			tlv = packet.findTLVByTag(16);
+			tlv = packet.findTLVByTag(Constants.Tag_M_size);
 			if (tlv!=null){
 				result.setTotalSize(ByteUtils.getIntFromArray(tlv.getValue()));
 			}
 			
-			task.setState(4);
-			task.setResultCode(0);
+			task.setState(Task.STATE_COMPLETE);
+			task.setResultCode(Task.RESULTCODE_OK);
 			task.setResult(result);
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
@@ -1526,7 +1526,7 @@ public class CtrlConnObj{
 				return;
 			}
 			
-			TLV tlv = packet.findTLVByTag(81);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_response);
 			if (tlv == null){
 				String logstr = "Lack of TLV Data. tag=Tag_M_response";
 				
@@ -1559,8 +1559,8 @@ public class CtrlConnObj{
 				return;
 			}
 			if (errorCode != 0){
-				task.setState(4);
-				task.setResultCode(-3);
+				task.setState(Task.STATE_COMPLETE);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult(new Byte(errorCode));
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
@@ -1576,13 +1576,13 @@ public class CtrlConnObj{
 			if (task.getMsg() instanceof ListFile){
 				result.setRequest((ListFile)task.getMsg());
 			}
-			tlv = packet.findTLVByTag(104);
+			tlv = packet.findTLVByTag(Constants.Tag_M_resultValue);
 			if (tlv!=null){
 				result.setResultValue(new String(tlv.getValue()));
 			}
 			
-			task.setState(4);
-			task.setResultCode(0);
+			task.setState(Task.STATE_COMPLETE);
+			task.setResultCode(Task.RESULTCODE_OK);
 			task.setResult(result);
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
@@ -1603,7 +1603,7 @@ public class CtrlConnObj{
 			}
 			
 			//2. Check M_Response (Tag=81)'s Length
-			TLV tlv = packet.findTLVByTag(81);
+			TLV tlv = packet.findTLVByTag(Constants.Tag_M_response);
 			if (tlv == null){
 				String logstr = "Lack of TLV Data. tag=Tag_M_response";
 				
@@ -1635,12 +1635,12 @@ public class CtrlConnObj{
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
-			task.setState(4);
+			task.setState(Task.STATE_COMPLETE);
 			if (errorCode != 0){
-				task.setResultCode(-3);
+				task.setResultCode(Task.RESULTCODE_ERROR);
 				task.setResult(new Byte(errorCode));
 			}else{
-				task.setResultCode(0);
+				task.setResultCode(Task.RESULTCODE_OK);
 				StatisticConsole.getInstance().ctrlSendPkgSucc(ctrlUUID);
 			}
 			console.getTaskManager().removeTask(task);
@@ -1659,7 +1659,7 @@ public class CtrlConnObj{
 			for (TLV deviceTLV : dStatusInfoList) {
 				List<TLV> subTLVs = TLV.convertArrayToTLVList(deviceTLV.getValue());
 				
-				TLV codeTLV = TLV.findTLVByTag(subTLVs, 1);
+				TLV codeTLV = TLV.findTLVByTag(subTLVs, Constants.Tag_D_code);
 				if (codeTLV != null){
 					if (!codeTLV.isValidValueLen(4)){
 						continue;
@@ -1669,36 +1669,36 @@ public class CtrlConnObj{
 				}
 				int deviceCode = ByteUtils.getIntFromArray(codeTLV.getValue());
 				int deviceType = DeviceSetupInfo.getDeviceType(deviceCode);
-				if (deviceType == 0){
+				if (deviceType == DeviceSetupInfo.DTYPE_Controller){
 					ControllerStatusInfo statusInfo = new ControllerStatusInfo(ctrlUUID, deviceCode);
 					
 					for (TLV subTLV : subTLVs) {
 						switch (subTLV.getTag()) {
-						case 36:
+						case Constants.Tag_L_gsmSignal:
 							statusInfo.setGsmSignal(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 5:
+						case Constants.Tag_M_version:
 							statusInfo.setSoftwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 66:
+						case Constants.Tag_D_hardware:
 							statusInfo.setHardwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
-						case 76:
+						case Constants.Tag_D_workStatus:
 							statusInfo.setWorkStatus(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 96:
+						case Constants.Tag_L_networkMode:
 							statusInfo.setNetworkMode(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 26:
+						case Constants.Tag_L_battery:
 							statusInfo.setBattery(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 6:
+						case Constants.Tag_M_time:
 							statusInfo.setTime(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
@@ -1707,32 +1707,32 @@ public class CtrlConnObj{
 						}
 					}
 					statusInfoList.add(statusInfo);
-				}else if (deviceType == 1 || deviceType == 17){
+				}else if (deviceType == DeviceSetupInfo.DTYPE_Lock || deviceType == DeviceSetupInfo.DTYPE_Lock_wire){
 					LockStatusInfo statusInfo = new LockStatusInfo(ctrlUUID, deviceCode);
 					
 					for (TLV subTLV : subTLVs) {
 						switch (subTLV.getTag()) {
-						case 28:
+						case Constants.Tag_L_signal:
 							statusInfo.setSignal(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 5:
+						case Constants.Tag_M_version:
 							statusInfo.setSoftwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 66:
+						case Constants.Tag_D_hardware:
 							statusInfo.setHardwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
-						case 76:
+						case Constants.Tag_D_workStatus:
 							statusInfo.setWorkStatus(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 26:
+						case Constants.Tag_L_battery:
 							statusInfo.setBattery(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 6:
+						case Constants.Tag_M_time:
 							statusInfo.setTime(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
@@ -1740,31 +1740,31 @@ public class CtrlConnObj{
 							statusInfo.setRoomState(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 67:
+						case Constants.Tag_L_popedomCapacity:
 							statusInfo.setPopedomCapacity(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 68:
+						case Constants.Tag_L_popedomCount:
 							statusInfo.setPopedomCount(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 69:
+						case Constants.Tag_L_fingerCapacity:
 							statusInfo.setFingerCapacity(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 70:
+						case Constants.Tag_L_fingerCount:
 							statusInfo.setFingerCount(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 27:
+						case Constants.Tag_L_temperature:
 							statusInfo.setTemperature(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 49:
+						case Constants.Tag_L_lockerFlags:
 							statusInfo.setLockerFlags(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
-						case 4:
+						case Constants.Tag_D_address:
 							statusInfo.setAddress(new String(subTLV.getValue()));
 							break;
 
@@ -1773,24 +1773,24 @@ public class CtrlConnObj{
 						}
 					}
 					statusInfoList.add(statusInfo);
-				}else if (deviceType == 16){
+				}else if (deviceType == DeviceSetupInfo.DTYPE_Extension_Module){
 					ExtModuleStatusInfo statusInfo = new ExtModuleStatusInfo(ctrlUUID, deviceCode);
 					
 					for (TLV subTLV : subTLVs) {
 						switch (subTLV.getTag()) {
-						case 5:
+						case Constants.Tag_M_version:
 							statusInfo.setSoftwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 							
-						case 66:
+						case Constants.Tag_D_hardware:
 							statusInfo.setHardwareVersion(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 
-						case 76:
+						case Constants.Tag_D_workStatus:
 							statusInfo.setWorkStatus(ByteUtils.b2i(subTLV.getValue()[0]));
 							break;
 
-						case 6:
+						case Constants.Tag_M_time:
 							statusInfo.setTime(ByteUtils.getIntFromArray(subTLV.getValue()));
 							break;
 

@@ -185,8 +185,7 @@ public class CtrlConnObj{
 			tmpKey16Plaint = buffer.toArrayAndClose();
 			logger.debug("gnrTmpKey16T->tmpKey16Plaint="+ByteUtils.byteArrayToHex(tmpKey16Plaint));
 			
-			byte[] tmpKey16 = Des2Utils.do3DesCBC(tmpKey16Plaint,secretKey16,null,Des2Utils.OPER_ENCRYPT);
-			return tmpKey16;
+			return Des2Utils.do3DesCBC(tmpKey16Plaint,secretKey16,null,Des2Utils.OPER_ENCRYPT);
 		}
 
 		public void sendWelcome() {
@@ -1266,7 +1265,7 @@ public class CtrlConnObj{
 			if (errorCode != 0){
 				task.setState(Task.STATE_COMPLETE);
 				task.setResultCode(Task.RESULTCODE_ERROR);
-				task.setResult(new Byte(errorCode));
+				task.setResult(errorCode);
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
 				return;
@@ -1361,7 +1360,7 @@ public class CtrlConnObj{
 			if (errorCode != 0){
 				task.setState(Task.STATE_COMPLETE);
 				task.setResultCode(Task.RESULTCODE_ERROR);
-				task.setResult(new Byte(errorCode));
+				task.setResult(errorCode);
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
 
@@ -1473,7 +1472,7 @@ public class CtrlConnObj{
 			if (errorCode != 0){
 				task.setState(Task.STATE_COMPLETE);
 				task.setResultCode(Task.RESULTCODE_ERROR);
-				task.setResult(new Byte(errorCode));
+				task.setResult(errorCode);
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
 
@@ -1561,7 +1560,7 @@ public class CtrlConnObj{
 			if (errorCode != 0){
 				task.setState(Task.STATE_COMPLETE);
 				task.setResultCode(Task.RESULTCODE_ERROR);
-				task.setResult(new Byte(errorCode));
+				task.setResult(errorCode);
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
 
@@ -1638,7 +1637,7 @@ public class CtrlConnObj{
 			task.setState(Task.STATE_COMPLETE);
 			if (errorCode != 0){
 				task.setResultCode(Task.RESULTCODE_ERROR);
-				task.setResult(new Byte(errorCode));
+				task.setResult(errorCode);
 			}else{
 				task.setResultCode(Task.RESULTCODE_OK);
 				StatisticConsole.getInstance().ctrlSendPkgSucc(ctrlUUID);

@@ -281,8 +281,7 @@ public class AppConnObj {
     
     private int str2Integer(String str) {
         try {
-            int i = Integer.parseInt(str);
-            return i;
+            return Integer.parseInt(str);
         }
         catch (Exception e) {
             return 0;

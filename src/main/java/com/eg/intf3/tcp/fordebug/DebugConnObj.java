@@ -149,7 +149,7 @@ public class DebugConnObj {
 				if(cmdLine.hasParam("code")) {
 					deviceCode = Integer.parseInt(cmdLine.getParamValue("code"));
 				}
-				int mode = 1;
+				int mode = RemoteOpenLock.OPENMODE_Open_and_Autoclose;
 				if(cmdLine.hasParam("mode")) {
 					mode = Integer.parseInt(cmdLine.getParamValue("mode"));
 				}
@@ -169,7 +169,7 @@ public class DebugConnObj {
 				if(cmdLine.hasParam("code")) {
 					deviceCode = Integer.parseInt(cmdLine.getParamValue("code"));
 				}
-				RemoteControl msgDown = new RemoteControl(filterCtrlUUID, deviceCode, 2);
+				RemoteControl msgDown = new RemoteControl(filterCtrlUUID, deviceCode, RemoteControl.ControlAction_Device_Reset);
 				msgDown.setCustomInfo("DebugByTelnet");
 				justSendMsgAndReply(msgDown,cmdLine.getKeyword());
 				return;
@@ -194,7 +194,7 @@ public class DebugConnObj {
 				msgDown.setCustomInfo("DebugByTelnet");
 				
 				DeviceSetupInfo setupInfo = new DeviceSetupInfo(DeviceSetupInfo.getDeviceType(deviceCode),
-						deviceCode, 0,addr);
+						deviceCode, DeviceSetupInfo.DOPERATE_Add_or_Modify,addr);
 				msgDown.addDeviceSetupInfo(setupInfo);
 				
 				justSendMsgAndReply(msgDown,cmdLine.getKeyword());
@@ -211,8 +211,8 @@ public class DebugConnObj {
 				msgDown.setCustomInfo("DebugByTelnet");
 				
 				if(cmdLine.hasParam("all")) { //删除所有
-					DeviceSetupInfo setupInfo = new DeviceSetupInfo(1,100,
-							3,"0");
+					DeviceSetupInfo setupInfo = new DeviceSetupInfo(DeviceSetupInfo.DTYPE_Lock,100,
+							DeviceSetupInfo.DOPERATE_Delete_All,"0");
 					msgDown.addDeviceSetupInfo(setupInfo);
 				
 				} else {
@@ -222,7 +222,7 @@ public class DebugConnObj {
 					}
 					int deviceCode = Integer.parseInt(cmdLine.getParamValue("code"));
 					DeviceSetupInfo setupInfo = new DeviceSetupInfo(DeviceSetupInfo.getDeviceType(deviceCode),
-							deviceCode,1,"0");
+							deviceCode,DeviceSetupInfo.DOPERATE_Delete,"0");
 					msgDown.addDeviceSetupInfo(setupInfo);
 				}
 				

@@ -235,7 +235,6 @@ public class ServerHandler extends IoHandlerAdapter {
 			console.fireOnSystemNotifyInfo("SentRawData=" + rawDataString);
 
 			/* Log */
-			this.console.findCtrlUUIDBySession(session);
 			CtrlConnObj connObj = this.console.getCtrlConnMap().get(session);
 			String logstr = "Tcp messageSent. RawData=" + rawDataString
 					+ ", IP="

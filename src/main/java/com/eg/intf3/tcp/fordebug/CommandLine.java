@@ -46,7 +46,7 @@ public class CommandLine
 			return;
 		}
 			
-		String text = new String(line.trim());
+		String text = line.trim();
 		
 		int dashIndex = text.indexOf('-');
 		

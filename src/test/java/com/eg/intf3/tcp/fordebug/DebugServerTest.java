@@ -91,7 +91,7 @@ public class DebugServerTest {
 		assertFalse(client.received.toString().contains("No such keyword"));
 		List<TLV> keyInfo = TLV.convertArrayToTLVList(ctrl.commands.get(21).findTLVByTag(118).getValue());
 		assertArrayEquals(ByteUtils.hexToByteArray("00112233445566778899AABBCCDDEEFF"),
-				Des2Utils.do3DesCBC(TLV.findTLVByTag(keyInfo, 23).getValue(), KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), 1));
+				Des2Utils.do3DesCBC(TLV.findTLVByTag(keyInfo, 23).getValue(), KeyIVManager.getKey(2, 0), KeyIVManager.getIV(2), Des2Utils.OPER_DECRYPT));
 		command(client, "setupDeviceAdd -code=101", "no parameter addr");
 		command(client, "setupKey -keyNo=1", "no parameter keyType");
 		command(client, "noSuchCommand", "No such keyword: noSuchCommand");

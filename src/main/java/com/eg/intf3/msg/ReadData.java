@@ -77,7 +77,7 @@ public class ReadData extends DeviceMsg {
 	public byte[] toArray() {
 		this.packet = new Packet();
 		ByteBuffer usData = new ByteBuffer();
-		usData.add((byte) 29);
+		usData.add(Constants.Keyword_Read_IMSI);
 		usData.add(getTaskArray());
 		TLV tlv_usCode = new TLV(Constants.Tag_M_request,usData.toArray());
 		packet.addUserData(tlv_usCode);

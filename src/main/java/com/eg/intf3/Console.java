@@ -251,8 +251,8 @@ public class Console
 		KeyIVManager.init();
 		readLog4jConfigXMLFile();		
 		logger.info("Eg Interface Console start...Version=49, Version_Date=2015-2-1");
-		FileLog4jMgr.getDefault2().info("\n\n=============================================================================");
-		FileLog4jMgr.getDefault2().info("EgIntf3 Console start...Version=49, Version_Date=2015-2-1");
+		FileLog4jMgr.getDefault().info("\n\n=============================================================================");
+		FileLog4jMgr.getDefault().info("EgIntf3 Console start...Version=49, Version_Date=2015-2-1");
 		readIMSITellNoInfo();
 		if (executor.isShutdown())	// started again after stop()
 		{
@@ -322,7 +322,7 @@ public class Console
 		StatisticConsole.getInstance().reset();
 		
 		logger.info("Eg Interface Console stopped.");
-		FileLog4jMgr.getDefault2().info("Eg Interface Console stopped.");
+		FileLog4jMgr.getDefault().info("Eg Interface Console stopped.");
 		isStarted = false;
 	}
 	
@@ -494,7 +494,7 @@ public class Console
 				this.taskManager.getGroupMap().put(group.getGroupID(), group);
 				String logFormatString = FileLog4jMgr.formatLog(group.toString(), "S->A", "TaskGroup.Create", 
 						msg.getCtrlUUID(), null, "");
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				sendInfoToAllDebugTcp(logFormatString, msg.getCtrlUUID());
 				return group.getGroupID();
 			}
@@ -906,7 +906,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnSystemNotifyInfo", null, null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 			}
 		}
 	}
@@ -930,7 +930,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnMessageSent", ctrlUUID, null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
 			}
 		}
@@ -943,7 +943,7 @@ public class Console
 	{
 		String logFormatString = FileLog4jMgr.formatLog(task.toString(), "S->A", 
 				"FireOnTaskStateChange", task.getCtrlUUID(), null, "");
-		FileLog4jMgr.getDefault2().debug(logFormatString);
+		FileLog4jMgr.getDefault().debug(logFormatString);
 		sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 		
 		// check if it's to be dealt with group finish
@@ -967,7 +967,7 @@ public class Console
 						}
 						catch (Exception e)
 						{
-							FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+							FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 									"Error.fireOnTaskStateChange", task.getCtrlUUID(), null, ""), e);
 						}
 					}
@@ -978,7 +978,7 @@ public class Console
 				}
 				logFormatString = FileLog4jMgr.formatLog(group.toString(), "S->A", 
 						"TaskGroup.Finished", group.getCtrlUUID(), null, "");
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				sendInfoToAllDebugTcp(logFormatString, group.getCtrlUUID());
 				group.destroy();
 				this.taskManager.getGroupMap().remove(Long.valueOf(group.getGroupID()));
@@ -1002,7 +1002,7 @@ public class Console
 				}
 				catch (Exception e)
 				{
-					FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
+					FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 							"Error.fireOnTaskStateChange", task.getCtrlUUID(), null, ""), e);
 				}
 			}
@@ -1030,7 +1030,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnConnectionOpened", ctrlUUID, null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
 			}
 		}
@@ -1053,7 +1053,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnConnectionClosed", ctrlUUID, null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, ctrlUUID);
 			}
 		}
@@ -1074,7 +1074,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnUploadStatus", statusInfo.getCtrlUUID(), null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, statusInfo.getCtrlUUID());
 			}
 		}
@@ -1095,7 +1095,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnUploadOpenRecord", record.getCtrlUUID(), null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
 			}
 		}
@@ -1116,7 +1116,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnUploadAlertRecord", record.getCtrlUUID(), null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, record.getCtrlUUID());
 			}
 		}
@@ -1137,7 +1137,7 @@ public class Console
 			{
 				String logFormatString = FileLog4jMgr.formatLog(e.getMessage(), "S->A", 
 						"Error.fireOnOnlineNotify", onlineNotify.getCtrlUUID(), null, ""); 
-				FileLog4jMgr.getDefault2().error(logFormatString, e);
+				FileLog4jMgr.getDefault().error(logFormatString, e);
 				sendInfoToAllDebugTcp(logFormatString, onlineNotify.getCtrlUUID());
 			}
 		}

@@ -208,7 +208,7 @@ public class CtrlConnObj{
 			logger.debug("Sent welcome: "+logstr+", count="+sendWelcomeCount);
 			
 			String logFormatString = FileLog4jMgr.formatLog("Sent welcome: "+logstr+", count="+sendWelcomeCount,"S->C","Welcome",null,null,session.getRemoteAddress().toString());
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,null);
 			
 			// Resend the welcome until the session has been initialized.
@@ -263,7 +263,7 @@ public class CtrlConnObj{
 				try {
 					processRecData(recData);
 				} catch (Exception e) {
-					FileLog4jMgr.getDefault2().error("processRecData error: "+e.getMessage(),e);
+					FileLog4jMgr.getDefault().error("processRecData error: "+e.getMessage(),e);
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class CtrlConnObj{
 			logger.debug("processRecData: "+receiveData);
 			console.fireOnSystemNotifyInfo("ReceiveData: "+receiveData);
 			logFormatString = FileLog4jMgr.formatLog(receiveData,"C->S","ReceivedPacket",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().error(logFormatString);
+			FileLog4jMgr.getDefault().error(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			
 			Packet packet=new Packet();
@@ -297,20 +297,20 @@ public class CtrlConnObj{
 				packet.fromArray(recData);
 			} catch (Exception e) {
 				logger.error("Parse array to Packet error: "+e.getMessage());
-				FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Parse array to Packet error: "+e.getMessage(),"C->S","Error",getCtrlUUID(),null,session),e);
+				FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Parse array to Packet error: "+e.getMessage(),"C->S","Error",getCtrlUUID(),null,session),e);
 				console.sendInfoToAllDebugTcp(FileLog4jMgr.formatLog("Parse array to Packet error: "+e.getMessage(),"C->S","Error",getCtrlUUID(),null,session),getCtrlUUID());
 				return;
 			}
 			if(!packet.isValid()){
 				logger.error("RecData is not Valid: ");
 				logFormatString = FileLog4jMgr.formatLog("Packet Data is not Valid.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
 
 			logFormatString = FileLog4jMgr.formatLog(ByteUtils.byteArrayToHex(packet.getPlainUserData()),"C->S","UserData",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			
 			StatisticConsole.getInstance().ctrlReceivedPkg(ctrlUUID);
@@ -319,7 +319,7 @@ public class CtrlConnObj{
 			String logstr = logCtrlUUID()+"current process keyword="+ByteUtils.byteToHex(keyword)+", keywordName="+Constants.getKeywordName(keyword);
 			logger.debug(logstr);
 			logFormatString = FileLog4jMgr.formatLog("keyword="+ByteUtils.byteToHex(keyword)+", keywordName="+Constants.getKeywordName(keyword),"C->S","Keyword",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 
 			switch (keyword) {
@@ -403,7 +403,7 @@ public class CtrlConnObj{
 			default:
 				logger.error("Unknow keyword: "+keyword);
 				logFormatString = FileLog4jMgr.formatLog("Unknow keyword: "+keyword,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				break;
 			}
@@ -416,7 +416,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -430,7 +430,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -447,7 +447,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_version");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_version","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -464,7 +464,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_random");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_random","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -483,7 +483,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_D_DUID");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_D_DUID","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -501,7 +501,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_D_address");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_D_address","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -519,7 +519,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_authData");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_authData","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -537,7 +537,7 @@ public class CtrlConnObj{
 				logger.error("Auth data error. tag=Tag_M_authData");
 
 				logFormatString = FileLog4jMgr.formatLog("Auth data error. tag=Tag_M_authData","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -592,7 +592,7 @@ public class CtrlConnObj{
 				console.getCtrlOnlineMap().remove(ctrlUUID);
 				
 				logFormatString = FileLog4jMgr.formatLog("Force to disconnect tcp session, due to the same ctrlUUID: "+ctrlUUID,"S->A","TcpDisconnect",ctrlUUID,null,oldSession);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			}
 			
@@ -603,7 +603,7 @@ public class CtrlConnObj{
 			StatisticConsole.getInstance().ctrlConn(ctrlUUID);
 
 			logFormatString = FileLog4jMgr.formatLog("ctrlSoftwareVersion="+ctrlSoftwareVersion+", clientAuthData="+ByteUtils.byteArrayToHex(ctrlAuthData),"C->S","InitializeSession",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 		
@@ -614,7 +614,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -628,7 +628,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -644,7 +644,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned. ","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -662,7 +662,7 @@ public class CtrlConnObj{
 			sendRawData(reRawData);
 
 			logFormatString = FileLog4jMgr.formatLog(ByteUtils.byteArrayToHex(reRawData),"C->S","TimeSynchronize",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 
@@ -673,7 +673,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -687,7 +687,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -702,7 +702,7 @@ public class CtrlConnObj{
 			if (ctrlUUID == null){
 				logger.error("Controller UUID is not assigned. ");
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -716,7 +716,7 @@ public class CtrlConnObj{
 			List<TLV> deviceInfoTLVs = packet.findTLVsByTag(Constants.Tag_D_deviceInfo);
 			if (ByteUtils.isEmpty(deviceInfoTLVs)){
 				logFormatString = FileLog4jMgr.formatLog("deviceInfoTLVs is empty.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -748,7 +748,7 @@ public class CtrlConnObj{
 			}
 			if (ByteUtils.isEmpty(onlineNotifies)){
 				logFormatString = FileLog4jMgr.formatLog("onlineNotifies is empty.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -768,7 +768,7 @@ public class CtrlConnObj{
 			for (OnlineNotify onlineNotify : onlineNotifies) {
 				console.fireOnOnlineNotify(onlineNotify);
 				logFormatString = FileLog4jMgr.formatLog(onlineNotify.toString(),"C->S","OnOnlineNotify",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			}
 		}
@@ -780,7 +780,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -794,7 +794,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -810,7 +810,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -825,7 +825,7 @@ public class CtrlConnObj{
 			
 			if (ByteUtils.isEmpty(statusInfoList)){
 				logFormatString = FileLog4jMgr.formatLog("statusInfoList is empty.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -845,7 +845,7 @@ public class CtrlConnObj{
 			for (DeviceStatusInfo statusInfo : statusInfoList) {
 				console.fireOnUploadStatus(statusInfo);
 				logFormatString = FileLog4jMgr.formatLog(statusInfo.toString(),"C->S","OnUploadStatus",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			}
 		}
@@ -857,7 +857,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -871,7 +871,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -886,7 +886,7 @@ public class CtrlConnObj{
 			if (ctrlUUID == null){
 				logger.error("Controller UUID is not assigned. ");
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -901,7 +901,7 @@ public class CtrlConnObj{
 			if (ByteUtils.isEmpty(tlvDRecords)){
 				logger.error("Tag_D_record is not exist.");
 				logFormatString = FileLog4jMgr.formatLog("Tag_D_record is not exist.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -928,7 +928,7 @@ public class CtrlConnObj{
 						logger.debug(showGetMsgInfo(openRecord));
 
 						logFormatString = FileLog4jMgr.formatLog(openRecord.toString(),"C->S","OnUploadOpenRecord",getCtrlUUID(),null,session);
-						FileLog4jMgr.getDefault2().debug(logFormatString);
+						FileLog4jMgr.getDefault().debug(logFormatString);
 						console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 					}
 				}
@@ -940,7 +940,7 @@ public class CtrlConnObj{
 						logger.debug(showGetMsgInfo(alertRecord));
 
 						logFormatString = FileLog4jMgr.formatLog(alertRecord.toString(),"C->S","OnUploadAlertRecord",getCtrlUUID(),null,session);
-						FileLog4jMgr.getDefault2().debug(logFormatString);
+						FileLog4jMgr.getDefault().debug(logFormatString);
 						console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 					}
 				}
@@ -954,7 +954,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -968,7 +968,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -984,7 +984,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1000,7 +1000,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_file");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_file","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1017,7 +1017,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_offset");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_offset","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1034,7 +1034,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_size");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_size","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1051,7 +1051,7 @@ public class CtrlConnObj{
 				RmiTransData transData = RmiService.getInstance().gnrRmiTransData("GetFileContent", (fileUUID+"|"+offset+"|"+size).getBytes());
 				String result = RmiService.getInstance().transToServer(transData);
 				logFormatString = FileLog4jMgr.formatLog("Get Upgrade File content from RMI Server. fileUUID="+fileUUID+", offset="+offset+", size="+size+", RMIResult="+result,"C->S","GetFileContent.RMI",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				
 				if (result.startsWith("content=")){
@@ -1060,14 +1060,14 @@ public class CtrlConnObj{
 			}else{
 				content = UpgradFileManager.readFileData(fileUUID, offset, size);
 				logFormatString = FileLog4jMgr.formatLog("Get Upgrade File content Local. fileUUID="+fileUUID+", offset="+offset+", size="+size+(content!=null?ByteUtils.byteArrayToHex(content):""),"C->S","GetFileContent.Local",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			}
 			
 			if (content == null || content.length == 0){
 				logger.error("Upgrade file content is null. fileUUID="+fileUUID);
 				logFormatString = FileLog4jMgr.formatLog("Upgrade file content is null. fileUUID="+fileUUID,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1090,7 +1090,7 @@ public class CtrlConnObj{
 			String logstr = ByteUtils.byteArrayToHex(arrayRe);
 			sendRawData(arrayRe);
 			logFormatString = FileLog4jMgr.formatLog("fileUUID="+fileUUID+", offset="+offset+", size="+size+", content="+logstr,"C->S","DownloadFile",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 
@@ -1101,7 +1101,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1115,7 +1115,7 @@ public class CtrlConnObj{
 				logger.error("TLV Data unvalid. tag=Tag_M_request");
 				
 				logFormatString = FileLog4jMgr.formatLog("TLV Data unvalid. tag=Tag_M_request","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1131,7 +1131,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1147,7 +1147,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_D_code");
 
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_D_code","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1164,7 +1164,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_tag");
 				
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_tag","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1181,7 +1181,7 @@ public class CtrlConnObj{
 				logger.error("Lack of TLV Data. tag=Tag_M_paramName");
 
 				logFormatString = FileLog4jMgr.formatLog("Lack of TLV Data. tag=Tag_M_paramName","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				
 				Packet rePacket = new Packet();
 				rePacket.addUserData(new TLV(Constants.Tag_M_response, new byte[]{
@@ -1200,7 +1200,7 @@ public class CtrlConnObj{
 			sendRawData(rePacket.toArray());
 
 			logFormatString = FileLog4jMgr.formatLog("tag="+curTag+", value="+curTagValue,"C->S","DataChangedNotify",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 			
 			// The controller itself reported a new IMSI.
@@ -1225,7 +1225,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1236,7 +1236,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1245,7 +1245,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1258,7 +1258,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1280,7 +1280,7 @@ public class CtrlConnObj{
 				console.getTaskManager().removeTask(task);
 				console.fireOnTaskStateChange(task);
 				logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","Error.ReQueryStatus",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1295,7 +1295,7 @@ public class CtrlConnObj{
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
 			logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","ReQueryStatus",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 		
@@ -1320,7 +1320,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1331,7 +1331,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1340,7 +1340,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1353,7 +1353,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1365,7 +1365,7 @@ public class CtrlConnObj{
 				console.fireOnTaskStateChange(task);
 
 				logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","Error.ReReadData",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1379,7 +1379,7 @@ public class CtrlConnObj{
 				console.fireOnTaskStateChange(task);
 
 				logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","Error.ReReadData",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1402,7 +1402,7 @@ public class CtrlConnObj{
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
 			logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","ReReadData",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 		
@@ -1423,7 +1423,7 @@ public class CtrlConnObj{
 
 		private void processReGetPopedom(Packet packet){
 			logger.debug("processReGetPopedom");
-			FileLog4jMgr.getDefault2().debug("processReGetPopedom");
+			FileLog4jMgr.getDefault().debug("processReGetPopedom");
 		}
 
 		private void processReadFile(Packet packet){
@@ -1432,7 +1432,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1443,7 +1443,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1452,7 +1452,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1465,7 +1465,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1477,7 +1477,7 @@ public class CtrlConnObj{
 				console.fireOnTaskStateChange(task);
 
 				logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","Error.ReadFile",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1508,19 +1508,19 @@ public class CtrlConnObj{
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
 			logFormatString = FileLog4jMgr.formatLog(task.toString()+", ReadFileResult="+result.toString(),"C->S","ReadFile",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 
 		private void processListFile(Packet packet){
 			logger.debug("processListFile");
-			FileLog4jMgr.getDefault2().debug("processListFile");
+			FileLog4jMgr.getDefault().debug("processListFile");
 			
 			if (ctrlUUID == null){
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1531,7 +1531,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1540,7 +1540,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1553,7 +1553,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1565,7 +1565,7 @@ public class CtrlConnObj{
 				console.fireOnTaskStateChange(task);
 
 				logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","Error.ListFile",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1586,7 +1586,7 @@ public class CtrlConnObj{
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
 			logFormatString = FileLog4jMgr.formatLog(task.toString()+", ListFileResult="+result.toString(),"C->S","ListFile",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 		
@@ -1596,7 +1596,7 @@ public class CtrlConnObj{
 				logger.error("Controller UUID is not assigned. ");
 				
 				logFormatString = FileLog4jMgr.formatLog("Controller UUID is not assigned.","C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1608,7 +1608,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1617,7 +1617,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1630,7 +1630,7 @@ public class CtrlConnObj{
 				
 				logger.error(logstr);
 				logFormatString = FileLog4jMgr.formatLog(logstr,"C->S","Error",getCtrlUUID(),null,session);
-				FileLog4jMgr.getDefault2().error(logFormatString);
+				FileLog4jMgr.getDefault().error(logFormatString);
 				console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 				return;
 			}
@@ -1645,7 +1645,7 @@ public class CtrlConnObj{
 			console.getTaskManager().removeTask(task);
 			console.fireOnTaskStateChange(task);
 			logFormatString = FileLog4jMgr.formatLog(task.toString(),"C->S","TaskStateChange",getCtrlUUID(),null,session);
-			FileLog4jMgr.getDefault2().debug(logFormatString);
+			FileLog4jMgr.getDefault().debug(logFormatString);
 			console.sendInfoToAllDebugTcp(logFormatString,getCtrlUUID());
 		}
 		

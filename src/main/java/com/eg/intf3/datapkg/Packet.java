@@ -229,13 +229,13 @@ public class Packet implements Serializable{
 		initField();
 		if(ByteUtils.isEmpty(array)){
 			logger.debug("Packet.fromArray: array is empty");
-			FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: array is empty", null, "Error", null, null, ""));
+			FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: array is empty", null, "Error", null, null, ""));
 			return;
 		}
 		
 		if(array.length < 4){
 			logger.debug("Packet.fromArray: array is too short. arrayLen=" + array.length);
-			FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: array is too short. arrayLen=" + array.length, null, "Error", null, null, ""));
+			FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: array is too short. arrayLen=" + array.length, null, "Error", null, null, ""));
 			return;
 		}
 		
@@ -247,7 +247,7 @@ public class Packet implements Serializable{
 		packLen = ByteUtils.getIntFromArray(new byte[]{queue.poll(), queue.poll()});
 		if(packLen != array.length){
 			logger.debug("Packet.fromArray: packet len is not equal to array len. packLen=" + packLen + ", arrayLen=" + array.length);
-			FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: packet len is not equal to array len. packLen=" + packLen + ", arrayLen=" + array.length, null, "Error", null, null, ""));
+			FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: packet len is not equal to array len. packLen=" + packLen + ", arrayLen=" + array.length, null, "Error", null, null, ""));
 			return;
 		}
 		
@@ -263,7 +263,7 @@ public class Packet implements Serializable{
 		}
 		if(headLen < minHeadLen || 2 + headLen > packLen){
 			logger.debug("Packet.fromArray: head len is invalid. headLen=" + headLen + ", packLen=" + packLen);
-			FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: head len is invalid. headLen=" + headLen + ", packLen=" + packLen, null, "Error", null, null, ""));
+			FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: head len is invalid. headLen=" + headLen + ", packLen=" + packLen, null, "Error", null, null, ""));
 			return;
 		}
 		
@@ -320,7 +320,7 @@ public class Packet implements Serializable{
 				
 				if(codecArray == null || padding > codecArray.length){
 					logger.debug("Packet.fromArray: padding is invalid. padding=" + padding);
-					FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: padding is invalid. padding=" + padding, null, "Error", null, null, ""));
+					FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: padding is invalid. padding=" + padding, null, "Error", null, null, ""));
 					return;
 				}
 				
@@ -343,7 +343,7 @@ public class Packet implements Serializable{
 					short crcPre = CrcUtils.crc16(plainArray);
 					if(crcPre != crc16){
 						logger.debug("Packet.fromArray: crc error. crcCal=" + crcPre + ", crcGet=" + crc16);
-						FileLog4jMgr.getDefault2().error(FileLog4jMgr.formatLog("Packet.fromArray: crc error. crcCal=" + crcPre + ", crcGet=" + crc16, null, "Error", null, null, ""));
+						FileLog4jMgr.getDefault().error(FileLog4jMgr.formatLog("Packet.fromArray: crc error. crcCal=" + crcPre + ", crcGet=" + crc16, null, "Error", null, null, ""));
 						return;
 					}
 				}

@@ -98,7 +98,7 @@ public class DownCommander implements DownCommandOper
 		String logStr = FileLog4jMgr.formatLog(msg.toString(), 
 				"A->S",  "DispatchTask", 
 				msg.getCtrlUUID(),  null,  "");
-		FileLog4jMgr.getDefault2().debug(logStr);
+		FileLog4jMgr.getDefault().debug(logStr);
 		
 		console.sendInfoToAllDebugTcp(logStr, msg.getCtrlUUID());
 		

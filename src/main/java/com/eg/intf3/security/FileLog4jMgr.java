@@ -55,7 +55,7 @@ public class FileLog4jMgr {
 		return formatLog(msg, direct, flag, ctrlUUID, time, ip);
 	}
 
-	public static synchronized Logger getDefault2() {
+	public static synchronized Logger getDefault() {
 
 		String defualtLogName = "EgIntf3Default";
 

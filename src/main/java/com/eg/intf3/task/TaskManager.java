@@ -64,7 +64,7 @@ public class TaskManager {
 			public void run() {
 				Shared.sleepIt(300);
 				logger.info("Task Processor Thread start...");
-				FileLog4jMgr.getDefault2().info("Task Processor Thread start...");
+				FileLog4jMgr.getDefault().info("Task Processor Thread start...");
 				// The thread sleeps in wait() while taskMap is empty. addTask and stop wake it
 				// through wakeTaskProcessor.
 				while (! processorStop) {
@@ -73,7 +73,7 @@ public class TaskManager {
 					else processTask();
 				} 
 				logger.info("Task Processor Thread stopped.");
-				FileLog4jMgr.getDefault2().info("Task Processor Thread stopped.");
+				FileLog4jMgr.getDefault().info("Task Processor Thread stopped.");
 			}
 		});
 	}
@@ -207,7 +207,7 @@ public class TaskManager {
 				//内部要删除已经处理的元素，因此要用迭代器
 				processOneTask(curTask);
 			} catch (Exception e1) {
-				FileLog4jMgr.getDefault2().error("TaskManager.processOneTask error: " + e1.getMessage(), e1);
+				FileLog4jMgr.getDefault().error("TaskManager.processOneTask error: " + e1.getMessage(), e1);
 			}
 		} 
 		// Pauses 50 ms between passes, so tasks waiting for a timeout or a resend are polled in a
@@ -262,7 +262,7 @@ public class TaskManager {
 				byte[] tmpSendData = task.getMsg().toArray(); 
 				//发送消息
 				String logFormatString = FileLog4jMgr.formatLog(task.getMsg().getPlainUserDataString(), "S->C", "UserData", task.getCtrlUUID(), null, session);
-				FileLog4jMgr.getDefault2().debug(logFormatString );
+				FileLog4jMgr.getDefault().debug(logFormatString );
 				console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 				//更新状态并通知后再发送，以免快速的响应先于处理中状态
 				task.setState(Task.STATE_PROCESSING);
@@ -293,7 +293,7 @@ public class TaskManager {
 				taskMap.remove(task.getTaskID());
 				console.fireOnTaskStateChange(task);
 				String logFormatString = FileLog4jMgr.formatLog(""+ task.toString(), "S->A", "TaskTimeout", task.getCtrlUUID(), null, "");
-				FileLog4jMgr.getDefault2().debug(logFormatString );
+				FileLog4jMgr.getDefault().debug(logFormatString );
 				console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 			} else {
 				//没有超时依次检查控制器是否在线
@@ -329,7 +329,7 @@ public class TaskManager {
 						byte[] tmpSendData = task.getMsg().getArray();  
 						//发送消息
 						String logFormatString = FileLog4jMgr.formatLog(task.getMsg().getPlainUserDataString(), "S->C", "UserData", task.getCtrlUUID(), null, session);
-						FileLog4jMgr.getDefault2().debug(logFormatString );
+						FileLog4jMgr.getDefault().debug(logFormatString );
 						
 						console.sendInfoToAllDebugTcp(logFormatString, task.getCtrlUUID());
 						//更新状态并通知后再发送，以免快速的响应先于处理中状态

@@ -71,7 +71,7 @@ public class Server {
 			logger.info("Tcp Server for Controller starting..." + Shared.getLocalIP()
 					+ ":" + port);
 			FileLog4jMgr
-					.getDefault2()
+					.getDefault()
 					.info("Tcp Server for Controller starting..."
 							+ Shared.getLocalIP() + ":" + port);
 
@@ -79,7 +79,7 @@ public class Server {
 			e.printStackTrace();
 			logger.error("Tcp Server for Controller start error: "
 					+ e.getMessage(), e);
-			FileLog4jMgr.getDefault2().error(
+			FileLog4jMgr.getDefault().error(
 					"Tcp Server for Controller start error: " + e.getMessage(),
 					e);
 			// Released and left null on failure so that stop() returns without touching a half-built acceptor.
@@ -99,7 +99,7 @@ public class Server {
 			return;
 
 		logger.info("Stop Tcp Server for Controller.");
-		FileLog4jMgr.getDefault2().info("Stop Tcp Server for Controller.");
+		FileLog4jMgr.getDefault().info("Stop Tcp Server for Controller.");
 
 		/* 连接均关闭，TCP停止 */
 		acceptor.unbind();

@@ -57,7 +57,7 @@ public class ServerHandler extends IoHandlerAdapter {
 		logger.debug("Tcp sessionOpened. IP="
 				+ session.getRemoteAddress().toString() + ", sessionID="
 				+ session.getId());
-		FileLog4jMgr.getDefault2().debug(
+		FileLog4jMgr.getDefault().debug(
 				FileLog4jMgr.formatLog("sessionID=" + session.getId(), "S->A",
 						"TcpSessionOpened", null, null, session));
 
@@ -99,7 +99,7 @@ public class ServerHandler extends IoHandlerAdapter {
 		logger.debug("Tcp sessionClosed. IP="
 				+ session.getRemoteAddress().toString() + ", sessionID="
 				+ session.getId());
-		FileLog4jMgr.getDefault2().debug(
+		FileLog4jMgr.getDefault().debug(
 				FileLog4jMgr.formatLog("sessionID=" + session.getId(), "S->A",
 						"TcpSessionClosed", null, null, session));
 
@@ -182,7 +182,7 @@ public class ServerHandler extends IoHandlerAdapter {
 									"Heartbeat",
 									connObj != null ? connObj.getCtrlUUID()
 											: null, true, session);
-					FileLog4jMgr.getDefault2().debug(logFormatString);
+					FileLog4jMgr.getDefault().debug(logFormatString);
 					// debug socket
 					console.sendInfoToAllDebugTcp(logFormatString,
 							connObj != null ? connObj.getCtrlUUID() : null);
@@ -199,7 +199,7 @@ public class ServerHandler extends IoHandlerAdapter {
 								"ReceivedRawData",
 								connObj != null ? connObj.getCtrlUUID() : null,
 								true, session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				// debug socket
 				console.sendInfoToAllDebugTcp(logFormatString,
 						connObj != null ? connObj.getCtrlUUID() : null);
@@ -255,7 +255,7 @@ public class ServerHandler extends IoHandlerAdapter {
 									"Heartbeat",
 									connObj != null ? connObj.getCtrlUUID()
 											: null, true, session);
-					FileLog4jMgr.getDefault2().debug(logFormatString);
+					FileLog4jMgr.getDefault().debug(logFormatString);
 					// debug socket
 					console.sendInfoToAllDebugTcp(logFormatString,
 							connObj != null ? connObj.getCtrlUUID() : null);
@@ -270,7 +270,7 @@ public class ServerHandler extends IoHandlerAdapter {
 								"SentRawData",
 								connObj != null ? connObj.getCtrlUUID() : null,
 								true, session);
-				FileLog4jMgr.getDefault2().debug(logFormatString);
+				FileLog4jMgr.getDefault().debug(logFormatString);
 				// debug socket
 				console.sendInfoToAllDebugTcp(logFormatString,
 						connObj != null ? connObj.getCtrlUUID() : null);
@@ -294,7 +294,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				+ cause.getMessage() + ", IP="
 				+ session.getRemoteAddress().toString() + ", sessionID="
 				+ session.getId());
-		FileLog4jMgr.getDefault2().error(
+		FileLog4jMgr.getDefault().error(
 				"Tcp exceptionCaught. Error=" + cause.getMessage() + ", IP="
 						+ session.getRemoteAddress().toString() + ", sessionID="
 						+ session.getId());

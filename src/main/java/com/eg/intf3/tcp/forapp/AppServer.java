@@ -60,14 +60,14 @@ public class AppServer
 			acceptor.setHandler(new AppServerHandler(console));
 			acceptor.bind(new InetSocketAddress(port));
 			logger.info("Tcp Server for APP starting..." + Shared.getLocalIP() + ":" + port);
-			FileLog4jMgr.getDefault2().info("Tcp Server for APP starting..." + Shared.getLocalIP() + ":" + port);
+			FileLog4jMgr.getDefault().info("Tcp Server for APP starting..." + Shared.getLocalIP() + ":" + port);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			
 			logger.error("TcpServer for APP start error: " + e.getMessage(), e);
-			FileLog4jMgr.getDefault2().error("TcpServer for APP start error: " + e.getMessage(), e);
+			FileLog4jMgr.getDefault().error("TcpServer for APP start error: " + e.getMessage(), e);
 			// A failed start releases and clears the acceptor so that stop() does nothing; the error
 			// goes out as a system notice instead of being thrown.
 			if (acceptor != null)
@@ -89,7 +89,7 @@ public class AppServer
 		}
 		
 		logger.info("Stop Tcp Server for APP.");
-		FileLog4jMgr.getDefault2().info("Stop Tcp Server for APP.");
+		FileLog4jMgr.getDefault().info("Stop Tcp Server for APP.");
 		acceptor.unbind();
 		acceptor.dispose();
 	}

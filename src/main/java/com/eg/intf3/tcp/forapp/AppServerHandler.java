@@ -40,7 +40,7 @@ public class AppServerHandler extends IoHandlerAdapter
         
 		logger.debug("Tcp(For App) sessionOpened. IP=" + 
 			session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
-		FileLog4jMgr.getDefault2().debug("Tcp(For App) sessionOpened. IP=" + 
+		FileLog4jMgr.getDefault().debug("Tcp(For App) sessionOpened. IP=" + 
 			session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
 		
 		String remoteAddr = session.getRemoteAddress().toString();
@@ -73,7 +73,7 @@ public class AppServerHandler extends IoHandlerAdapter
 		super.sessionClosed(session);
 		
 		logger.debug("Tcp(For App) sessionClosed. IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
-		FileLog4jMgr.getDefault2().debug("Tcp(For App) sessionClosed. IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
+		FileLog4jMgr.getDefault().debug("Tcp(For App) sessionClosed. IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
 		
 		// Null when the session was never registered or was already removed; only a stored object
 		// is released.
@@ -112,7 +112,7 @@ public class AppServerHandler extends IoHandlerAdapter
 					+ ", IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId();
 			
 			logger.debug(logstr);
-			FileLog4jMgr.getDefault2().debug(logstr);
+			FileLog4jMgr.getDefault().debug(logstr);
 			
 			AppConnObj connObj = this.console.getAppConnMap().get(session);
 			
@@ -140,7 +140,7 @@ public class AppServerHandler extends IoHandlerAdapter
 					+ ", IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId();
 			
 			logger.debug(logstr);
-			FileLog4jMgr.getDefault2().debug(logstr);
+			FileLog4jMgr.getDefault().debug(logstr);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class AppServerHandler extends IoHandlerAdapter
 	{
 		logger.error("Tcp(For App) exceptionCaught. Error=" + cause.getMessage() 
 			+ ", IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
-		FileLog4jMgr.getDefault2().error("Tcp(For App) exceptionCaught. Error=" + cause.getMessage() 
+		FileLog4jMgr.getDefault().error("Tcp(For App) exceptionCaught. Error=" + cause.getMessage() 
 				+ ", IP=" + session.getRemoteAddress().toString() + ", sessionID=" + session.getId());
 	}
 }
